@@ -1,0 +1,172 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.LayerManager;
+
+/**
+ * The player presses digits 1 to 9, each mapped to a 3x3 grid spot, to shoot buffalo. Each hit
+ * sends the buffalo on toward a nearby spot.
+ */
+public final class BuffaloLevel extends Scene
+{
+    public byte[] lastHitKey;
+    public int[][] spawnPositions;
+    public int[] hitsPerTarget;
+    public Image targetImage;
+    public int   hitLimit;
+    public Actor[] targets;
+    /**
+     * Index is a grid key (1 to 9, with 0 unused). Each row lists the directions a buffalo may
+     * take from that spot.
+     */
+    public int[][] adjacentSlots
+            = new int[][]{ { 0 }, { 0, 4, 2 }, { 1, 6, 2, 4, 0 }, { 1, 6, 2 }, { 3, 5, 0, 4, 2 },
+            { 0, 1, 2, 3, 4, 5, 6, 7 }, { 3, 7, 1, 6, 2 }, { 3, 5, 0 }, { 1, 7, 3, 5, 0 }, { 1, 7, 3 } };
+
+    public BuffaloLevel( GameCanvas canvasIn )
+    {
+        super( canvasIn );
+        hitLimit = 10;
+    }
+
+    /**
+     * Picks a random entry from the origin row that is not exclude. It loops forever if every
+     * entry in that row equals exclude, as with row 0 and exclude 0.
+     */
+    public final int pickAdjacentSlot( int exclude, int origin )
+    {
+        int pick;
+        do
+        {
+            pick = GameUtil.randomOffset( 0, adjacentSlots[origin].length, true );
+        }
+        while( adjacentSlots[origin][pick] == exclude );
+        return adjacentSlots[origin][pick];
+    }
+
+    public final boolean loadLevel( int idx )
+    {
+        boolean ok = false;
+        setupLevel( idx );
+        // Fixed at 3 entries, so idx must not exceed 3.
+        hitsPerTarget = new int[3];
+        try
+        {
+            targetImage =  GameUtil.resources.loadImage( 20 );
+            targets =  new Actor[idx];
+            lastHitKey = new byte[idx];
+            spawnPositions =
+                    new int[][]{ { 23, 63, 102 }, { 21, 62, 102 } };
+            for( int i = 0; i < spawnPositions[0].length * spawnPositions[1].length; i++ )
+            {
+                // Spawn i+1 maps to column i%3 and row i/3, giving keys 1 to 9 in reading order.
+                // For example, key 5 is at (63, 62).
+                setSpawn( i + 1, spawnPositions[0][i % 3], spawnPositions[1][i / 3] + 0 );
+            }
+            for( int i = 0; i < 3; i++ ) hitsPerTarget[i] = 0;
+            layers = new LayerManager();
+            GameUtil.resources.loadSound( 21 );
+            for( int i = 0; i < idx; i++ )
+            {
+                targets[i] = new Actor( targetImage, GameUtil.resources, 4 );
+                targets[i].reset();
+                int spawn = GameUtil.randomOffset( 1, 9, true );
+                targets[i].launch( spawnX[spawn], spawnY[spawn] - 0, 5 );
+                targets[i].setState( adjacentSlots[spawn][0] );
+                targets[i].startOffset = 100 + GameUtil.randomOffset( 0, 10 * idx, true );
+                layers.append( targets[i] );
+            }
+            Image bg =  GameUtil.resources.loadImage( 22 );
+            GameUtil.paintTiledScene( bg, GameUtil.getScreenBuffer().getGraphics(), true );
+            backdrop = GameUtil.getScreenBuffer();
+            ok = true;
+        }
+        catch( Exception e )
+        {
+            Scene.logError( e );
+        }
+        return ok;
+    }
+
+    public final void onKey( int c )
+    {
+        if( c >= 1 && c <= 9 )
+        {
+            hits++;
+            int slot = 1;
+            // count is used here as the number of targets. It must not be greater than idx.
+            for( int i = 0; i < count; i++ )
+            {
+                if( targets[i] == null ) continue;
+                // The same key cannot hit the same buffalo twice in a row. The buffalo has to be
+                // driven to another spot first.
+                if( lastHitKey[i] == c ) continue;
+                if( !hitsTarget( c, targets[i], false ) ) continue;
+                shots++;
+                hitsPerTarget[i]++;
+                // Event 2 is emitted when at least one buffalo is hit; otherwise event 1 is
+                // emitted.
+                slot = 2;
+                int nextState = pickAdjacentSlot( targets[i].state, c );
+                targets[i].setState( nextState );
+                targets[i].launch( spawnX[c], spawnY[c] - 0, 5 );
+                targets[i].startOffset += GameUtil.randomOffset( 0, 14, true );
+                // After more than hitLimit hits (11 or more), the buffalo is put into state 8.
+                if( hitsPerTarget[i] > hitLimit )
+                {
+                    targets[i].setState( 8 );
+                }
+                lastHitKey[i] = (byte)c;
+            }
+            emitEvent( slot, spawnX[c], spawnY[c] );
+        }
+    }
+
+    public final void advanceFrame( int dt )
+    {
+        levelScore = shots * 100;
+        for( int i = 0; i < count; i++ )
+        {
+            if( targets[i] == null ) continue;
+            targets[i].update( dt );
+            // Any buffalo leaving the screen ends the round, and it still counts as a success.
+            if( targets[i].getX() > 128
+                    || targets[i].getX() < -targets[i].getWidth()
+                    || targets[i].getY() > 128
+                    || targets[i].getY() < -targets[i].getHeight() )
+                finished = true;
+            boolean allDead = true;
+            // The round is failed only if every buffalo has reached state 9.
+            for( int j = 0; j < count; j++ ) if( targets[j].state != 9 ) allDead = false;
+            if( allDead )
+            {
+                finished = true;
+                failed = true;
+            }
+        }
+        if( finished )
+            levelScore += accuracy() * 10;
+    }
+
+    public final void paintFrame()
+    {
+        buffer.drawImage( backdrop, 0, 0, 20 );
+        GameUtil.sortLayersByY( layers );
+        layers.paint( buffer, 0, 0 );
+    }
+
+    public final void paintPanel( Graphics buffer2, int panelIdx )
+    {
+        if( panelIdx == 0 )
+        {
+            drawTitle( buffer2, "buffalo massacre", "shoot the buffalos", "use 1-9 to shoot", "kill them all!!!" );
+            GameUtil.drawFrame( targetImage, buffer2, 0, 4, 1, 35, 55, 0, 3 );
+            GameUtil.drawFrame( targetImage, buffer2, 0, 4, 1, GameUtil.viewWidth - 35, 55, 0, 3 );
+        }
+        else
+        {
+            drawStats( buffer2, String.valueOf( shots ), "landed shots", "x100",
+                    String.valueOf( shots * 100 ), 23 );
+            drawStats( buffer2, "", "accuracy", "%" + accuracy(), String.valueOf( accuracy() * 10 ), 51 );
+        }
+    }
+}

@@ -1,0 +1,257 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.LayerManager;
+import javax.microedition.lcdui.game.TiledLayer;
+
+/**
+ * Typing game in which targets fall toward the fort and each is cleared by pressing the digit
+ * shown above it. A target that gets past the fort line ends the round.
+ */
+public final class DefendFortLevel extends Scene
+{
+    public short[][] groundTiles;
+    public Actor[] targets;
+    public int[] targetKeys;
+    public int[] targetSlots;
+    public int[] slotX;
+    public int   slotCount;
+    public Image groundImage;
+    public int   groundY;
+    public int   activeCount;
+    public int   maxTargets;
+    public int   kills;
+    public int   phaseTwoTime;
+    public int   phaseThreeTime;
+    public int   score;
+    public boolean breached;
+    public Image   backgroundImage;
+    public MovingSprite fortLayer;
+
+    public DefendFortLevel( GameCanvas canvasIn )
+    {
+        super( canvasIn );
+    }
+
+    /**
+     * Resets counters, sizes the target pool and builds the layers. Returns false if any resource
+     * load throws.
+     */
+    public final boolean loadLevel( int idx )
+    {
+        boolean ok = true;
+        setupLevel( idx );
+        slotCount = 4;
+        kills = 0;
+        timeLeft = 3000;
+        activeCount = 2;
+        phaseTwoTime = 2500;
+        phaseThreeTime = 1000;
+        switch( idx )
+        {
+            case 1:
+                phaseTwoTime = 2000;
+                activeCount = 1;
+                break;
+            case 3:
+                // With four slots this gives two active targets, the same as the default, but
+                // phase three comes earlier.
+                activeCount = slotCount - 2;
+                phaseThreeTime = 1500;
+                break;
+            default:
+                break;
+        }
+        // Two spare targets are reserved so that activeCount can rise by one at phaseTwoTime and
+        // by one more at phaseThreeTime.
+        maxTargets = activeCount + 2;
+        slotX = new int[slotCount];
+        // Columns sit 28 pixels apart from x=18: 18, 46, 74, 102.
+        for( int i = 0; i < slotCount; i++ ) slotX[i] = 18 + i * 28;
+        try
+        {
+            layers = new LayerManager();
+            short[][] fortMap =
+                    { { 9, 9, 9, 9, 9 }, { 8, 8, 8, 8, 8 }, { 8, 8, 8, 8, 8 }, { 8, 8, 8, 8, 8 }, { 8, 8, 8, 8, 8 } };
+            backgroundImage = GameUtil.resources.loadImage( 22 );
+            GameUtil.paintTiledScene( backgroundImage, GameUtil.getScreenBuffer().getGraphics(), true );
+            groundTiles = new short[][] { { 8, 8, 8, 8, 8, 8 } };
+            groundY = 8;
+            for( int i = 0; i < baseLayers.getSize(); i++ ) layers.append( baseLayers.getLayerAt( i ) );
+            // Set before the sprites are created, so a failure later in this block still leaves
+            // ready true.
+            ready = true;
+            groundImage = GameUtil.resources.loadImage( 18 );
+            targets = new Actor[maxTargets];
+            targetKeys = new int[maxTargets];
+            targetSlots = new int[maxTargets];
+            GameUtil.resources.loadSound( 19 );
+            for( int i = 0; i < maxTargets; i++ )
+            {
+                targets[i] = new Actor( groundImage, GameUtil.resources, 4 );
+                // State -2 marks a free target that advanceFrame may respawn.
+                targets[i].setState( -2 );
+                layers.append( targets[i] );
+                targetKeys[i] = 0;
+                // -1 means no slot, so a free target never blocks a column.
+                targetSlots[i] = -1;
+            }
+            fortLayer = new MovingSprite();
+            TiledLayer fortTiles =
+                    GameUtil.buildTileLayer( GameUtil.fontImages[8], 10, fortMap );
+            fortLayer.setLayer( fortTiles );
+            fortLayer.startMoveFrom( 0, 10, 0, 128, 0, 20, 0, 0 );
+            breached = false;
+            // score is not reset here, so it carries over from earlier loads.
+            score++;
+        }
+        catch( Exception e )
+        {
+            Scene.logError( e );
+            ok = false;
+        }
+        return ok;
+    }
+
+    public final void advanceFrame( int dt )
+    {
+        skipDraw = false;
+        levelScore = score * 35;
+        // After a breach the fort layer plays its move, and the round ends only when that move
+        // reports it is done.
+        if( breached && fortLayer.advance( dt ) )
+        {
+            levelScore += accuracy() * 10;
+            finished = true;
+        }
+        else
+        {
+            for( int i = 0; i < activeCount; i++ )
+            {
+                if( targets[i].state == -2 )
+                {
+                    int slotAttempts = 0;
+                    int slot = GameUtil.randomOffset( 0, slotCount, true );
+                    // Setting j to -1 restarts the scan after a clash. After 10 clashes the spawn
+                    // is skipped and retried next frame.
+                    for( int j = 0; j < activeCount && slotAttempts < 10; j++ ) if( slot == targetSlots[j] )
+                    {
+                        slotAttempts++;
+                        j = -1;
+                        slot = GameUtil.randomOffset( 0, slotCount, true );
+                    }
+                    if( slotAttempts != 10 )
+                    {
+                        // Spawn delay grows with count. For example, count=2 gives 270 plus a
+                        // random value in the range up to 130.
+                        targets[i].startOffset = 270 + GameUtil.randomOffset( 0, 50 + 40 * count, true );
+                        int key = GameUtil.randomOffset( 1, 9, true );
+                        // The key redraw has no attempt cap. It ends because at most four keys are
+                        // in use out of 1 to 9.
+                        for( int j = 0; j < activeCount; j++ ) if( key == targetKeys[j] )
+                        {
+                            j = -1;
+                            key = GameUtil.randomOffset( 1, 9, true );
+                        }
+                        targetKeys[i] = key;
+                        targets[i].setState( 0 );
+                        targetSlots[i] = slot;
+                        targets[i].launch( slotX[slot], -40, 5 );
+                    }
+                }
+                else
+                {
+                    targets[i].update( dt );
+                    // Only a target still in state 0 can breach. A target that was hit has left
+                    // state 0 and is ignored.
+                    if( targets[i].getY() > 108 && targets[i].state == 0 )
+                    {
+                        targets[i].setState( -2 );
+                        breached = true;
+                        break;
+                    }
+                }
+            }
+            // These checks use maxTargets rather than fixed numbers, so each rise happens once.
+            // The second can fire only after the first.
+            if( timeLeft < phaseTwoTime && activeCount == maxTargets - 2 )
+            {
+                activeCount++;
+            }
+            if( timeLeft < phaseThreeTime && activeCount == maxTargets - 1 )
+            {
+                activeCount++;
+            }
+            // Surviving the timer with no breach also sets failed. Both end paths add the same
+            // accuracy bonus.
+            if( timeLeft <= 0 && !breached )
+            {
+                levelScore += accuracy() * 10;
+                finished = true;
+                failed = true;
+            }
+            timeLeft -= dt;
+        }
+    }
+
+    public final void onKey( int c )
+    {
+        if( c >= 1 && c <= 9 )
+        {
+            // hits counts key presses and shots counts targets cleared, so accuracy compares the
+            // two.
+            hits++;
+            for( int i = 0; i < activeCount; i++ )
+            {
+                if( !breached && targetKeys[i] != 0 && c == targetKeys[i] )
+                {
+                    targets[i].hit( 1 );
+                    emitEvent( 2, targets[i].centerX(), targets[i].centerY() );
+                    // Key 0 marks a target with no key, so pressing the same digit again misses
+                    // it.
+                    targetKeys[i] = 0;
+                    // Frees the column for the next spawn. The target itself only becomes reusable
+                    // once it returns to state -2.
+                    targetSlots[i] = -1;
+                    kills++;
+                    score++;
+                    shots++;
+                }
+            }
+        }
+    }
+
+    public final void paintFrame()
+    {
+        buffer.drawImage( GameUtil.getScreenBuffer(), 1, 0, 20 );
+        layers.paint( buffer, 1, 0 );
+        buffer.setColor( 0 );
+        if( !breached && !skipDraw ) for( int i = 0; i < activeCount; i++ ) if( targetKeys[i] != 0 )
+        {
+            // The digit is drawn 24 pixels above the target's centre.
+            GameUtil.drawFontGlyph( 3, targetKeys[i], buffer, targets[i].centerX(),
+                    targets[i].centerY() - 24, 0, 3 );
+        }
+        GameUtil.drawTileMap( backgroundImage, buffer, groundY, groundTiles, 1,
+                GameUtil.viewHeight - backgroundImage.getHeight() );
+        if( breached )
+        {
+            fortLayer.render( buffer, true );
+        }
+    }
+
+    public final void paintPanel( Graphics buffer2, int panelIdx )
+    {
+        if( panelIdx == 0 )
+        {
+            GameUtil.drawFrame( groundImage, buffer2, 0, 4, 1, GameUtil.viewWidth - 14, 50, 0, 17 );
+            GameUtil.drawText( " shoot with  R   3", buffer2, GameUtil.viewWidth - 10, 45, 1 );
+            drawTitle( buffer2, "the horde", "defend the fort", "for " + (timeLeft / 100) + " seconds",
+                    "shoot them all!!" );
+        }
+        else
+        {
+            drawStats( buffer2, String.valueOf( score ), "dead savages", "x35", String.valueOf( score * 35 ), 23 );
+            drawStats( buffer2, "", "accuracy", "%" + accuracy(), String.valueOf( accuracy() * 10 ), 51 );
+        }
+    }
+}

@@ -1,0 +1,234 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.LayerManager;
+
+public final class TripleDuelScene extends Scene
+{
+    public Image giftImage;
+    public int giftsGoal;
+    public Actor[] duelers;
+    public int[] duelerStates = {0, 0, 0};
+    public int[] duelerTimers = {0, 0, 0};
+    public int[] duelerElapsed = {0, 0, 0};
+    public int giftsCollected;
+    public int innocentsKilled;
+    public int wrongHits;
+    public int shotsFired;
+    public int shotsLeft;
+    public int duelSpeed;
+    public int idleSpeed = 100;
+    public int typeCount;
+    public int[] targetWidths;
+
+    public TripleDuelScene(GameCanvas gameCanvas)
+    {
+        super(gameCanvas);
+    }
+
+    public final boolean setUpScene(int level)
+    {
+        boolean success = false;
+        beginLevel(level);
+        giftsCollected = 0;
+        targetWidths = new int[] {
+            117, 122, 117
+        };
+        try
+        {
+            layerManager = new LayerManager();
+            background = GameUtil.resources.loadImage(4);
+            giftImage = GameUtil.resources.loadImage(27);
+            duelers = new Actor[3];
+            shotsFired = 0;
+            wrongHits = 0;
+            innocentsKilled = 0;
+            giftsCollected = 0;
+            giftsGoal = 10;
+            shotsLeft = 12;
+            duelSpeed = 125;
+            typeCount = 2;
+            // Levels 2 and 3 raise typeCount, so the harder dueler types appear only at those
+            // levels.
+            if(level == 2)
+            {
+                typeCount = 3;
+                giftsGoal = 12;
+                shotsLeft = 14;
+                duelSpeed = 135;
+            }
+            if(level == 3)
+            {
+                typeCount = 4;
+                giftsGoal = 14;
+                shotsLeft = 15;
+                duelSpeed = 144;
+            }
+            GameUtil.resources.preload(28);
+            for(int m = 0; m < 3; m++)
+            {
+                int spawnX = 32 * (m + 1);
+                duelers[m] = new Actor(giftImage, GameUtil.resources, 8);
+                duelers[m].place(spawnX, 0, 8);
+                duelers[m].setState(-2);
+                layerManager.append(duelers[m]);
+                // Aim marker m+4 matches keys 4 to 6, placed over each dueler's stop point.
+                placeSprite(m + 4, spawnX, targetWidths[m] - 41 + 0);
+            }
+
+            // The middle dueler is moved to the front so it draws over its neighbours.
+            layerManager.insert(duelers[1], 0);
+            success = true;
+        }
+        catch(Exception e)
+        {
+            reportError(e);
+        }
+        return success;
+    }
+
+    public final void resetDueler(int slot)
+    {
+        duelers[slot].setTarget(0, 8);
+        duelers[slot].setState(-3);
+        // Types 2 and 4 use up one of the remaining shots when they are rolled; the round ends
+        // once shotsLeft reaches 0.
+        duelerStates[slot] = GameUtil.randomOffset(1, typeCount, true);
+        if(duelerStates[slot] == 2 || duelerStates[slot] == 4)
+            shotsLeft--;
+        duelers[slot].speed = idleSpeed;
+        duelerTimers[slot] = GameUtil.randomOffset(0, 120, true);
+        duelerElapsed[slot] = 0;
+    }
+
+    public final void updateScene(int timeElapsed)
+    {
+        for(int m = 0; m < 3; m++)
+        {
+            duelerElapsed[m] += timeElapsed;
+            int oldState = duelers[m].state;
+            int newState = duelers[m].advance(timeElapsed);
+            // A dueler that leaves state 11 or 7 counts as a collected gift.
+            if(oldState != newState && (oldState == 11 || oldState == 7))
+                giftsCollected++;
+            if(duelers[m].state == 1)
+            {
+                duelers[m].speed = idleSpeed;
+                if(duelers[m].getRelativeX() <= -50)
+                    duelers[m].setState(-2);
+            }
+            // Respawning stops once shotsLeft reaches 0, so all duelers eventually park at -2.
+            if(duelers[m].state == -2 && shotsLeft > 0)
+                resetDueler(m);
+            if(duelers[m].state == -3 && duelerElapsed[m] >= duelerTimers[m])
+                duelers[m].setState(0);
+            if(duelers[m].state == 8 && duelers[m].fired)
+            {
+                spawnEffect(0, duelers[m].getX() + 15, duelers[m].getY() + 23);
+                // Frame 4 picks the camera offset in frameX and frameY, which shakes the view when
+                // a dueler fires.
+                frame = 4;
+                shotsFired++;
+                duelers[m].fired = false;
+            }
+            // Once a dueler has walked to its stop point it turns to face the player, after a
+            // random wait of up to 110, at duelSpeed.
+            if(duelers[m].state == 0 && duelers[m].getRelativeX() >= targetWidths[m])
+            {
+                duelers[m].setState(3);
+                duelers[m].setTarget(targetWidths[m], duelers[m].homeY);
+                duelerElapsed[m] = 0;
+                duelerTimers[m] = GameUtil.randomOffset(0, 110, true);
+                duelers[m].speed = duelSpeed;
+            }
+            if(duelers[m].state == 4 && duelerElapsed[m] > duelerTimers[m])
+                switch(duelerStates[m])
+                {
+                case 1:
+                    duelers[m].setState(6);
+                    break;
+
+                case 4:
+                    duelers[m].setState(11);
+                    break;
+
+                // Type 3 feints: it changes to a new random type and waits again for up to 70.
+                case 3:
+                    duelers[m].setState(5);
+                    duelerStates[m] = GameUtil.randomOffset(1, typeCount, true);
+                    if(duelerStates[m] == 2 || duelerStates[m] == 4)
+                        shotsLeft--;
+                    duelerTimers[m] = duelerTimers[m] = GameUtil.randomOffset(0, 70, true);
+                    duelerElapsed[m] = 0;
+                    break;
+
+                case 2:
+                    duelers[m].setState(7);
+                    break;
+                }
+        }
+
+        // The round finishes only after every dueler is parked; to win, the gifts left after
+        // subtracting shots taken and innocents killed must reach giftsGoal.
+        if(shotsLeft <= 0)
+        {
+            finished = true;
+            for(int m = 0; m < 3; m++)
+                if(duelers[m].state != -2)
+                    finished = false;
+
+            if((giftsCollected - shotsFired) - innocentsKilled >= giftsGoal)
+                levelWon = true;
+        }
+        score = giftsCollected * 150 - (shotsFired + innocentsKilled) * 100;
+    }
+
+    public final void handleShot(int key)
+    {
+        if(key >= 4 && key <= 6)
+        {
+            int m = key - 4;
+            int oldState = duelers[m].state;
+            if(duelers[m].takeHit(1) >= 0)
+            {
+                // Hitting type 2 or 3, or type 4 before it has drawn (not in state 6 or 8), counts
+                // as an innocent killed; any other hit only increases wrongHits.
+                if(duelerStates[m] != 2 && (duelerStates[m] != 4 || oldState == 6 || oldState == 8) && duelerStates[m] != 3)
+                    wrongHits++;
+                else
+                {
+                    innocentsKilled++;
+                    spawnEffect(3, duelers[m].getX() + 18, duelers[m].getY() + 24);
+                }
+                spawnEffect(2, aimX[key], aimY[key]);
+            } else
+            {
+                spawnEffect(1, aimX[key], aimY[key]);
+            }
+        }
+    }
+
+    public final void drawScene()
+    {
+        canvasGraphics.drawImage(background, frameX[frame], 0 + frameY[frame], 20);
+        layerManager.paint(canvasGraphics, frameX[frame], 0 + frameY[frame]);
+    }
+
+    public final void drawPanel(Graphics g, int tab)
+    {
+        if(tab == 0)
+        {
+            GameUtil.drawText("shoot", g, 35, GameUtil.viewHeight - 47, 0);
+            GameUtil.drawText("dont shoot", g, GameUtil.viewWidth - 35, GameUtil.viewHeight - 47, 0);
+            drawHeader(g, "triple duel", null, (new StringBuffer()).append("get ").append(giftsGoal).append(" gifts").toString(), "use 4-5-6 to shoot");
+            // The clip cuts the preview frames off above the text line.
+            g.setClip(0, 0, 128, GameUtil.viewHeight - 55);
+            GameUtil.drawFrame(giftImage, g, 2, 8, 1, 35, GameUtil.viewHeight - 55, 0, 3);
+            GameUtil.drawFrame(giftImage, g, 3, 8, 1, GameUtil.viewWidth - 35, GameUtil.viewHeight - 55, 0, 3);
+        } else
+        {
+            drawStat(g, (new StringBuffer()).append("").append(giftsCollected).toString(), "gifts", "x150", (new StringBuffer()).append("").append(giftsCollected * 150).toString(), 20);
+            drawStat(g, (new StringBuffer()).append("-").append(shotsFired).toString(), "shots", "x-100", (new StringBuffer()).append("-").append(shotsFired * 100).toString(), 48);
+            drawStat(g, (new StringBuffer()).append("-").append(innocentsKilled).toString(), "innocents", "x-100", (new StringBuffer()).append("-").append(innocentsKilled * 100).toString(), 76);
+        }
+    }
+}
