@@ -33,7 +33,7 @@ public final class Actor extends Sprite {
         // Frames are the image split evenly. For example, a 200x40 image with 5 columns gives
         // 40x40 frames.
         super(image, image.getWidth() / columns, image.getHeight() / rows);
-        this.framesOrder = loader.frameSequences;
+        this.framesOrder = loader.tilesA;
         this.duration = loader.tilesB;
         this.chainFrames = loader.tilesC;
         this.transforms = loader.tilesD;

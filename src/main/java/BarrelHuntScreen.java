@@ -16,14 +16,14 @@ public final class BarrelHuntScreen extends Scene {
 		super( canvas );
 	}
 	
-	public final boolean loadLevel( int source ) {
-		super.init( source );
+	public final boolean init( int source ) {
+		reset( source );
 		
 		boolean report = true;
 		
 		try {
 			// cachear imagen de fondo dentro de la imagen de la pantalla de juego
-			Image backg = GameUtil.resources.getImage( 22 );
+			Image backg = GameUtil.resources.loadImage( 22 );
 			Graphics backg_g = GameUtil.getScreenBuffer().getGraphics();
 			GameUtil.paintTiledScene( backg, backg_g, true );
 			
@@ -31,7 +31,7 @@ public final class BarrelHuntScreen extends Scene {
 			barrelXs = new int[] { 23, 65, 106, 18, 60, 101, 23, 65, 106 };
 			barrelYs = new int[] { 30, 30, 30, 66, 66, 66, 102, 102, 102 };
 			
-			barrelImage = GameUtil.resources.getImage( 15 );
+			barrelImage = GameUtil.resources.loadImage( 15 );
 			
 			nextTarget = 1;
 			barrelOrder = new int[9];
@@ -44,9 +44,9 @@ public final class BarrelHuntScreen extends Scene {
 		    
 			// timeLeft is counted in hundredths of a second, as the intro divides it by 100. So
 			// 1000 is 10 s. Sources 2 and 3 give 7 s and 5 s.
-			super.timeLeft = 1000;
-			if ( source == 2 ) super.timeLeft = 700;
-			if ( source == 3 ) super.timeLeft = 500;
+			super.pendingValue = 1000;
+			if ( source == 2 ) super.pendingValue = 700;
+			if ( source == 3 ) super.pendingValue = 500;
 
 		    bonusScore = 0;
 			
@@ -62,17 +62,17 @@ public final class BarrelHuntScreen extends Scene {
 	
 	public final void update( int elapsed ) {
 		super.score = ( nextTarget - 1 ) * 150;
-		super.hideNumbers = false;
+		super.inMenu = false;
 		
-		super.timeLeft -= elapsed;
-		if ( super.timeLeft <= 0 ) super.finished = true;
+		super.pendingValue -= elapsed;
+		if ( super.pendingValue <= 0 ) super.finished = true;
 	}
 	
 	public final void handleKey( int index ) {
 		if ( index < 1 || index > 9 ) return;
 		int tmpIndex = index - 1;
 		
-		showPoints( 1, barrelXs[tmpIndex], barrelYs[tmpIndex] );
+		placeSprite( 1, barrelXs[tmpIndex], barrelYs[tmpIndex] );
 		
 		// The correct barrel advances the target. A higher number ends the level. A lower number
 		// was already broken and is ignored.
@@ -82,9 +82,9 @@ public final class BarrelHuntScreen extends Scene {
 			if ( nextTarget == 10 ) { // todos los barriles fueron destruidos
 				// The bonus is larger on higher difficulty. For example, timeLeft 300 at
 				// difficulty 1 gives 3000/5, which is 600.
-				bonusScore = ( timeLeft * 10 ) / ( 7 - 2 * super.difficulty );
+				bonusScore = ( pendingValue * 10 ) / ( 7 - 2 * super.spriteCount );
 				super.score += bonusScore + 150;
-				levelWon = true;
+				gameOver = true;
 				
 				super.finished = true;
 			}
@@ -93,23 +93,23 @@ public final class BarrelHuntScreen extends Scene {
 		}
 	}
 	
-	public final void paintScene() {
-        canvasGraphics.drawImage( GameUtil.getScreenBuffer(), 0, 0, Graphics.TOP | Graphics.LEFT );
+	public final void draw() {
+        graphics.drawImage( GameUtil.getScreenBuffer(), 0, 0, Graphics.TOP | Graphics.LEFT );
         		
         for ( int index = 0; index < 9; index++ ) {
         	// Frame 1 of the two-frame sheet is the broken barrel.
         	int barrelFrame = barrelHits[index] == 0 ? 0 : 1;
-			GameUtil.drawFrame( barrelImage, canvasGraphics, barrelFrame, 2, 1, barrelXs[index] + 3, barrelYs[index], Sprite.TRANS_NONE, Graphics.HCENTER | Graphics.VCENTER );
+			GameUtil.drawFrame( barrelImage, graphics, barrelFrame, 2, 1, barrelXs[index] + 3, barrelYs[index], Sprite.TRANS_NONE, Graphics.HCENTER | Graphics.VCENTER );
 
-			if ( ! hideNumbers && barrelHits[index] == 0 ) { //-- número sobre el barril todavía no roto
-				GameUtil.drawFontGlyph( 3, barrelOrder[index], canvasGraphics, barrelXs[index], barrelYs[index], Sprite.TRANS_NONE, Graphics.HCENTER | Graphics.VCENTER );
+			if ( ! inMenu && barrelHits[index] == 0 ) { //-- número sobre el barril todavía no roto
+				GameUtil.drawFontGlyph( 3, barrelOrder[index], graphics, barrelXs[index], barrelYs[index], Sprite.TRANS_NONE, Graphics.HCENTER | Graphics.VCENTER );
 			}
 		}
 	}
 	
-	public final void paintInfo( Graphics g, int state ) {
+	public final void paintScreen( Graphics g, int state ) {
 		if ( state == 0 ) {
-			drawIntro( g, "barrel hunt", "destroy them in order", "in " + ( timeLeft / 100 ) + " seconds", "use 1 thru 9 to shoot" );
+			drawFooter( g, "barrel hunt", "destroy them in order", "in " + ( pendingValue / 100 ) + " seconds", "use 1 thru 9 to shoot" );
 		
 			int[] xs = new int[] { 24, 64, 104 };
 			int y = GameUtil.viewHeight - 73;
@@ -123,8 +123,8 @@ public final class BarrelHuntScreen extends Scene {
 		} else {
 			int broken = nextTarget - 1;
 			
-			Scene.drawResult( g, "" + broken, "broken barrels", "x150", "" + ( broken * 150 ), 23 );
-			Scene.drawResult( g, "", "time bonus", "", "" + bonusScore, 51 );
+			Scene.drawLabelRow( g, "" + broken, "broken barrels", "x150", "" + ( broken * 150 ), 23 );
+			Scene.drawLabelRow( g, "", "time bonus", "", "" + bonusScore, 51 );
 		}
 	}
 	

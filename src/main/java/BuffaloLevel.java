@@ -43,10 +43,10 @@ public final class BuffaloLevel extends Scene
         return adjacentSlots[origin][pick];
     }
 
-    public final boolean loadLevel( int idx )
+    public final boolean init( int idx )
     {
         boolean ok = false;
-        setupLevel( idx );
+        reset( idx );
         // Fixed at 3 entries, so idx must not exceed 3.
         hitsPerTarget = new int[3];
         try
@@ -60,24 +60,24 @@ public final class BuffaloLevel extends Scene
             {
                 // Spawn i+1 maps to column i%3 and row i/3, giving keys 1 to 9 in reading order.
                 // For example, key 5 is at (63, 62).
-                setSpawn( i + 1, spawnPositions[0][i % 3], spawnPositions[1][i / 3] + 0 );
+                setSprite( i + 1, spawnPositions[0][i % 3], spawnPositions[1][i / 3] + 0 );
             }
             for( int i = 0; i < 3; i++ ) hitsPerTarget[i] = 0;
             layers = new LayerManager();
-            GameUtil.resources.loadSound( 21 );
+            GameUtil.resources.loadSection( 21 );
             for( int i = 0; i < idx; i++ )
             {
                 targets[i] = new Actor( targetImage, GameUtil.resources, 4 );
-                targets[i].reset();
+                targets[i].centerReference();
                 int spawn = GameUtil.randomOffset( 1, 9, true );
-                targets[i].launch( spawnX[spawn], spawnY[spawn] - 0, 5 );
-                targets[i].setState( adjacentSlots[spawn][0] );
-                targets[i].startOffset = 100 + GameUtil.randomOffset( 0, 10 * idx, true );
+                targets[i].setAnchoredPosition( spriteX[spawn], spriteY[spawn] - 0, 5 );
+                targets[i].setSequence( adjacentSlots[spawn][0] );
+                targets[i].delay = 100 + GameUtil.randomOffset( 0, 10 * idx, true );
                 layers.append( targets[i] );
             }
             Image bg =  GameUtil.resources.loadImage( 22 );
             GameUtil.paintTiledScene( bg, GameUtil.getScreenBuffer().getGraphics(), true );
-            backdrop = GameUtil.getScreenBuffer();
+            menuImage = GameUtil.getScreenBuffer();
             ok = true;
         }
         catch( Exception e )
@@ -87,86 +87,86 @@ public final class BuffaloLevel extends Scene
         return ok;
     }
 
-    public final void onKey( int c )
+    public final void handleKey( int c )
     {
         if( c >= 1 && c <= 9 )
         {
-            hits++;
+            shotsFired++;
             int slot = 1;
             // count is used here as the number of targets. It must not be greater than idx.
-            for( int i = 0; i < count; i++ )
+            for( int i = 0; i < spriteCount; i++ )
             {
                 if( targets[i] == null ) continue;
                 // The same key cannot hit the same buffalo twice in a row. The buffalo has to be
                 // driven to another spot first.
                 if( lastHitKey[i] == c ) continue;
-                if( !hitsTarget( c, targets[i], false ) ) continue;
-                shots++;
+                if( !collidesAt( c, targets[i], false ) ) continue;
+                shotsHit++;
                 hitsPerTarget[i]++;
                 // Event 2 is emitted when at least one buffalo is hit; otherwise event 1 is
                 // emitted.
                 slot = 2;
-                int nextState = pickAdjacentSlot( targets[i].state, c );
-                targets[i].setState( nextState );
-                targets[i].launch( spawnX[c], spawnY[c] - 0, 5 );
-                targets[i].startOffset += GameUtil.randomOffset( 0, 14, true );
+                int nextState = pickAdjacentSlot( targets[i].currentFrame, c );
+                targets[i].setSequence( nextState );
+                targets[i].setAnchoredPosition( spriteX[c], spriteY[c] - 0, 5 );
+                targets[i].delay += GameUtil.randomOffset( 0, 14, true );
                 // After more than hitLimit hits (11 or more), the buffalo is put into state 8.
                 if( hitsPerTarget[i] > hitLimit )
                 {
-                    targets[i].setState( 8 );
+                    targets[i].setSequence( 8 );
                 }
                 lastHitKey[i] = (byte)c;
             }
-            emitEvent( slot, spawnX[c], spawnY[c] );
+            placeSprite( slot, spriteX[c], spriteY[c] );
         }
     }
 
-    public final void advanceFrame( int dt )
+    public final void update( int dt )
     {
-        levelScore = shots * 100;
-        for( int i = 0; i < count; i++ )
+        score = shotsHit * 100;
+        for( int i = 0; i < spriteCount; i++ )
         {
             if( targets[i] == null ) continue;
             targets[i].update( dt );
-            // Any buffalo leaving the screen ends the round, and it still counts as a success.
+            // Any buffalo leaving the screen ends the round without a win.
             if( targets[i].getX() > 128
                     || targets[i].getX() < -targets[i].getWidth()
                     || targets[i].getY() > 128
                     || targets[i].getY() < -targets[i].getHeight() )
                 finished = true;
             boolean allDead = true;
-            // The round is failed only if every buffalo has reached state 9.
-            for( int j = 0; j < count; j++ ) if( targets[j].state != 9 ) allDead = false;
+            // The round is won only if every buffalo has reached state 9.
+            for( int j = 0; j < spriteCount; j++ ) if( targets[j].currentFrame != 9 ) allDead = false;
             if( allDead )
             {
                 finished = true;
-                failed = true;
+                gameOver = true;
             }
         }
         if( finished )
-            levelScore += accuracy() * 10;
+            score += getAccuracy() * 10;
     }
 
-    public final void paintFrame()
+    public final void draw()
     {
-        buffer.drawImage( backdrop, 0, 0, 20 );
+        graphics.drawImage( menuImage, 0, 0, 20 );
         GameUtil.sortLayersByY( layers );
-        layers.paint( buffer, 0, 0 );
+        layers.paint( graphics, 0, 0 );
     }
 
-    public final void paintPanel( Graphics buffer2, int panelIdx )
+    public final void paintScreen( Graphics buffer2, int panelIdx )
     {
         if( panelIdx == 0 )
         {
-            drawTitle( buffer2, "buffalo massacre", "shoot the buffalos", "use 1-9 to shoot", "kill them all!!!" );
+            drawFooter( buffer2, "buffalo massacre", "shoot the buffalos", "use 1-9 to shoot", "kill them all!!!" );
             GameUtil.drawFrame( targetImage, buffer2, 0, 4, 1, 35, 55, 0, 3 );
             GameUtil.drawFrame( targetImage, buffer2, 0, 4, 1, GameUtil.viewWidth - 35, 55, 0, 3 );
         }
         else
         {
-            drawStats( buffer2, String.valueOf( shots ), "landed shots", "x100",
-                    String.valueOf( shots * 100 ), 23 );
-            drawStats( buffer2, "", "accuracy", "%" + accuracy(), String.valueOf( accuracy() * 10 ), 51 );
+            drawLabelRow( buffer2, String.valueOf( shotsHit ), "landed shots", "x100",
+                    String.valueOf( shotsHit * 100 ), 23 );
+            drawLabelRow( buffer2, "", "accuracy", "%" + getAccuracy(), String.valueOf( getAccuracy() * 10 ), 51 );
         }
     }
 }

@@ -59,7 +59,7 @@ public final class CreditsScreen extends Scene {
 		
 	}
 	
-	public final void paintInfo( Graphics g, int side ) {
+	public final void paintScreen( Graphics g, int side ) {
 	}
 
 	/**
@@ -85,7 +85,7 @@ public final class CreditsScreen extends Scene {
 		scrollY += add;
 		
 		// Ending the scroll reuses the key-5 exit path.
-		if ( reachedEnd() ) handleKey( 5 );
+		if ( isFirePressed() ) handleKey( 5 );
 	}
 	
 	public final void handleKey( int key ) {
@@ -94,22 +94,22 @@ public final class CreditsScreen extends Scene {
 		}
 	}
 	
-    public final boolean loadLevel( int exitMode ) {
+    public final boolean init( int exitMode ) {
     	this.exitMode = exitMode;
     	
-		super.init( 0 );
+		reset( 0 );
 		
 	    offsetLeft = 0;
 		offsetRight = 128;
 	    scrollY = 0;
 	    
 	    // The same buffer image is used for both halves of the scrolling background.
-	    super.gameMode = 1;
-	    super.gameSpeed = 1;
+	    super.menuState = 1;
+	    super.pendingLevel = 1;
 
 		try {
 			// cachear imagen de fondo dentro de la imagen de la pantalla de juego
-			Image backg = GameUtil.resources.getImage( 22 );
+			Image backg = GameUtil.resources.loadImage( 22 );
 			Graphics backg_g = GameUtil.getScreenBuffer().getGraphics();
 			GameUtil.paintTiledScene( backg, backg_g, true );
 			
@@ -123,12 +123,12 @@ public final class CreditsScreen extends Scene {
 		return false;
 	}
 
-	public final void paintScene() {
+	public final void draw() {
 		int i, y;
 		
-        canvasGraphics.setClip( 0, 30, 128, 68 );
-        canvasGraphics.drawImage( imageLeft, offsetLeft, 30, Graphics.TOP | Graphics.LEFT );
-        canvasGraphics.drawImage( imageRight, offsetRight, 30, Graphics.TOP | Graphics.LEFT );
+        graphics.setClip( 0, 30, 128, 68 );
+        graphics.drawImage( imageLeft, offsetLeft, 30, Graphics.TOP | Graphics.LEFT );
+        graphics.drawImage( imageRight, offsetRight, 30, Graphics.TOP | Graphics.LEFT );
 		
 		// Lines sit 20 px apart, starting at y 170. start and end pick the indexes that fall
 		// within the band clipped to y 30 to 98.
@@ -139,7 +139,7 @@ public final class CreditsScreen extends Scene {
 			for ( i = start; i < end; i++ ) {
 				y = 170 + ( i * 20 ) - scrollY;
 				if ( i >= 0 && i < creditLines.length ) {
-					GameUtil.drawTextWithFont( 36, 6, creditLines[i], canvasGraphics, GameUtil.halfWidth, y, 0 );
+					GameUtil.drawTextWithFont( 36, 6, creditLines[i], graphics, GameUtil.halfWidth, y, 0 );
 				}
 			}
 		}
@@ -152,8 +152,8 @@ public final class CreditsScreen extends Scene {
 				return;
 			}
 			if ( ! super.finished ) {
-		        GameUtil.drawText( "thank you", canvasGraphics, GameUtil.halfWidth, GameUtil.halfHeight - 10, 0 );
-		        GameUtil.drawText( "for playing", canvasGraphics, GameUtil.halfWidth, GameUtil.halfHeight + 10, 0 );
+		        GameUtil.drawText( "thank you", graphics, GameUtil.halfWidth, GameUtil.halfHeight - 10, 0 );
+		        GameUtil.drawText( "for playing", graphics, GameUtil.halfWidth, GameUtil.halfHeight + 10, 0 );
 			}
 		}
 	}

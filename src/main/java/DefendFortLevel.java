@@ -36,13 +36,13 @@ public final class DefendFortLevel extends Scene
      * Resets counters, sizes the target pool and builds the layers. Returns false if any resource
      * load throws.
      */
-    public final boolean loadLevel( int idx )
+    public final boolean init( int idx )
     {
         boolean ok = true;
-        setupLevel( idx );
+        reset( idx );
         slotCount = 4;
         kills = 0;
-        timeLeft = 3000;
+        pendingValue = 3000;
         activeCount = 2;
         phaseTwoTime = 2500;
         phaseThreeTime = 1000;
@@ -76,20 +76,20 @@ public final class DefendFortLevel extends Scene
             GameUtil.paintTiledScene( backgroundImage, GameUtil.getScreenBuffer().getGraphics(), true );
             groundTiles = new short[][] { { 8, 8, 8, 8, 8, 8 } };
             groundY = 8;
-            for( int i = 0; i < baseLayers.getSize(); i++ ) layers.append( baseLayers.getLayerAt( i ) );
+            for( int i = 0; i < background.getSize(); i++ ) layers.append( background.getLayerAt( i ) );
             // Set before the sprites are created, so a failure later in this block still leaves
             // ready true.
-            ready = true;
+            hideBackground = true;
             groundImage = GameUtil.resources.loadImage( 18 );
             targets = new Actor[maxTargets];
             targetKeys = new int[maxTargets];
             targetSlots = new int[maxTargets];
-            GameUtil.resources.loadSound( 19 );
+            GameUtil.resources.loadSection( 19 );
             for( int i = 0; i < maxTargets; i++ )
             {
                 targets[i] = new Actor( groundImage, GameUtil.resources, 4 );
                 // State -2 marks a free target that advanceFrame may respawn.
-                targets[i].setState( -2 );
+                targets[i].setSequence( -2 );
                 layers.append( targets[i] );
                 targetKeys[i] = 0;
                 // -1 means no slot, so a free target never blocks a column.
@@ -112,22 +112,22 @@ public final class DefendFortLevel extends Scene
         return ok;
     }
 
-    public final void advanceFrame( int dt )
+    public final void update( int dt )
     {
-        skipDraw = false;
-        levelScore = score * 35;
+        inMenu = false;
+        super.score = score * 35;
         // After a breach the fort layer plays its move, and the round ends only when that move
         // reports it is done.
         if( breached && fortLayer.advance( dt ) )
         {
-            levelScore += accuracy() * 10;
+            super.score += getAccuracy() * 10;
             finished = true;
         }
         else
         {
             for( int i = 0; i < activeCount; i++ )
             {
-                if( targets[i].state == -2 )
+                if( targets[i].currentFrame == -2 )
                 {
                     int slotAttempts = 0;
                     int slot = GameUtil.randomOffset( 0, slotCount, true );
@@ -143,7 +143,7 @@ public final class DefendFortLevel extends Scene
                     {
                         // Spawn delay grows with count. For example, count=2 gives 270 plus a
                         // random value in the range up to 130.
-                        targets[i].startOffset = 270 + GameUtil.randomOffset( 0, 50 + 40 * count, true );
+                        targets[i].delay = 270 + GameUtil.randomOffset( 0, 50 + 40 * spriteCount, true );
                         int key = GameUtil.randomOffset( 1, 9, true );
                         // The key redraw has no attempt cap. It ends because at most four keys are
                         // in use out of 1 to 9.
@@ -153,9 +153,9 @@ public final class DefendFortLevel extends Scene
                             key = GameUtil.randomOffset( 1, 9, true );
                         }
                         targetKeys[i] = key;
-                        targets[i].setState( 0 );
+                        targets[i].setSequence( 0 );
                         targetSlots[i] = slot;
-                        targets[i].launch( slotX[slot], -40, 5 );
+                        targets[i].setAnchoredPosition( slotX[slot], -40, 5 );
                     }
                 }
                 else
@@ -163,9 +163,9 @@ public final class DefendFortLevel extends Scene
                     targets[i].update( dt );
                     // Only a target still in state 0 can breach. A target that was hit has left
                     // state 0 and is ignored.
-                    if( targets[i].getY() > 108 && targets[i].state == 0 )
+                    if( targets[i].getY() > 108 && targets[i].currentFrame == 0 )
                     {
-                        targets[i].setState( -2 );
+                        targets[i].setSequence( -2 );
                         breached = true;
                         break;
                     }
@@ -173,39 +173,39 @@ public final class DefendFortLevel extends Scene
             }
             // These checks use maxTargets rather than fixed numbers, so each rise happens once.
             // The second can fire only after the first.
-            if( timeLeft < phaseTwoTime && activeCount == maxTargets - 2 )
+            if( pendingValue < phaseTwoTime && activeCount == maxTargets - 2 )
             {
                 activeCount++;
             }
-            if( timeLeft < phaseThreeTime && activeCount == maxTargets - 1 )
+            if( pendingValue < phaseThreeTime && activeCount == maxTargets - 1 )
             {
                 activeCount++;
             }
-            // Surviving the timer with no breach also sets failed. Both end paths add the same
+            // Surviving the timer with no breach wins the round. Both end paths add the same
             // accuracy bonus.
-            if( timeLeft <= 0 && !breached )
+            if( pendingValue <= 0 && !breached )
             {
-                levelScore += accuracy() * 10;
+                super.score += getAccuracy() * 10;
                 finished = true;
-                failed = true;
+                gameOver = true;
             }
-            timeLeft -= dt;
+            pendingValue -= dt;
         }
     }
 
-    public final void onKey( int c )
+    public final void handleKey( int c )
     {
         if( c >= 1 && c <= 9 )
         {
             // hits counts key presses and shots counts targets cleared, so accuracy compares the
             // two.
-            hits++;
+            shotsFired++;
             for( int i = 0; i < activeCount; i++ )
             {
                 if( !breached && targetKeys[i] != 0 && c == targetKeys[i] )
                 {
-                    targets[i].hit( 1 );
-                    emitEvent( 2, targets[i].centerX(), targets[i].centerY() );
+                    targets[i].advance(1);
+                    placeSprite( 2, targets[i].getRef_x(), targets[i].getAnchor_y() );
                     // Key 0 marks a target with no key, so pressing the same digit again misses
                     // it.
                     targetKeys[i] = 0;
@@ -214,44 +214,44 @@ public final class DefendFortLevel extends Scene
                     targetSlots[i] = -1;
                     kills++;
                     score++;
-                    shots++;
+                    shotsHit++;
                 }
             }
         }
     }
 
-    public final void paintFrame()
+    public final void draw()
     {
-        buffer.drawImage( GameUtil.getScreenBuffer(), 1, 0, 20 );
-        layers.paint( buffer, 1, 0 );
-        buffer.setColor( 0 );
-        if( !breached && !skipDraw ) for( int i = 0; i < activeCount; i++ ) if( targetKeys[i] != 0 )
+        graphics.drawImage( GameUtil.getScreenBuffer(), 1, 0, 20 );
+        layers.paint( graphics, 1, 0 );
+        graphics.setColor( 0 );
+        if( !breached && !inMenu ) for( int i = 0; i < activeCount; i++ ) if( targetKeys[i] != 0 )
         {
             // The digit is drawn 24 pixels above the target's centre.
-            GameUtil.drawFontGlyph( 3, targetKeys[i], buffer, targets[i].centerX(),
-                    targets[i].centerY() - 24, 0, 3 );
+            GameUtil.drawFontGlyph( 3, targetKeys[i], graphics, targets[i].getRef_x(),
+                    targets[i].getAnchor_y() - 24, 0, 3 );
         }
-        GameUtil.drawTileMap( backgroundImage, buffer, groundY, groundTiles, 1,
+        GameUtil.drawTileMap( backgroundImage, graphics, groundY, groundTiles, 1,
                 GameUtil.viewHeight - backgroundImage.getHeight() );
         if( breached )
         {
-            fortLayer.render( buffer, true );
+            fortLayer.render( graphics, true );
         }
     }
 
-    public final void paintPanel( Graphics buffer2, int panelIdx )
+    public final void paintScreen( Graphics buffer2, int panelIdx )
     {
         if( panelIdx == 0 )
         {
             GameUtil.drawFrame( groundImage, buffer2, 0, 4, 1, GameUtil.viewWidth - 14, 50, 0, 17 );
             GameUtil.drawText( " shoot with  R   3", buffer2, GameUtil.viewWidth - 10, 45, 1 );
-            drawTitle( buffer2, "the horde", "defend the fort", "for " + (timeLeft / 100) + " seconds",
+            drawFooter( buffer2, "the horde", "defend the fort", "for " + (pendingValue / 100) + " seconds",
                     "shoot them all!!" );
         }
         else
         {
-            drawStats( buffer2, String.valueOf( score ), "dead savages", "x35", String.valueOf( score * 35 ), 23 );
-            drawStats( buffer2, "", "accuracy", "%" + accuracy(), String.valueOf( accuracy() * 10 ), 51 );
+            drawLabelRow( buffer2, String.valueOf( score ), "dead savages", "x35", String.valueOf( score * 35 ), 23 );
+            drawLabelRow( buffer2, "", "accuracy", "%" + getAccuracy(), String.valueOf( getAccuracy() * 10 ), 51 );
         }
     }
 }

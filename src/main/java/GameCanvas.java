@@ -739,7 +739,7 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
         this.running = false;
         GameUtil.settings.stopPlayer();
         if (this.currentScreen != null) {
-            this.currentScreen.stop();
+            this.currentScreen.stopGame();
         }
     }
 

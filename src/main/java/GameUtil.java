@@ -283,7 +283,7 @@ public final class GameUtil {
 	
 	public static final boolean toggleSound() {
 		soundOn = ! soundOn;
-		GameUtil.settings.setEnabled( soundOn );
+		GameUtil.settings.setMuted( !soundOn );
 		// The sound flag is stored in the score record, so toggling rewrites that record.
 		saveScores();
 		
@@ -347,16 +347,16 @@ public final class GameUtil {
 		boolean report = true;
 		try {
 			//-- imágenes para la interfaz
-			headerImage = resources.getImage( 48 );
-			footerImage = resources.getImage( 49 );
+			headerImage = resources.loadImage( 48 );
+			footerImage = resources.loadImage( 49 );
 			
 			// Only slots 1, 3, 6 and 8 hold images. Font numbers passed to the drawing helpers
 			// must be one of these.
 			fontImages = new Image[9];
-			fontImages[ 1 ] = resources.getImage( 50 );
-			fontImages[ 3 ] = resources.getImage( 51 );
-			fontImages[ 6 ] = resources.getImage( 52 );
-			fontImages[ 8 ] = resources.getImage( 53 );
+			fontImages[ 1 ] = resources.loadImage( 50 );
+			fontImages[ 3 ] = resources.loadImage( 51 );
+			fontImages[ 6 ] = resources.loadImage( 52 );
+			fontImages[ 8 ] = resources.loadImage( 53 );
 			
 			int smallWidth = fontImages[ 1 ].getWidth() / 10;
 			int bigWidth = fontImages[ 3 ].getWidth() / 10;
@@ -378,12 +378,12 @@ public final class GameUtil {
 			
 			layerManager = new LayerManager();
 			
-			resources.delay( 54 );
+			resources.loadSection( 54 );
 
 			for ( int i = 0; i < 4; i++ ) {
 				barrels[i] = new Actor( fontImages[8], resources, 10 );
 				layerManager.append( barrels[i] );
-				barrels[i].setOffset( -2 );
+				barrels[i].setSequence( -2 );
 			}
 			
 			random = new Random();
@@ -393,13 +393,13 @@ public final class GameUtil {
 			scoreNames = new String[scores.length];
 			
 			settings = new SoundPlayer();
-			settings.load( 55, 0 );
-			settings.load( 56, 0 );
+			settings.loadPlayer( 55, 0 );
+			settings.loadPlayer( 56, 0 );
 			
 			loadScores();
 			
 			// Runs after loadScores, because that call sets soundOn.
-			settings.setEnabled( soundOn );
+			settings.setMuted( !soundOn );
 
 		} catch ( Exception e ) {
 			e.printStackTrace();

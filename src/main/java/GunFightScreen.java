@@ -31,13 +31,13 @@ public final class GunFightScreen extends Scene
 		super(gc);
 	}
 
-	public final boolean enterState(int target)
+	public final boolean init( int target)
 	{
-		initLevel(target);
+		reset(target);
 		try
 		{
-			backdrop = GameUtil.resources.getImage(3);
-			targetSheet = GameUtil.resources.getImage(35);
+			menuImage = GameUtil.resources.loadImage(3);
+			targetSheet = GameUtil.resources.loadImage(35);
 			groundY = 92;
 			currentSheet = targetSheet;
 
@@ -100,7 +100,7 @@ public final class GunFightScreen extends Scene
 			waitTime = new int[10];	// when to make this target ready to shoot
 			elapsed = new int[10];	// how long this target has been waiting
 
-			GameUtil.resources.preload(36);
+			GameUtil.resources.loadSection(36);
 			for (int i=1; i<=9; i++) {
 				if (i <= 6)
 				{
@@ -109,27 +109,27 @@ public final class GunFightScreen extends Scene
 				else
 					targets[i] = new Actor(currentSheet, GameUtil.resources, lineY);
 
-				targets[i].setState(-3);
-				targets[i].activate();
+				targets[i].setSequence(-3);
+				targets[i].centerReference();
 			}
 
 			// level time and difficulty settings
-			super.timeLeft = 30*100;
+			super.pendingValue = 30*100;
 			// Any other difficulty leaves hitChance, shotsNeeded and maxDelay at zero, so no
 			// target fires and none need be shot.
-			if (difficulty == 1)
+			if (spriteCount == 1)
 			{
 				hitChance = 20;	// %
 				shotsNeeded = 20;
 				maxDelay = 650;
 			}
-			if (difficulty == 2)
+			if (spriteCount == 2)
 			{
 				shotsNeeded = 24;
 				hitChance = 50;	// %
 				maxDelay = 550;
 			}
-			if (difficulty == 3)
+			if (spriteCount == 3)
 			{
 				shotsNeeded = 28;
 				hitChance = 90;	// %
@@ -147,7 +147,7 @@ public final class GunFightScreen extends Scene
 			
 			// place targets
 			for (int i=1; i<=9; i++) {
-				placeAt(i, spawnPositions[i][0], spawnPositions[i][1]);
+				setSprite(i, spawnPositions[i][0], spawnPositions[i][1]);
 			}
 			
 		}
@@ -157,33 +157,33 @@ public final class GunFightScreen extends Scene
 		return true;
 	}
 
-	public final void paintOverlay(Graphics g, int material)	{
+	public final void paintScreen(Graphics g, int material)	{
 		if (material == 0)
 		{
 			int	w = currentSheet.getWidth();
 			int h = currentSheet.getHeight();
 			
 			// show the hit and miss regions
-			GameUtil.drawText("shoot", screenGraphics, 32, GameUtil.viewHeight - 60, 0);
-			GameUtil.drawText("dont shoot", screenGraphics, 96, GameUtil.viewHeight - 60, 0);
+			GameUtil.drawText("shoot", graphics, 32, GameUtil.viewHeight - 60, 0);
+			GameUtil.drawText("dont shoot", graphics, 96, GameUtil.viewHeight - 60, 0);
 			
-			drawInfoPanel(screenGraphics, "gun fight", "shoot " + shotsNeeded + " bandits", "in " + (timeLeft/100) + " seconds", "use 1 thru 9 to shoot");
+			drawFooter(graphics, "gun fight", "shoot " + shotsNeeded + " bandits", "in " + (pendingValue/100) + " seconds", "use 1 thru 9 to shoot");
 
 			// draw a sample bandit and innocent
-			GameUtil.drawFrame(currentSheet, screenGraphics, 0, lineY, 1, 35, GameUtil.viewHeight - 80, 0, 3);
-			GameUtil.drawFrame(currentSheet, screenGraphics, lineY - 3, lineY, 1, GameUtil.viewWidth - 35, GameUtil.viewHeight - 80, 0, 3);
+			GameUtil.drawFrame(currentSheet, graphics, 0, lineY, 1, 35, GameUtil.viewHeight - 80, 0, 3);
+			GameUtil.drawFrame(currentSheet, graphics, lineY - 3, lineY, 1, GameUtil.viewWidth - 35, GameUtil.viewHeight - 80, 0, 3);
 			return;
 		}
 
 		// show runtime bonuses
-		Scene.drawStatRow(screenGraphics, "" + banditsShot, "bandits", "x50", "" + banditsShot*50, 20);
-		Scene.drawStatRow(screenGraphics, "-" + (innocentsShot), "innocents", "x-50", "-" + innocentsShot*50, 48);
-		Scene.drawStatRow(screenGraphics, "-" + shotsFired, "shots", "x-50", "-" + shotsFired*50, 76);
+		Scene.drawLabelRow(graphics, "" + banditsShot, "bandits", "x50", "" + banditsShot*50, 20);
+		Scene.drawLabelRow(graphics, "-" + (innocentsShot), "innocents", "x-50", "-" + innocentsShot*50, 48);
+		Scene.drawLabelRow(graphics, "-" + shotsFired, "shots", "x-50", "-" + shotsFired*50, 76);
 	}
 
 	public final boolean isInDanger(int targetNumber, int delay)
 	{
-		// targets with a late frame delay are innocents
+		// targets whose frames are offset past the bandit frames are innocents
 		if (delay >= frameCount - 3)
 		{
 			return true;
@@ -191,17 +191,17 @@ public final class GunFightScreen extends Scene
 		return false;
 	}
 
-	public final void tick(int elapsed)
+	public final void update(int elapsed)
 	{
 	    // adjust based on new stats
 		score = (banditsShot - innocentsShot - shotsFired)*50;
 		
-        timeLeft -= elapsed;
-        if (timeLeft <= 0) {
+        pendingValue -= elapsed;
+        if (pendingValue <= 0) {
             // run out of time,
             if (banditsShot - innocentsShot - shotsFired >= shotsNeeded)
             {
-                passed = true;
+                gameOver = true;
             }
             super.finished = true;
             return;
@@ -212,7 +212,7 @@ public final class GunFightScreen extends Scene
 			Actor c = targets[i];
 			c.update(elapsed);
 
-			int	t = c.state;
+			int	t = c.currentFrame;
 
 			// moving out: stop at the limit and advance the state
 			if (t == 0 || t == 5 || t == 10)
@@ -220,16 +220,16 @@ public final class GunFightScreen extends Scene
 				short xRight2 = moveLimits[i][1];
 				short yDown2 = moveLimits[i][2];
 
-				if ((xRight2 < 0 && c.posX() < moveLimits[i][4]) || (xRight2 > 0 && c.posX() > moveLimits[i][4])) {
-					c.resetX(moveLimits[i][4], moveLimits[i][0]);
+				if ((xRight2 < 0 && c.getRef_x() < moveLimits[i][4]) || (xRight2 > 0 && c.getRef_x() > moveLimits[i][4])) {
+					c.alignBottom(moveLimits[i][4], moveLimits[i][0]);
 					// When both axes pass their limits in one tick the state rises by two, not
 					// one.
-					c.setState(c.state + 1);
+					c.setSequence(c.currentFrame + 1);
 				}
 				
-				if ((yDown2 < 0 && c.posY() < moveLimits[i][6]) || (yDown2 > 0 && c.posY() > moveLimits[i][6])) {
-					c.resetY(moveLimits[i][6], moveLimits[i][0]);
-					c.setState(c.state + 1);
+				if ((yDown2 < 0 && c.getAnchor_y() < moveLimits[i][6]) || (yDown2 > 0 && c.getAnchor_y() > moveLimits[i][6])) {
+					c.alignRight(moveLimits[i][6], moveLimits[i][0]);
+					c.setSequence(c.currentFrame + 1);
 				}
 			}
 
@@ -241,12 +241,12 @@ public final class GunFightScreen extends Scene
 				if (waitTime[i] <= this.elapsed[i])
 				{
 					// reset the position
-					c.setPosition(moveLimits[i][3], moveLimits[i][5], moveLimits[i][0]);
+					c.setAnchoredPosition(moveLimits[i][3], moveLimits[i][5], moveLimits[i][0]);
 
-					// random frame delay before the target fires
-					c.delay = (5 - 2)* (GameUtil.randomOffset(0, 100, true) < 50 ? (GameUtil.randomOffset(0, frameCount/3, true)) : 0);
-					c.setState(0);
-					c.setVelocity(moveLimits[i][1], moveLimits[i][2]);
+					// half the time the frame offset turns the target into an innocent
+					c.paletteOffset = (5 - 2)* (GameUtil.randomOffset(0, 100, true) < 50 ? (GameUtil.randomOffset(0, frameCount/3, true)) : 0);
+					c.setSequence(0);
+					c.setOffset(moveLimits[i][1], moveLimits[i][2]);
 				}
 			}
 			if (t == -3)
@@ -256,19 +256,19 @@ public final class GunFightScreen extends Scene
 				waitTime[i] = GameUtil.randomOffset(50, maxDelay, true);
 				this.elapsed[i] = 0;
 
-				c.setState(-2);
+				c.setSequence(-2);
 			}
 			
 			// knocked off target falls down
 			if (t == 14) {
-				c.setVelocity(0, 15);
+				c.setOffset(0, 15);
 				
 				// The target falls until below groundY, then parks in state 15, where no branch
 				// moves it again.
 				if (c.getY() > groundY)
 				{
 					// landed
-					c.setState(15);
+					c.setSequence(15);
 				}
 			}
 			
@@ -277,24 +277,24 @@ public final class GunFightScreen extends Scene
 			{
 				int xReverse = -moveLimits[i][1];
 				int yReverse = -moveLimits[i][2];
-				c.setVelocity(xReverse, yReverse);
+				c.setOffset(xReverse, yReverse);
 
 				// Crossing back past the spawn point sends the target to -3, which on the next
 				// tick draws a new wait.
-				if ((xReverse < 0 && c.posX() < moveLimits[i][3]) || (xReverse > 0 && c.posX() > moveLimits[i][3])) {
-					c.setState(-3);
+				if ((xReverse < 0 && c.getRef_x() < moveLimits[i][3]) || (xReverse > 0 && c.getRef_x() > moveLimits[i][3])) {
+					c.setSequence(-3);
 				}
 				
-				if ((yReverse < 0 && c.posY() < moveLimits[i][5]) || (yReverse > 0 && c.posY() > moveLimits[i][5])) {
-					c.setState(-3);
+				if ((yReverse < 0 && c.getAnchor_y() < moveLimits[i][5]) || (yReverse > 0 && c.getAnchor_y() > moveLimits[i][5])) {
+					c.setSequence(-3);
 				}
 			}
 			
 			if (t == 2 || t == 12)
 			{
 				// we're trying to shoot
-				if (c.ready) {
-					if (isInDanger(i, c.delay))
+				if (c.suspended) {
+					if (isInDanger(i, c.paletteOffset))
 					{
 						// innocents advance instead of shooting
 						c.update(100);
@@ -306,24 +306,24 @@ public final class GunFightScreen extends Scene
 						if (hitChance > GameUtil.randomOffset(0, 100, true))
 						{
 							if (t == 12)
-								spawnEffect(1, c.getX()+18, c.getY()+3);
+								placeSprite(1, c.getX()+18, c.getY()+3);
 							else
-								spawnEffect(1, c.getX()+3, c.getY()+18);
+								placeSprite(1, c.getX()+3, c.getY()+18);
 							shotsFired++;
 
 							// shake the screen
-							super.shakeStep = 4;
+							super.pauseTicks = 4;
 						}
 						// ready is cleared whether or not it fired, so each ready window allows at
 						// most one shot.
-						c.ready = false;
+						c.suspended = false;
 					}
 				}
 			}
 			
 			if (t == 7) {
-				if (c.ready) {
-					if (isInDanger(i, c.delay))
+				if (c.suspended) {
+					if (isInDanger(i, c.paletteOffset))
 					{
 						// innocents advance instead of shooting
 						c.update(100);
@@ -331,13 +331,13 @@ public final class GunFightScreen extends Scene
 					else {
 						if (hitChance > GameUtil.randomOffset(0, 100, true))
 						{
-							spawnEffect(0, c.getX()+17, c.getY() + 33);
+							placeSprite(0, c.getX()+17, c.getY() + 33);
 							shotsFired++;
 							
 							// shake the screen
-							super.shakeStep = 4;
+							super.pauseTicks = 4;
 						}
-						c.ready = false;
+						c.suspended = false;
 					}
 				}
 			}
@@ -347,66 +347,66 @@ public final class GunFightScreen extends Scene
 	public final void handleKey(int n)
 	{
 		if (n >= 1 && n <= 9) {
-			spawnEffect(1, slotX[n], slotY[n]);
+			placeSprite(1, spriteX[n], spriteY[n]);
 
 			// The hit must succeed before any state change; hit returning -1 means no hit.
-			if (canHit(n, targets[n], false) && targets[n].hit(1) != -1)
+			if (collidesAt(n, targets[n], false) && targets[n].advance(1) != -1)
 			{
 				{
 					// top row targets are sometimes knocked off
 					boolean groundHit = n <= 3 && GameUtil.randomOffset(0, 100, true) < 10;
 					if (groundHit)
-						targets[n].setState(14);
+						targets[n].setSequence(14);
 				}
 
-				// Innocent is decided by delay, so a knocked-off target still scores by its delay.
-				if (isInDanger(n, targets[n].delay))
+				// Innocent is decided by the frame offset, so a knocked-off target still scores by it.
+				if (isInDanger(n, targets[n].paletteOffset))
 				{
 					innocentsShot++;
-					spawnEffect(3, slotX[n], slotY[n]);
+					placeSprite(3, spriteX[n], spriteY[n]);
 				}
 				else {
 					banditsShot++;
 				}
 
-				spawnEffect(2, slotX[n], slotY[n]);
+				placeSprite(2, spriteX[n], spriteY[n]);
 			}
 		}
 	}
 
-	public final void paintScreen()
+	public final void draw()
 	{
 		// apply the shake offset to the backdrop and targets
-		int x = shakeX[shakeStep], y = shakeY[shakeStep];
-		screenGraphics.drawImage(this.backdrop, 0 + x, 0 + y, Graphics.TOP|Graphics.LEFT);
+		int x = pathX[pauseTicks], y = pathY[pauseTicks];
+		graphics.drawImage(this.menuImage, 0 + x, 0 + y, Graphics.TOP|Graphics.LEFT);
 
 		// skip inactive targets
 		for (int i=1; i<=9; i++)
 		{
 			Actor c = targets[i];
 			
-			if (c.state < 0)
+			if (c.currentFrame < 0)
 				continue;
 			
 			// Middle and top targets are clipped to their windows until they fall; bottom row and
 			// falling targets draw unclipped.
-			if (i < 7 && c.state < 14)
-				screenGraphics.setClip(clipRects[i][0] + x, clipRects[i][1] + y, clipRects[i][2], clipRects[i][3]);
+			if (i < 7 && c.currentFrame < 14)
+				graphics.setClip(clipRects[i][0] + x, clipRects[i][1] + y, clipRects[i][2], clipRects[i][3]);
 			else
-				screenGraphics.setClip(0, 0, 128, 128);
+				graphics.setClip(0, 0, 128, 128);
 
 			// The shake offset is applied to actors only when both x and y are non-zero.
 			if (x != 0 && y != 0)
 			{
 				c.move(x, y);
-				c.paint(screenGraphics);
+				c.paint(graphics);
 				c.move(-x, -y);
 			}
 			else
-				c.paint(screenGraphics);
+				c.paint(graphics);
 		}
 		
 		// restore clip
-		screenGraphics.setClip(0, 0, 128, 128);
+		graphics.setClip(0, 0, 128, 128);
 	}
 }

@@ -51,9 +51,9 @@ public class HTGames extends MIDlet {
 				// both read images from it.
 				GameUtil.resources.load( "/df", 10991 );
 				
-				gameCanvas.prepareCanvas();
+				gameCanvas.loadLayers();
 				GameUtil.loadAssets();
-				gameCanvas.startScene();
+				gameCanvas.drawSplash();
 				
 				GameUtil.gcAndPause();
 				
@@ -76,8 +76,8 @@ public class HTGames extends MIDlet {
 	public void pauseApp() {
 		// Pausing sends the left soft key to the current scene, which can react to it, for example
 		// with its own menu.
-		if ( gameCanvas.scene != null ) {
-			gameCanvas.scene.pressKey( GameUtil.softKeyLeft );
+		if ( gameCanvas.currentScreen != null ) {
+			gameCanvas.currentScreen.pushKey( GameUtil.softKeyLeft );
 		}
 	}
 	

@@ -38,14 +38,14 @@ public final class JailbreakScene extends Scene
         super(gameCanvas);
     }
 
-    public final boolean setUpScene(int level)
+    public final boolean init( int level)
     {
         boolean success = true;
-        beginLevel(level);
+        reset(level);
         try
         {
-            layerManager = new LayerManager();
-            background = GameUtil.resources.loadImage(23);
+            layers = new LayerManager();
+            menuImage = GameUtil.resources.loadImage(23);
             offsetX = 4;
             offsetY = 4;
             fallSpeed = 3;
@@ -56,25 +56,25 @@ public final class JailbreakScene extends Scene
             wallX = new int[] {0, 114, 10, 104};
             gateX = new int[] {48, 74};
             int ammo;
-            if(difficulty == 1)
+            if(spriteCount == 1)
             {
                 enemyCount = 15;
                 quota = 10;
                 ammo = 15;
-                timeLeft = 2500;
+                pendingValue = 2500;
             } else
-            if(difficulty == 2)
+            if(spriteCount == 2)
             {
                 enemyCount = 20;
                 quota = 15;
                 ammo = 18;
-                timeLeft = 3000;
+                pendingValue = 3000;
             } else
             {
                 enemyCount = 25;
                 quota = 20;
                 ammo = 20;
-                timeLeft = 3000;
+                pendingValue = 3000;
             }
             cannonImage = GameUtil.resources.loadImage(24);
             cannons = new Sprite[6];
@@ -86,7 +86,7 @@ public final class JailbreakScene extends Scene
                 cannons[c] = new Sprite(cannonImage, cannonImage.getWidth() / 6, cannonImage.getHeight());
                 cannons[c].setPosition(cannonX[c], cannonY[c]);
                 cannons[c].setFrameSequence(frameSequences[c % 3]);
-                layerManager.append(cannons[c]);
+                layers.append(cannons[c]);
                 enemySlots[c] = new int[enemyCount];
                 cannonAmmo[c] = ammo;
                 slotCount[c] = 0;
@@ -103,38 +103,38 @@ public final class JailbreakScene extends Scene
             cannons[5].move(cannons[2].getWidth(), 0);
             enemyImage = GameUtil.resources.loadImage(25);
             enemies = new Actor[enemyCount];
-            GameUtil.resources.preload(26);
+            GameUtil.resources.loadSection(26);
             for(int m = 0; m < enemyCount; m++)
             {
                 int slot = GameUtil.randomOffset(0, 6, true);
                 enemies[m] = new Actor(enemyImage, GameUtil.resources, 5);
-                enemies[m].reset();
+                enemies[m].centerReference();
                 enemies[m].setPosition(cannonX[slot] + offsetX, cannonY[slot] + offsetY);
-                layerManager.append(enemies[m]);
+                layers.append(enemies[m]);
                 // Each slot row has room for enemyCount entries, so even if every man lands in one
                 // cell the row cannot overflow.
                 enemySlots[slot][slotCount[slot]] = m;
                 if(slotCount[slot] == 0)
-                    enemies[m].setState(0);
+                    enemies[m].setSequence(0);
                 else
-                    enemies[m].setState(-2);
+                    enemies[m].setSequence(-2);
                 slotCount[slot]++;
             }
 
             // The aim marker for fire state 5 starts at x 64, at the height of the right-hand
             // gate.
-            placeSprite(5, 64, gateX[1]);
+            setSprite(5, 64, gateX[1]);
             freedCount = 0;
         }
         catch(Exception e)
         {
-            reportError(e);
+            logError(e);
             success = false;
         }
         return success;
     }
 
-    public final void updateScene(int timeElapsed)
+    public final void update(int timeElapsed)
     {
         // a cell whose ammo is used up releases its men one at a time
         for(int c = 0; c < 6; c++)
@@ -147,17 +147,17 @@ public final class JailbreakScene extends Scene
                 slotCount[c]--;
                 Actor e = enemies[enemySlots[c][slotCount[c]]];
                 // A released man steps down by fallSpeed and moves in front of every other layer.
-                e.setTarget(e.getY() + fallSpeed, 1);
-                layerManager.insert(e, 0);
+                e.alignRight(e.getY() + fallSpeed, 1);
+                layers.insert(e, 0);
                 // Men in the left column always run right (state 2), men in the right column
                 // always run left (state 1), and men in the middle column pick a side at random.
                 if(c == 0 || c == 3)
-                    e.setState(2);
+                    e.setSequence(2);
                 else
                 if(c == 2 || c == 5)
-                    e.setState(1);
+                    e.setSequence(1);
                 else
-                    e.setState(GameUtil.randomOffset(1, 2, true));
+                    e.setSequence(GameUtil.randomOffset(1, 2, true));
                 // After the first release, each later man waits between 100 and 150 time units.
                 nextSpawn[c] = GameUtil.randomOffset(100, 150, true);
                 spawnTimer[c] = 0;
@@ -169,13 +169,13 @@ public final class JailbreakScene extends Scene
         {
             Actor enemy = enemies[m];
             int state;
-            if((state = enemy.state) == 0 || state == -2)
+            if((state = enemy.currentFrame) == 0 || state == -2)
                 continue;
             enemy.advance(timeElapsed);
             // Men that leave the 128-pixel playfield by a margin are parked at -2 and no longer
             // updated.
             if(enemy.getX() < -20 || enemy.getX() > 148 || enemy.getY() > 128)
-                enemy.setState(-2);
+                enemy.setSequence(-2);
             // The upper floor uses wallX[0..1] and the lower floor, from the y of the middle lower
             // cell, uses wallX[2..3].
             int w = 0;
@@ -184,62 +184,62 @@ public final class JailbreakScene extends Scene
             if(enemy.getX() < wallX[w] && state == 1)
             {
                 enemy.setPosition(wallX[w], enemy.getY());
-                enemy.setState(5);
+                enemy.setSequence(5);
             }
             if(enemy.getX() > wallX[w + 1] && state == 2)
             {
                 enemy.setPosition(wallX[w + 1], enemy.getY());
-                enemy.setState(6);
+                enemy.setSequence(6);
             }
             if(enemy.getY() > floorY && (state == 7 || state == 8))
             {
                 enemy.setPosition(enemy.getX(), floorY);
-                enemy.setState(9);
+                enemy.setSequence(9);
             }
             // A man that climbs down below killY from a wall state is treated as lost and is not
             // counted as freed.
             if(enemy.getY() > killY && (state == 5 || state == 6))
-                enemy.setState(-2);
+                enemy.setSequence(-2);
         }
 
         int keyState;
-        if(((keyState = keys.getKeyStates()) & 0x4) != 0)
-            aimX[5] -= timeElapsed;
+        if(((keyState = display.getKeys()) & 0x4) != 0)
+            spriteX[5] -= timeElapsed;
         if((keyState & 0x20) != 0)
-            aimX[5] += timeElapsed;
+            spriteX[5] += timeElapsed;
         if((keyState & 0x2) != 0)
-            aimY[5] -= timeElapsed;
+            spriteY[5] -= timeElapsed;
         if((keyState & 0x40) != 0)
-            aimY[5] += timeElapsed;
-        timeLeft -= timeElapsed;
+            spriteY[5] += timeElapsed;
+        pendingValue -= timeElapsed;
         // The score is recomputed from the counters every frame; the accuracy bonus is added only
         // once, when time runs out.
         score = (freedCount - killedCount) * 100;
-        if(timeLeft <= 0)
+        if(pendingValue <= 0)
         {
             if(freedCount >= quota)
-                levelWon = true;
-            score += accuracy() * 10;
+                gameOver = true;
+            score += getAccuracy() * 10;
             finished = true;
         }
     }
 
-    public final void handleShot(int fireState)
+    public final void handleKey(int fireState)
     {
         if(fireState == 5)
         {
-            int shotX = aimX[fireState];
-            int shotY = aimY[fireState] - 0;
-            spawnEffect(1, aimX[fireState], aimY[fireState]);
-            shots++;
+            int shotX = spriteX[fireState];
+            int shotY = spriteY[fireState] - 0;
+            placeSprite(1, spriteX[fireState], spriteY[fireState]);
+            shotsFired++;
             // A shot on a cell's hit box takes one ammo; at 5 ammo and at 0 ammo the cell shows
             // its next damage frame and sets a release wait of 70.
             for(int c = 0; c < 6; c++)
                 if(GameUtil.inRect(shotX, shotY, cannons[c].getX() + offsetX, cannons[c].getY() + offsetY, enemies[0].getWidth(), enemies[0].getHeight()) && cannonAmmo[c] != 0)
                 {
                     cannonAmmo[c]--;
-                    spawnEffect(4, aimX[fireState], aimY[fireState]);
-                    hits++;
+                    placeSprite(4, spriteX[fireState], spriteY[fireState]);
+                    shotsHit++;
                     if(cannonAmmo[c] == 5 || cannonAmmo[c] == 0)
                     {
                         cannons[c].nextFrame();
@@ -252,50 +252,50 @@ public final class JailbreakScene extends Scene
             {
                 Actor enemy = enemies[m];
                 // A hit on any visible man counts as a kill and lowers the score by 100.
-                if(enemy.state != 0 && enemy.state != -2 && collides(5, enemy, false))
+                if(enemy.currentFrame != 0 && enemy.currentFrame != -2 && collidesAt(5, enemy, false))
                 {
-                    enemy.takeHit(1);
+                    enemy.advance(1);
                     killedCount++;
-                    spawnEffect(2, aimX[fireState], aimY[fireState]);
+                    placeSprite(2, spriteX[fireState], spriteY[fireState]);
                 }
             }
 
         }
         // Moves from the aim keys are 4 pixels each, and the checks keep the marker roughly inside
         // the 128-pixel view.
-        if(fireState == 4 && aimX[5] >= 0)
-            aimX[5] -= 4;
+        if(fireState == 4 && spriteX[5] >= 0)
+            spriteX[5] -= 4;
         else
-        if(fireState == 6 && aimX[5] <= 128)
-            aimX[5] += 4;
+        if(fireState == 6 && spriteX[5] <= 128)
+            spriteX[5] += 4;
         else
-        if(fireState == 2 && aimY[5] > 0)
-            aimY[5] -= 4;
+        if(fireState == 2 && spriteY[5] > 0)
+            spriteY[5] -= 4;
         else
-        if(fireState == 8 && aimY[5] <= 128)
-            aimY[5] += 4;
+        if(fireState == 8 && spriteY[5] <= 128)
+            spriteY[5] += 4;
     }
 
-    public final void drawScene()
+    public final void draw()
     {
-        canvasGraphics.drawImage(background, 0, 0, 20);
-        layerManager.paint(canvasGraphics, 0, 0);
+        graphics.drawImage(menuImage, 0, 0, 20);
+        layers.paint(graphics, 0, 0);
     }
 
-    public final void drawPanel(Graphics g, int tab)
+    public final void paintScreen(Graphics g, int tab)
     {
         if(tab == 0)
         {
             GameUtil.drawText("shoot", g, 35, GameUtil.viewHeight - 60, 0);
             GameUtil.drawText("dont", g, GameUtil.viewWidth - 35, GameUtil.viewHeight - 60, 0);
-            drawHeader(g, "jailbreak", (new StringBuffer()).append("set ").append(quota).append(" men free").toString(), "aim  U2  L4  D8  R6", "fire with  F5");
+            drawFooter(g, "jailbreak", (new StringBuffer()).append("set ").append(quota).append(" men free").toString(), "aim  U2  L4  D8  R6", "fire with  F5");
             GameUtil.drawFrame(cannonImage, g, 0, 6, 1, 35, GameUtil.viewHeight - 65, 0, 33);
             GameUtil.drawFrame(enemyImage, g, 0, 5, 1, GameUtil.viewWidth - 35, GameUtil.viewHeight - 65, 0, 33);
         } else
         {
-            drawStat(g, (new StringBuffer()).append("").append(freedCount).toString(), "men freed", "x100", (new StringBuffer()).append("").append(freedCount * 100).toString(), 20);
-            drawStat(g, (new StringBuffer()).append("-").append(killedCount).toString(), "men killed", "x-100", (new StringBuffer()).append("").append(-killedCount * 100).toString(), 48);
-            drawStat(g, "", "accuracy", (new StringBuffer()).append("%").append(accuracy()).toString(), String.valueOf(accuracy() * 10), 76);
+            drawLabelRow(g, (new StringBuffer()).append("").append(freedCount).toString(), "men freed", "x100", (new StringBuffer()).append("").append(freedCount * 100).toString(), 20);
+            drawLabelRow(g, (new StringBuffer()).append("-").append(killedCount).toString(), "men killed", "x-100", (new StringBuffer()).append("").append(-killedCount * 100).toString(), 48);
+            drawLabelRow(g, "", "accuracy", (new StringBuffer()).append("%").append(getAccuracy()).toString(), String.valueOf(getAccuracy() * 10), 76);
         }
     }
 }

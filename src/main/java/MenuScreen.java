@@ -32,7 +32,7 @@ public final class MenuScreen extends Scene
 		super(gc);
 	}
 
-	public final void tick(int elapsed)
+	public final void update(int elapsed)
 	{
 		if (state == 0 || state == 20)
 		{
@@ -45,7 +45,7 @@ public final class MenuScreen extends Scene
 			}
 
 			// any key acts as the select key
-			if (isPressed())
+			if (isFirePressed())
 			{
 				handleKey(5);
 			}
@@ -61,7 +61,7 @@ public final class MenuScreen extends Scene
 				if (state == 10)
 				{
 					state = 11;
-					placeAt(5, 64, 64);
+					setSprite(5, 64, 64);
 				}
 				else
 				{
@@ -77,29 +77,29 @@ public final class MenuScreen extends Scene
 
 		if (state == 11)
 		{
-			int	keys = gameModel.getInput();
+			int	keys = display.getKeys();
 			// update cursor position (left, right, up, down)
 			if ((keys & 4) != 0)
 			{
 				// Held directions move the cursor by elapsed, so its speed stays constant at any
 				// frame rate.
-				slotX[5] -= 1*elapsed;
+				spriteX[5] -= 1*elapsed;
 			}
 			if ((keys & 0x20) != 0)
 			{
-				slotX[5] += 1*elapsed;
+				spriteX[5] += 1*elapsed;
 			}
 			if ((keys & 2) != 0)
 			{
-				slotY[5] -= 1*elapsed;
+				spriteY[5] -= 1*elapsed;
 			}
 			if ((keys & 0x40) != 0)
 			{
-				slotY[5] += 1*elapsed;
+				spriteY[5] += 1*elapsed;
 			}
 
 			// handle selection
-			if (isPressed())
+			if (isFirePressed())
 			{
 				handleKey(5);
 			}
@@ -131,17 +131,17 @@ public final class MenuScreen extends Scene
 		old.setLabel(null, 0, 0, 0, 0);
 
 		// chosen!
-		gameModel.selectedEvent = n;
+		display.levelOffset = n;
 
 		// Clearing the select key stops the same press from being handled again in state 12.
-		keyDown[5] = false;
-		super.timeLeft = 0;
+		spriteActive[5] = false;
+		super.pendingValue = 0;
 		state = 12;
 	}
 
 	public final void saveName()
 	{
-		GameUtil.insertScore(GameUtil.finalScore, nameBuffer.toString());
+		GameUtil.insertScore(GameUtil.selectedItem, nameBuffer.toString());
 		GameUtil.saveScores();
 		super.finished = true;
 	}
@@ -152,7 +152,7 @@ public final class MenuScreen extends Scene
 		if (state == 200)
 		{
 			// only ask for a name if the score makes the table
-			int rank = GameUtil.findScoreSlot(GameUtil.finalScore);
+			int rank = GameUtil.findScoreSlot(GameUtil.selectedItem);
 			// findScoreSlot returns -1 when the score misses the table; the scene then ends
 			// without name entry.
 			if (rank != -1)
@@ -239,7 +239,7 @@ public final class MenuScreen extends Scene
 		{
 			state = 0;
 			timer = 0;
-			showMenu();
+			drainKeys();
 			return;
 		}
 
@@ -275,7 +275,7 @@ public final class MenuScreen extends Scene
 			while (!waiting) {
 				waiting = true;
 				options[2] = "sound " + (GameUtil.soundOn ? "off" : "on");				
-				cursor = chooseOption(options, 45, GameUtil.viewHeight - 58, 10, cursor);
+				cursor = showMenu(options, 45, GameUtil.viewHeight - 58, 10, cursor);
 				// new game or continue
 				if (cursor == 0 || cursor == 1)
 				{
@@ -287,12 +287,12 @@ public final class MenuScreen extends Scene
 						options[0] = "easy";
 						options[1] = "normal";
 						options[2] = "hard";
-						GameUtil.cursorIndex = chooseOption(options, 45, 80, 10, 1);
-						super.nextScene = 1;
+						GameUtil.cursorIndex = showMenu(options, 45, 80, 10, 1);
+						super.menuResult = 1;
 					}
 					else {
 						// or..continue
-						super.nextScene = 8;
+						super.menuResult = 8;
 					}
 
 					super.finished = true;
@@ -306,20 +306,20 @@ public final class MenuScreen extends Scene
 				else if (cursor == 3)
 				{
 					// highscores
-					gameModel.prepareScores();
-					showMenu();
+					display.drawHighscores();
+					drainKeys();
 					state = 20;
 				}
 				else if (cursor == 4)
 				{
 					// credits
-					super.nextScene = 6;
+					super.menuResult = 6;
 					super.finished = true;
 				}
 				else if (cursor == 5)
 				{
 					// exit
-					gameModel.quit();
+					display.stopGame();
 				}
 			}
 		}
@@ -328,19 +328,19 @@ public final class MenuScreen extends Scene
 		{
 			if (n >= 1 && n <= 3)
 			{
-				slotY[5] -= 10;
+				spriteY[5] -= 10;
 			}
 			if (n >= 7 && n <= 9)
 			{
-				slotY[5] += 10;
+				spriteY[5] += 10;
 			}
 			if (n == 4 || n == 1 || n== 7)
 			{
-				slotX[5] -= 10;
+				spriteX[5] -= 10;
 			}
 			if (n == 6 || n == 3 || n == 9)
 			{
-				slotX[5] += 10;
+				spriteX[5] += 10;
 			}
 
 			// look for the cursor in slots
@@ -351,12 +351,12 @@ public final class MenuScreen extends Scene
 					MovingSprite loc = MovingSprite.registry[i];
 					// Non-zero status marks a finished event (1 success, -1 failed); those panels
 					// are never selected.
-					if (gameModel.slotStatus[gameModel.slotBase + i] != 0)
+					if (display.roundResults[display.roundIndex + i] != 0)
 					{
 						// dont select finished slots
 						continue;
 					}
-					if (GameUtil.inRect(slotX[5], slotY[5],
+					if (GameUtil.inRect(spriteX[5], spriteY[5],
 							loc.posX, loc.posY, loc.getContentWidth(), loc.getContentHeight()))
 					{
 						// let's get ready to rumble
@@ -365,7 +365,7 @@ public final class MenuScreen extends Scene
 					}
 				}
 				// The shot effect plays on every select press, hit or miss.
-				spawnEffect(1, slotX[5], slotY[5]);
+				placeSprite(1, spriteX[5], spriteY[5]);
 				return;
 			}
 		}
@@ -388,9 +388,9 @@ public final class MenuScreen extends Scene
 		return result;
 	}
 	
-	public final boolean enterState(int target)
+	public final boolean init( int target)
 	{
-		initLevel(0);
+		reset(0);
 		try
 		{
 			state = target;
@@ -407,12 +407,12 @@ public final class MenuScreen extends Scene
 						"vandal", "gunsick man", "human stampede", "serial killer", "mass murderer", "happy trigger"};
 
 				// display the score
-				String congrats = "final score: " + GameUtil.finalScore;
+				String congrats = "final score: " + GameUtil.selectedItem;
 				textPanel = new MovingSprite();
 				textPanel.setLabel(congrats, 36, 6, 0, 0);
 				// Centres the label assuming six pixels per character on a 128-wide screen.
 				int x = (128 - congrats.length()*6) / 2;
-				textPanel.startMoveFrom(0, 2, x, GameUtil.centerY, 0, 2, x, 9);
+				textPanel.startMoveFrom(0, 2, x, GameUtil.halfHeight, 0, 2, x, 9);
 
 				// set up for name input
 				nameBuffer = new StringBuffer();
@@ -421,7 +421,7 @@ public final class MenuScreen extends Scene
 				// get ready to accept the users name
 				nameIndices = new byte[nameLength];
 				// Stored as a one-based rank; a score off the table gives rank 0 here.
-				rank = GameUtil.findScoreSlot(GameUtil.finalScore) + 1;
+				rank = GameUtil.findScoreSlot(GameUtil.selectedItem) + 1;
 				for (int i=0; i<nameLength; i++)
 				{
 					nameIndices[i] = spaceIndex;
@@ -436,7 +436,7 @@ public final class MenuScreen extends Scene
 				// draw this background to its own image for later composition
 				nameEntryImage = Image.createImage(128, 128);
 				Graphics g = nameEntryImage.getGraphics();
-				gameModel.paintBackground(g, 1);
+				display.drawTransition(g, 1);
 				g.setColor(0);
 				g.fillRect(0, 0, 128, 17);
 				GameUtil.drawRule(g, 18, 128);
@@ -452,11 +452,11 @@ public final class MenuScreen extends Scene
 			
 			if (state == 0)
 			{
-				pendingScene = 1;
+				pendingLevel = 1;
 
 				// Either frame is picked at even odds; frame 3 is mirrored before use.
 				int bossFrame = GameUtil.randomOffset(0, 100, true) < 50 ? 4 : 3;
-				Image boss = GameUtil.resources.getImage(bossFrame);
+				Image boss = GameUtil.resources.loadImage(bossFrame);
 				if (bossFrame == 3)
 					boss = GameUtil.mirrorImage(boss);
 				// get an image and copy the screen image
@@ -467,11 +467,11 @@ public final class MenuScreen extends Scene
 				g.setColor(0);
 				g.fillRect(0, 46, 128, 38);
 				
-				slot1Image = GameUtil.resources.getImage(2);
+				slot1Image = GameUtil.resources.loadImage(2);
 				g.drawImage(slot1Image, 4, 28, Graphics.TOP|Graphics.LEFT);
 				
 				Image book = null;
-				book = GameUtil.resources.getImage(32);
+				book = GameUtil.resources.loadImage(32);
 				GameUtil.drawFrame(book, g, 0, 5, 1, 91, 40, 0, Graphics.TOP|Graphics.LEFT);
 				GameUtil.drawFrame(book, g, 4, 5, 1, 90, 34, 0, Graphics.TOP|Graphics.LEFT);
 				// slot1Image here only held a temporary picture; state 10 reassigns it to a
@@ -479,21 +479,21 @@ public final class MenuScreen extends Scene
 				slot1Image = null;
 				
 				timer = 0;
-				frameTick = 0;
+				frameCount = 0;
 			}
 
 			if (state == 10)
 			{
 				// the events in the current slot
-				int base = gameModel.slotBase;
-				int event1 = gameModel.eventSlots[base];
-				int event2 = gameModel.eventSlots[base+1];
-				int event3 = gameModel.eventSlots[base+2];
+				int base = display.roundIndex;
+				int event1 = display.roundOrder[base];
+				int event2 = display.roundOrder[base+1];
+				int event3 = display.roundOrder[base+2];
 
-				Image eventImage1 = GameUtil.resources.getImage(6 + event1);
-				Image eventImage2 = GameUtil.resources.getImage(6 + event2);
-				Image eventImage3 = GameUtil.resources.getImage(6 + event3);
-				Image frame = GameUtil.resources.getImage(5);
+				Image eventImage1 = GameUtil.resources.loadImage(6 + event1);
+				Image eventImage2 = GameUtil.resources.loadImage(6 + event2);
+				Image eventImage3 = GameUtil.resources.loadImage(6 + event3);
+				Image frame = GameUtil.resources.loadImage(5);
 
 				slot1Image = composeImages(frame, eventImage1);
 				slot2Image = composeImages(frame, eventImage2);
@@ -508,13 +508,13 @@ public final class MenuScreen extends Scene
 				info3.setImage(slot3Image);
 
 				// only open events get a label
-				if (gameModel.slotStatus[base] == 0)
+				if (display.roundResults[base] == 0)
 					info1.setLabel(eventNames[event1], 36, 6, 7, 10);
 
-				if (gameModel.slotStatus[base+1] == 0)
+				if (display.roundResults[base+1] == 0)
 					info2.setLabel(eventNames[event2], 36, 6, 7, 10);
 
-				if (gameModel.slotStatus[base+2] == 0)
+				if (display.roundResults[base+2] == 0)
 					info3.setLabel(eventNames[event3], 36, 6, 7, 10);
 
 				// Panels start off screen at x -128 and arrive staggered by their first argument,
@@ -538,59 +538,59 @@ public final class MenuScreen extends Scene
 		return true;
 	}
 
-	public final void paintScreen()
+	public final void draw()
 	{
 		if (state == 200)
 		{
 			// final score and rank title
-			int index = GameUtil.finalScore/3000;
+			int index = GameUtil.selectedItem/3000;
 			if (index >= rankNames.length)
 				index = rankNames.length-1;
 
-			gameModel.paintBackground(screenGraphics, 1);
-			textPanel.render(screenGraphics, true);
+			display.drawTransition(graphics, 1);
+			textPanel.render(graphics, true);
 
-			GameUtil.drawBanner(GameUtil.viewHeight - 8, 6, screenGraphics, " ");
-			GameUtil.drawText("rank: " + rankNames[index], screenGraphics, 64, GameUtil.viewHeight - 8, 0);
+			GameUtil.drawBanner(GameUtil.viewHeight - 8, 6, graphics, " ");
+			GameUtil.drawText("rank: " + rankNames[index], graphics, 64, GameUtil.viewHeight - 8, 0);
 		}
 
 		if (state == 201)
 		{
-			gameModel.paintBackground(screenGraphics, 1);
-			textPanel.render(screenGraphics, true);
+			display.drawTransition(graphics, 1);
+			textPanel.render(graphics, true);
 		}
 		
 		if (state == 202)
 		{
-			screenGraphics.drawImage(nameEntryImage, 0, 0, Graphics.LEFT|Graphics.TOP);
+			graphics.drawImage(nameEntryImage, 0, 0, Graphics.LEFT|Graphics.TOP);
 			for (int i=0; i<nameLength; i++)
 			{
 				// nameBuffer is rebuilt from nameIndices every frame, so saveName stores the
 				// letters as last painted.
 				nameBuffer.setCharAt(i, alphabet.charAt(nameIndices[i]));
 			}
-			GameUtil.drawTextWithFont(36, 7, nameBuffer.toString(), screenGraphics, nameX, 40, -1);
-			GameUtil.drawFontGlyph(8, 9, screenGraphics, nameX + 4 + (7*cursor), 42, 7, 17);
+			GameUtil.drawTextWithFont(36, 7, nameBuffer.toString(), graphics, nameX, 40, -1);
+			GameUtil.drawFontGlyph(8, 9, graphics, nameX + 4 + (7*cursor), 42, 7, 17);
 		}	
 		
 		if (state == 0)
 		{
 			// paint the boss
-			screenGraphics.setColor(0);
-			screenGraphics.fillRect(0, 0, 128, 128);
-			screenGraphics.drawImage(slot2Image, 0, (128 - slot2Image.getHeight())/2, Graphics.LEFT|Graphics.TOP);
+			graphics.setColor(0);
+			graphics.fillRect(0, 0, 128, 128);
+			graphics.drawImage(slot2Image, 0, (128 - slot2Image.getHeight())/2, Graphics.LEFT|Graphics.TOP);
 			
 			// instructions..
 			if (timer > 100)
 			{
-				GameUtil.drawText("press 5 to start", screenGraphics, 64, GameUtil.viewHeight - 14, 0);
+				GameUtil.drawText("press 5 to start", graphics, 64, GameUtil.viewHeight - 14, 0);
 			}
 		}
 
 		if (state >= 10 && state <= 12)
 		{
-			gameModel.paintBackground(screenGraphics, 1);
-			MovingSprite.renderAll(screenGraphics, !hideLabels);
+			display.drawTransition(graphics, 1);
+			MovingSprite.renderAll(graphics, !inMenu);
 
 			// paint event status
 			if (state == 11)
@@ -598,37 +598,37 @@ public final class MenuScreen extends Scene
 				for (int i=0; i<3; i++)
 				{
 					MovingSprite loc = MovingSprite.registry[i];
-					int status = gameModel.slotStatus[gameModel.slotBase + i];
+					int status = display.roundResults[display.roundIndex + i];
 					
 					// Only open events under the cursor get the bars above and below, the same
 					// test handleKey uses to select.
-					if (status == 0 && GameUtil.inRect(slotX[5], slotY[5],
+					if (status == 0 && GameUtil.inRect(spriteX[5], spriteY[5],
 							loc.posX, loc.posY, loc.getContentWidth(), loc.getContentHeight()))
 					{
-						screenGraphics.setColor(0);
+						graphics.setColor(0);
 						
-						screenGraphics.fillRect(loc.posX, loc.posY - 5, loc.getContentWidth(), 5);
-						screenGraphics.fillRect(loc.posX, loc.posY + loc.getContentHeight(), loc.getContentWidth(), 5);
+						graphics.fillRect(loc.posX, loc.posY - 5, loc.getContentWidth(), 5);
+						graphics.fillRect(loc.posX, loc.posY + loc.getContentHeight(), loc.getContentWidth(), 5);
 					}
 					
 					if (status == 1)
 					{
-						GameUtil.drawTextWithFont(36, 8, "success", screenGraphics, 64, loc.posY + loc.getContentHeight()/2, 0);
+						GameUtil.drawTextWithFont(36, 8, "success", graphics, 64, loc.posY + loc.getContentHeight()/2, 0);
 					}
 					if (status == -1)
 					{
-						GameUtil.drawTextWithFont(36, 8, "failed", screenGraphics, 64, loc.posY + loc.getContentHeight()/2, 0);
+						GameUtil.drawTextWithFont(36, 8, "failed", graphics, 64, loc.posY + loc.getContentHeight()/2, 0);
 					}
 				}
 			}
 			
 			if (state != 12)
 			{
-				GameUtil.drawText("choose next event", screenGraphics, 64, 10, 0);
+				GameUtil.drawText("choose next event", graphics, 64, 10, 0);
 			}
 		}
 	}
 
-	public final void paintOverlay(Graphics screenGraphics, int repaint) {
+	public final void paintScreen(Graphics graphics, int repaint) {
 	}
 }

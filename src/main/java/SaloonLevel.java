@@ -32,10 +32,10 @@ public final class SaloonLevel extends Scene
     public int bottleCount;
     public int patternIndex;
 
-    public final boolean loadLevel(int level)
+    public final boolean init( int level)
     {
         boolean success = false;
-        initScene(level);
+        reset(level);
         try
         {
             wallImage = GameUtil.resources.loadImage(37);
@@ -54,11 +54,11 @@ public final class SaloonLevel extends Scene
             };
             // The backdrop is one wall tile wide per layout column and 128 high, so it can be
             // drawn shifted by up to halfWidth and still cover the view.
-            backdrop = Image.createImage((halfWidth *
+            menuImage = Image.createImage((halfWidth *
                                           shelfLayout[0].length),
                                           128);
             GameUtil.drawTileMap(wallImage,
-                                 backdrop.getGraphics(),
+                                 menuImage.getGraphics(),
                                  2, shelfLayout, 0, 0);
             laneX = new int[]{7, 43, 79};
             int xOffset = 14;
@@ -70,19 +70,19 @@ public final class SaloonLevel extends Scene
             rowSpacing = spacing;
             scrollRate[0] = 5;
             scrollRate[1] = 8;
-            if (difficulty == 1)
+            if (spriteCount == 1)
             {
                 bottlesGoal = 60;
                 hitOffset = 30;
                 patternIndex = 0;
             }
-            if (difficulty == 2)
+            if (spriteCount == 2)
             {
                 bottlesGoal = 90;
                 hitOffset = 50;
                 patternIndex = 3;
             }
-            if (difficulty == 3)
+            if (spriteCount == 3)
             {
                 bottlesGoal = 110;
                 hitOffset = 55;
@@ -95,10 +95,10 @@ public final class SaloonLevel extends Scene
                 bottleGrid[laneIndex] = new byte[columnCount];
                 // Actors are spawned at ids 1, 4 and 7, the same key slots shoot() uses for each
                 // lane.
-                spawnActor(((laneIndex * 3) + 1),
+                setSprite(((laneIndex * 3) + 1),
                             hitOffset, laneX[laneIndex] + laneOffset);
             }
-            patterns = GameUtil.resources.loadMap(2);
+            patterns = GameUtil.resources.readShortMatrix(2);
             fillPatterns();
             spriteSheet = GameUtil.resources.loadImage(39);
             // The sheet holds cellScale variants in two states each, so with a scale of 2 it is
@@ -122,27 +122,27 @@ public final class SaloonLevel extends Scene
         timeAccum = scrollNumer;
         scrollPos += scrollNumer / scrollRate[1];
         timeAccum %= scrollRate[1];
-        levelScore = hits * 10;
+        score = shotsHit * 10;
         // The level ends once the last row has scrolled past the top of the shelf area.
         if (scrollPos > shelfTop + columnCount * rowSpacing)
         {
             finished = true;
-            levelScore += accuracy() * 10;
-            if (hits >= bottlesGoal)
+            score += getAccuracy() * 10;
+            if (shotsHit >= bottlesGoal)
             {
-                levelWon = true;
+                gameOver = true;
             }
         }
     }
 
-    public final void drawOverlay(Graphics g, int mode)
+    public final void paintScreen(Graphics g, int mode)
     {
         if (mode == 0)
         {
             int hudY = GameUtil.viewHeight - 85;
             int[] frameXs = {34, 54, 74, 94};
             int[] frameIdx = {0, 1, 2, 2};
-            drawLines(graphics,
+            drawFooter(graphics,
                        "saloon rampage",
                        "break " + bottlesGoal + " bottles",
                        "use 1-5-9 to shoot", "top-mid-lower shelves");
@@ -155,13 +155,13 @@ public final class SaloonLevel extends Scene
         }
         else
         {
-            drawStat(graphics, "" + hits, "bottles", "x10", "" + (hits * 10), 23);
-            drawStat(graphics, "", "accuracy",
-                      "%" + accuracy(), "" + (accuracy() * 10), 51);
+            drawLabelRow(graphics, "" + shotsHit, "bottles", "x10", "" + (shotsHit * 10), 23);
+            drawLabelRow(graphics, "", "accuracy",
+                      "%" + getAccuracy(), "" + (getAccuracy() * 10), 51);
         }
     }
 
-    public final void shoot(int key)
+    public final void handleKey(int key)
     {
         int lane = -1;
         // Keys 1-3, 4-6 and 7-9 pick the top, middle and lower lane; the key is then set to the
@@ -174,7 +174,7 @@ public final class SaloonLevel extends Scene
         // width of a row's start.
         int depth = scrollPos - shelfTop + hitOffset;
         int row = depth / rowSpacing;
-        shots++;
+        shotsFired++;
         // even values are intact bottles, odd values are broken ones
         if (row >= 0 && row < columnCount &&
             (depth % rowSpacing) <= spriteWidth &&
@@ -184,14 +184,14 @@ public final class SaloonLevel extends Scene
             // Adding 1 turns an intact even value into its odd broken frame, so the same bottle
             // cannot be hit twice.
             bottleGrid[lane][row] += 1;
-            hits++;
-            spawnEffect(4, spawnX[key], spawnY[key]);
+            shotsHit++;
+            placeSprite(4, spriteX[key], spriteY[key]);
         }
         else
         {
-            spawnEffect(1, spawnX[key], spawnY[key]);
+            placeSprite(1, spriteX[key], spriteY[key]);
         }
-        spawnEffect(1, spawnX[key], spawnY[key]);
+        placeSprite(1, spriteX[key], spriteY[key]);
     }
 
     public final void setCell(int value, int laneIdx, int idx)
@@ -236,9 +236,9 @@ public final class SaloonLevel extends Scene
         }
     }
 
-    public final void render()
+    public final void draw()
     {
-        graphics.drawImage(backdrop,
+        graphics.drawImage(menuImage,
                             -(scrollPos % halfWidth), 0, 20);
         // Only rows inside the 128-pixel view, plus one more row, are drawn; this range is clamped
         // to the grid.

@@ -29,11 +29,11 @@ public final class ShowdownLevel extends Scene
     public boolean shotFired;
     public boolean won = false;
 
-    public final boolean loadLevel(int level)
+    public final boolean init( int level)
     {
         boolean success = false;
         // Difficulty is ignored here, so this level is the same at every setting.
-        initScene(0);
+        reset(0);
         try
         {
             int numEnemies = 2;
@@ -42,18 +42,18 @@ public final class ShowdownLevel extends Scene
             shotFired = false;
             // The hero waits a random time past the base of 500 before starting to draw.
             triggerDelay = GameUtil.randomOffset(500, 500, true);
-            backdrop = GameUtil.resources.loadImage(4);
+            menuImage = GameUtil.resources.loadImage(4);
             // scrollLimit is the source row where the band is cut from the backdrop, starting at
             // the image bottom.
-            scrollLimit = backdrop.getHeight() - this.bandHeight;
+            scrollLimit = menuImage.getHeight() - this.bandHeight;
             horizonY = margin + this.bandHeight;
             endImage = null;
             Image heroImg = GameUtil.resources.loadImage(41);
-            GameUtil.resources.releaseImage(42);
+            GameUtil.resources.loadSection(42);
             hero = new Actor(heroImg, GameUtil.resources, 7);
             finalImage = GameUtil.resources.loadImage(43);
-            hero.place(64, horizonY, 8);
-            spawnActor(5,
+            hero.setAnchoredPosition(64, horizonY, 8);
+            setSprite(5,
                         hero.getX() + hero.getWidth() / 2,
                         hero.getY() + 30);
             // success is set before the enemies load, so a failure after this point still reports
@@ -64,13 +64,13 @@ public final class ShowdownLevel extends Scene
             enemies = new Actor[numEnemies];
             enemyDelay = new int[numEnemies];
             enemyTimer = new int[numEnemies];
-            GameUtil.resources.releaseImage(45);
+            GameUtil.resources.loadSection(45);
             for (int e = 0; e < enemyCount; e++)
             {
                 enemies[e] = new Actor(enemyImg,
                                         GameUtil.resources, 3);
-                enemies[e].init();
-                enemies[e].setState(-2);
+                enemies[e].centerReference();
+                enemies[e].setSequence(-2);
             }
         }
         catch (Exception err)
@@ -80,7 +80,7 @@ public final class ShowdownLevel extends Scene
         return success;
     }
 
-    public final void drawOverlay(Graphics g, int mode)
+    public final void paintScreen(Graphics g, int mode)
     {
         if (mode == 0)
         {
@@ -137,53 +137,53 @@ public final class ShowdownLevel extends Scene
         {
             // State -2 means waiting to be scheduled; each enemy gets a staggered random delay,
             // 140 units per index.
-            if (enemies[e].state == -2)
+            if (enemies[e].currentFrame == -2)
             {
                 enemyTimer[e] = 0;
                 enemyDelay[e] = GameUtil.randomOffset(140 * e, 120, true);
-                enemies[e].setState(-3);
+                enemies[e].setSequence(-3);
             }
-            if (enemies[e].state == -3 &&
+            if (enemies[e].currentFrame == -3 &&
                 enemyTimer[e] >= enemyDelay[e])
             {
-                enemies[e].place(-20, horizonY - 18, 8);
-                enemies[e].setState(0);
+                enemies[e].setAnchoredPosition(-20, horizonY - 18, 8);
+                enemies[e].setSequence(0);
             }
             // Enemies that have moved more than 30 below the horizon are retired.
             if (enemies[e].getY() > horizonY + 30)
-                enemies[e].setState(-1);
+                enemies[e].setSequence(-1);
             enemies[e].update(deltaTime);
             enemyTimer[e] += deltaTime;
         }
         hero.update(deltaTime);
         // State 5 moves the hero sideways by a random amount, then sets state 2, where he fires.
-        if (hero.state == 5)
+        if (hero.currentFrame == 5)
         {
             int windY = 25;
             windY = GameUtil.randomOffset(windY, 16, false);
             hero.move(windY, 0);
-            hero.setState(2);
+            hero.setSequence(2);
         }
-        if (hero.state == 2 && hero.ready)
+        if (hero.currentFrame == 2 && hero.suspended)
         {
             shotFired = true;
             GameUtil.stateCode = 0;
-            spawnEffect(0,
+            placeSprite(0,
                          hero.getX() + bulletOffsetLeft,
                          hero.getY() + bulletOffsetY);
-            spawnEffect(0,
+            placeSprite(0,
                          hero.getX() + bulletOffsetRight,
                          hero.getY() + bulletOffsetY);
             // Clearing ready stops state 2 from firing a second pair of bullets.
-            hero.ready = false;
+            hero.suspended = false;
         }
-        if (hero.state == 0 && frameTimer >= triggerDelay)
+        if (hero.currentFrame == 0 && frameTimer >= triggerDelay)
         {
-            hero.setState(1);
+            hero.setSequence(1);
         }
         // In state 7 the view scrolls up with rising speed until the backdrop top is reached, and
         // then the level ends.
-        if (hero.state == 7)
+        if (hero.currentFrame == 7)
         {
             if (scrollLimit <= 0)
             {
@@ -203,41 +203,41 @@ public final class ShowdownLevel extends Scene
         }
         // In state 6 the hero falls faster each step until he is 70 below the horizon, which
         // counts as a win.
-        if (hero.state == 6 && frameTimer > 3)
+        if (hero.currentFrame == 6 && frameTimer > 3)
         {
             hero.move(0, moveSpeed);
             moveSpeed++;
-            if (hero.getBottom() > horizonY + 70)
+            if (hero.getAnchor_y() > horizonY + 70)
             {
-                hero.setState(8);
+                hero.setSequence(8);
             }
             frameTimer = 0;
         }
-        if (hero.state == 8)
+        if (hero.currentFrame == 8)
         {
             finished = true;
             won = true;
         }
     }
 
-    public final void shoot(int key)
+    public final void handleKey(int key)
     {
         if (key == 5)
         {
             // Only a pick result of 3 scores the 5000 bonus; the miss effect is spawned either
             // way.
-            if (hero.pick(1) == 3)
+            if (hero.advance(1) == 3)
             {
-                levelScore += 5000;
-                spawnEffect(2, spawnX[5], spawnY[5]);
+                score += 5000;
+                placeSprite(2, spriteX[5], spriteY[5]);
             }
-            spawnEffect(1, spawnX[5], spawnY[5]);
+            placeSprite(1, spriteX[5], spriteY[5]);
         }
     }
 
-    public final void render()
+    public final void draw()
     {
-        graphics.drawRegion(backdrop, 0, scrollLimit,
+        graphics.drawRegion(menuImage, 0, scrollLimit,
                              128, bandHeight, 0, 0, margin, 20);
         for (int e = 0; e < enemyCount; e++) enemies[e].paint(graphics);
         hero.paint(graphics);

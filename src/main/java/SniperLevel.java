@@ -40,10 +40,10 @@ public final class SniperLevel extends Scene
         age = 0;
     }
 
-    public final boolean loadLevel( int idx )
+    public final boolean init( int idx )
     {
         boolean ok = true;
-        setupLevel( idx );
+        reset( idx );
         try
         {
             aiming = true;
@@ -51,7 +51,7 @@ public final class SniperLevel extends Scene
             // The man is placed at a random x from base 55 with range 18; y is fixed at 97.
             mapX = GameUtil.randomOffset( 55, 18, true );
             mapY = 97;
-            backdrop = GameUtil.resources.loadImage( 3 );
+            menuImage = GameUtil.resources.loadImage( 3 );
             frameCount = 5;
             hatOffsetX = -1;
             hatOffsetY = -6;
@@ -63,12 +63,12 @@ public final class SniperLevel extends Scene
             screenX = (128 - viewSize) / 2;
             screenY = (128 - viewSize) / 2;
             spriteSheet = GameUtil.resources.loadImage( 32 );
-            GameUtil.resources.loadSound( 33 );
+            GameUtil.resources.loadSection( 33 );
             hatSprite = new Actor( spriteSheet, GameUtil.resources, frameCount );
-            GameUtil.resources.loadSound( 34 );
+            GameUtil.resources.loadSection( 34 );
             oldManSprite = new Actor( spriteSheet, GameUtil.resources, frameCount );
-            oldManSprite.setState( 0 );
-            hatSprite.setState( 0 );
+            oldManSprite.setSequence( 0 );
+            hatSprite.setSequence( 0 );
             viewX = mapX - (viewSize / 2);
             viewY = mapY - (viewSize / 2);
             hatSprite.defineReferencePixel( hatSprite.getWidth() / 2, 0 );
@@ -80,19 +80,19 @@ public final class SniperLevel extends Scene
                     spread = 15;
                     speed = 1;
                     hatBonus = 600;
-                    timeLeft = 1500;
+                    pendingValue = 1500;
                     break;
                 case 2:
                     spread = 20;
                     speed = 1;
                     hatBonus = 1000;
-                    timeLeft = 1250;
+                    pendingValue = 1250;
                     break;
                 default:
                     spread = 25;
                     speed = 2;
                     hatBonus = 1500;
-                    timeLeft = 1000;
+                    pendingValue = 1000;
                     break;
             }
         }
@@ -111,7 +111,7 @@ public final class SniperLevel extends Scene
         targetY = GameUtil.randomOffset( 10, spread, false ) + mapY - 30;
     }
 
-    public final void advanceFrame( int dt )
+    public final void update( int dt )
     {
         age += dt;
         retargetTimer += dt;
@@ -121,7 +121,7 @@ public final class SniperLevel extends Scene
         {
             int cy = viewY + viewSize / 2;
             int cx = viewX + viewSize / 2;
-            timeLeft -= dt;
+            pendingValue -= dt;
             // Picks a new target every 20 time units, or sooner once the view centre is within 4
             // pixels of it.
             if( retargetTimer > 20 || (Math.abs( targetX - cx ) < 4 && Math.abs( targetY - cy ) < 4) )
@@ -162,7 +162,7 @@ public final class SniperLevel extends Scene
                 }
                 moveTimer = 0;
             }
-            held = model.heldKeys();
+            held = display.getKeys();
             if( (held & 4) != 0 )
             {
                 viewX -= dt;
@@ -182,28 +182,28 @@ public final class SniperLevel extends Scene
             // Moves the sprites opposite the view, so they stay fixed against the backdrop.
             int sx = screenX - viewX + mapX;
             int sy = screenY - viewY + mapY;
-            oldManSprite.launch( sx, sy, 8 );
-            hatSprite.launch( sx + hatOffsetX, sy + hatOffsetY, 8 );
+            oldManSprite.setAnchoredPosition( sx, sy, 8 );
+            hatSprite.setAnchoredPosition( sx + hatOffsetX, sy + hatOffsetY, 8 );
         }
         oldManSprite.update( dt );
         hatSprite.update( dt );
-        // The hat rising above the top of the screen ends the round as failed.
+        // The hat rising above the top of the screen ends the round as won.
         if( hatSprite.getY() < 0 )
         {
-            failed = true;
+            gameOver = true;
             finished = true;
         }
-        if( oldManSprite.state == 3 )
+        if( oldManSprite.currentFrame == 3 )
         {
             finished = true;
         }
-        if( timeLeft <= 0 )
+        if( pendingValue <= 0 )
         {
             finished = true;
         }
     }
 
-    public final void onKey( int k )
+    public final void handleKey( int k )
     {
         // Key 108 is treated the same as the fire key 5.
         if( k == 108 )
@@ -215,31 +215,31 @@ public final class SniperLevel extends Scene
             int vx = viewX + viewSize / 2 - mapX;
             int vy = viewY + viewSize / 2 - mapY;
             aiming = false;
-            int sx = vx + hatSprite.centerX();
-            int sy = vy + hatSprite.centerY();
+            int sx = vx + hatSprite.getRef_x();
+            int sy = vy + hatSprite.getAnchor_y();
             if( hatSprite.collidesWith( GameUtil.blankImage, sx, sy, true ) )
             {
                 hitResult = 1;
-                hatSprite.hit( 1 );
-                oldManSprite.setState( 1 );
+                hatSprite.advance(1);
+                oldManSprite.setSequence( 1 );
                 // Time left is added as a bonus, so firing sooner scores more.
-                levelScore += hatBonus + timeLeft;
+                score += hatBonus + pendingValue;
             }
             else if( oldManSprite.collidesWith( GameUtil.blankImage, sx, sy, true ) )
             {
                 hitResult = 2;
-                oldManSprite.hit( 1 );
+                oldManSprite.advance(1);
                 // Moves the hat off screen so it cannot be hit or drawn once the man is hit.
                 hatSprite.move( 1000, 1000 );
-                levelScore += hatBonus / 2 + timeLeft;
-                emitEvent( 2, sx, sy );
+                score += hatBonus / 2 + pendingValue;
+                placeSprite( 2, sx, sy );
             }
             else
             {
                 hitResult = 0;
                 finished = true;
             }
-            emitEvent( 1, sx, sy );
+            placeSprite( 1, sx, sy );
         }
         if( aiming )
         {
@@ -262,10 +262,10 @@ public final class SniperLevel extends Scene
         }
     }
 
-    public final void paintFrame()
+    public final void draw()
     {
-        buffer.setColor( 0 );
-        buffer.fillRect( 0, 0, 128, 128 );
+        graphics.setColor( 0 );
+        graphics.fillRect( 0, 0, 128, 128 );
         // Clamps the view into the backdrop before drawing, since keys and drift can move it
         // anywhere.
         if( viewY + viewSize > 128 )
@@ -284,19 +284,19 @@ public final class SniperLevel extends Scene
         {
             viewX = 0;
         }
-        buffer.setClip( screenX, screenY, viewSize, viewSize );
-        buffer.drawRegion( backdrop, viewX, viewY, viewSize, viewSize, 0, screenX, screenY, 20 );
-        oldManSprite.paint( buffer );
-        hatSprite.paint( buffer );
-        buffer.drawImage( overlayImage, screenX, screenY, 20 );
-        buffer.setClip( 0, 0, 128, 128 );
+        graphics.setClip( screenX, screenY, viewSize, viewSize );
+        graphics.drawRegion( menuImage, viewX, viewY, viewSize, viewSize, 0, screenX, screenY, 20 );
+        oldManSprite.paint( graphics );
+        hatSprite.paint( graphics );
+        graphics.drawImage( overlayImage, screenX, screenY, 20 );
+        graphics.setClip( 0, 0, 128, 128 );
     }
 
-    public final void paintPanel( Graphics buffer2, int panelIdx )
+    public final void paintScreen( Graphics buffer2, int panelIdx )
     {
         if( panelIdx == 0 )
         {
-            drawTitle( buffer2, "sniper", "take his hat off", "aim  U2  L4  D8  R6", "fire with  F5" );
+            drawFooter( buffer2, "sniper", "take his hat off", "aim  U2  L4  D8  R6", "fire with  F5" );
             GameUtil.drawText( "shoot", buffer2, 35, GameUtil.viewHeight - 57, 0 );
             GameUtil.drawText( "dont", buffer2, GameUtil.viewWidth - 35, GameUtil.viewHeight - 57, 0 );
             GameUtil.drawFrame( spriteSheet, buffer2, 4, 5, 1, 35, GameUtil.viewHeight - 74, 0, 3 );
@@ -304,15 +304,15 @@ public final class SniperLevel extends Scene
         }
         else if( hitResult == 0 )
         {
-            drawStats( buffer2, null, "no hit", null, null, 23 );
+            drawLabelRow( buffer2, null, "no hit", null, null, 23 );
         }
         else
         {
             if( hitResult == 1 )
-                drawStats( buffer2, null, "hat", null, "" + hatBonus, 23 );
+                drawLabelRow( buffer2, null, "hat", null, "" + hatBonus, 23 );
             else
-                drawStats( buffer2, null, "old man", null, "" + hatBonus / 2, 23 );
-            drawStats( buffer2, null, "time remaining", null, "" + timeLeft, 51 );
+                drawLabelRow( buffer2, null, "old man", null, "" + hatBonus / 2, 23 );
+            drawLabelRow( buffer2, null, "time remaining", null, "" + pendingValue, 51 );
         }
     }
 }

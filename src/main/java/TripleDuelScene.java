@@ -25,18 +25,18 @@ public final class TripleDuelScene extends Scene
         super(gameCanvas);
     }
 
-    public final boolean setUpScene(int level)
+    public final boolean init( int level)
     {
         boolean success = false;
-        beginLevel(level);
+        reset(level);
         giftsCollected = 0;
         targetWidths = new int[] {
             117, 122, 117
         };
         try
         {
-            layerManager = new LayerManager();
-            background = GameUtil.resources.loadImage(4);
+            layers = new LayerManager();
+            menuImage = GameUtil.resources.loadImage(4);
             giftImage = GameUtil.resources.loadImage(27);
             duelers = new Actor[3];
             shotsFired = 0;
@@ -63,97 +63,97 @@ public final class TripleDuelScene extends Scene
                 shotsLeft = 15;
                 duelSpeed = 144;
             }
-            GameUtil.resources.preload(28);
+            GameUtil.resources.loadSection(28);
             for(int m = 0; m < 3; m++)
             {
                 int spawnX = 32 * (m + 1);
                 duelers[m] = new Actor(giftImage, GameUtil.resources, 8);
-                duelers[m].place(spawnX, 0, 8);
-                duelers[m].setState(-2);
-                layerManager.append(duelers[m]);
+                duelers[m].setAnchoredPosition(spawnX, 0, 8);
+                duelers[m].setSequence(-2);
+                layers.append(duelers[m]);
                 // Aim marker m+4 matches keys 4 to 6, placed over each dueler's stop point.
-                placeSprite(m + 4, spawnX, targetWidths[m] - 41 + 0);
+                setSprite(m + 4, spawnX, targetWidths[m] - 41 + 0);
             }
 
             // The middle dueler is moved to the front so it draws over its neighbours.
-            layerManager.insert(duelers[1], 0);
+            layers.insert(duelers[1], 0);
             success = true;
         }
         catch(Exception e)
         {
-            reportError(e);
+            logError(e);
         }
         return success;
     }
 
     public final void resetDueler(int slot)
     {
-        duelers[slot].setTarget(0, 8);
-        duelers[slot].setState(-3);
+        duelers[slot].alignRight(0, 8);
+        duelers[slot].setSequence(-3);
         // Types 2 and 4 use up one of the remaining shots when they are rolled; the round ends
         // once shotsLeft reaches 0.
         duelerStates[slot] = GameUtil.randomOffset(1, typeCount, true);
         if(duelerStates[slot] == 2 || duelerStates[slot] == 4)
             shotsLeft--;
-        duelers[slot].speed = idleSpeed;
+        duelers[slot].delay = idleSpeed;
         duelerTimers[slot] = GameUtil.randomOffset(0, 120, true);
         duelerElapsed[slot] = 0;
     }
 
-    public final void updateScene(int timeElapsed)
+    public final void update(int timeElapsed)
     {
         for(int m = 0; m < 3; m++)
         {
             duelerElapsed[m] += timeElapsed;
-            int oldState = duelers[m].state;
+            int oldState = duelers[m].currentFrame;
             int newState = duelers[m].advance(timeElapsed);
             // A dueler that leaves state 11 or 7 counts as a collected gift.
             if(oldState != newState && (oldState == 11 || oldState == 7))
                 giftsCollected++;
-            if(duelers[m].state == 1)
+            if(duelers[m].currentFrame == 1)
             {
-                duelers[m].speed = idleSpeed;
-                if(duelers[m].getRelativeX() <= -50)
-                    duelers[m].setState(-2);
+                duelers[m].delay = idleSpeed;
+                if(duelers[m].getAnchor_y() <= -50)
+                    duelers[m].setSequence(-2);
             }
             // Respawning stops once shotsLeft reaches 0, so all duelers eventually park at -2.
-            if(duelers[m].state == -2 && shotsLeft > 0)
+            if(duelers[m].currentFrame == -2 && shotsLeft > 0)
                 resetDueler(m);
-            if(duelers[m].state == -3 && duelerElapsed[m] >= duelerTimers[m])
-                duelers[m].setState(0);
-            if(duelers[m].state == 8 && duelers[m].fired)
+            if(duelers[m].currentFrame == -3 && duelerElapsed[m] >= duelerTimers[m])
+                duelers[m].setSequence(0);
+            if(duelers[m].currentFrame == 8 && duelers[m].suspended)
             {
-                spawnEffect(0, duelers[m].getX() + 15, duelers[m].getY() + 23);
+                placeSprite(0, duelers[m].getX() + 15, duelers[m].getY() + 23);
                 // Frame 4 picks the camera offset in frameX and frameY, which shakes the view when
                 // a dueler fires.
-                frame = 4;
+                pauseTicks = 4;
                 shotsFired++;
-                duelers[m].fired = false;
+                duelers[m].suspended = false;
             }
             // Once a dueler has walked to its stop point it turns to face the player, after a
             // random wait of up to 110, at duelSpeed.
-            if(duelers[m].state == 0 && duelers[m].getRelativeX() >= targetWidths[m])
+            if(duelers[m].currentFrame == 0 && duelers[m].getAnchor_y() >= targetWidths[m])
             {
-                duelers[m].setState(3);
-                duelers[m].setTarget(targetWidths[m], duelers[m].homeY);
+                duelers[m].setSequence(3);
+                duelers[m].alignRight(targetWidths[m], duelers[m].anchor);
                 duelerElapsed[m] = 0;
                 duelerTimers[m] = GameUtil.randomOffset(0, 110, true);
-                duelers[m].speed = duelSpeed;
+                duelers[m].delay = duelSpeed;
             }
-            if(duelers[m].state == 4 && duelerElapsed[m] > duelerTimers[m])
+            if(duelers[m].currentFrame == 4 && duelerElapsed[m] > duelerTimers[m])
                 switch(duelerStates[m])
                 {
                 case 1:
-                    duelers[m].setState(6);
+                    duelers[m].setSequence(6);
                     break;
 
                 case 4:
-                    duelers[m].setState(11);
+                    duelers[m].setSequence(11);
                     break;
 
                 // Type 3 feints: it changes to a new random type and waits again for up to 70.
                 case 3:
-                    duelers[m].setState(5);
+                    duelers[m].setSequence(5);
                     duelerStates[m] = GameUtil.randomOffset(1, typeCount, true);
                     if(duelerStates[m] == 2 || duelerStates[m] == 4)
                         shotsLeft--;
@@ -162,7 +162,7 @@ public final class TripleDuelScene extends Scene
                     break;
 
                 case 2:
-                    duelers[m].setState(7);
+                    duelers[m].setSequence(7);
                     break;
                 }
         }
@@ -173,22 +173,22 @@ public final class TripleDuelScene extends Scene
         {
             finished = true;
             for(int m = 0; m < 3; m++)
-                if(duelers[m].state != -2)
+                if(duelers[m].currentFrame != -2)
                     finished = false;
 
             if((giftsCollected - shotsFired) - innocentsKilled >= giftsGoal)
-                levelWon = true;
+                gameOver = true;
         }
         score = giftsCollected * 150 - (shotsFired + innocentsKilled) * 100;
     }
 
-    public final void handleShot(int key)
+    public final void handleKey(int key)
     {
         if(key >= 4 && key <= 6)
         {
             int m = key - 4;
-            int oldState = duelers[m].state;
-            if(duelers[m].takeHit(1) >= 0)
+            int oldState = duelers[m].currentFrame;
+            if(duelers[m].advance(1) >= 0)
             {
                 // Hitting type 2 or 3, or type 4 before it has drawn (not in state 6 or 8), counts
                 // as an innocent killed; any other hit only increases wrongHits.
@@ -197,38 +197,38 @@ public final class TripleDuelScene extends Scene
                 else
                 {
                     innocentsKilled++;
-                    spawnEffect(3, duelers[m].getX() + 18, duelers[m].getY() + 24);
+                    placeSprite(3, duelers[m].getX() + 18, duelers[m].getY() + 24);
                 }
-                spawnEffect(2, aimX[key], aimY[key]);
+                placeSprite(2, spriteX[key], spriteY[key]);
             } else
             {
-                spawnEffect(1, aimX[key], aimY[key]);
+                placeSprite(1, spriteX[key], spriteY[key]);
             }
         }
     }
 
-    public final void drawScene()
+    public final void draw()
     {
-        canvasGraphics.drawImage(background, frameX[frame], 0 + frameY[frame], 20);
-        layerManager.paint(canvasGraphics, frameX[frame], 0 + frameY[frame]);
+        graphics.drawImage(menuImage, pathX[pauseTicks], 0 + pathY[pauseTicks], 20);
+        layers.paint(graphics, pathX[pauseTicks], 0 + pathY[pauseTicks]);
     }
 
-    public final void drawPanel(Graphics g, int tab)
+    public final void paintScreen(Graphics g, int tab)
     {
         if(tab == 0)
         {
             GameUtil.drawText("shoot", g, 35, GameUtil.viewHeight - 47, 0);
             GameUtil.drawText("dont shoot", g, GameUtil.viewWidth - 35, GameUtil.viewHeight - 47, 0);
-            drawHeader(g, "triple duel", null, (new StringBuffer()).append("get ").append(giftsGoal).append(" gifts").toString(), "use 4-5-6 to shoot");
+            drawFooter(g, "triple duel", null, (new StringBuffer()).append("get ").append(giftsGoal).append(" gifts").toString(), "use 4-5-6 to shoot");
             // The clip cuts the preview frames off above the text line.
             g.setClip(0, 0, 128, GameUtil.viewHeight - 55);
             GameUtil.drawFrame(giftImage, g, 2, 8, 1, 35, GameUtil.viewHeight - 55, 0, 3);
             GameUtil.drawFrame(giftImage, g, 3, 8, 1, GameUtil.viewWidth - 35, GameUtil.viewHeight - 55, 0, 3);
         } else
         {
-            drawStat(g, (new StringBuffer()).append("").append(giftsCollected).toString(), "gifts", "x150", (new StringBuffer()).append("").append(giftsCollected * 150).toString(), 20);
-            drawStat(g, (new StringBuffer()).append("-").append(shotsFired).toString(), "shots", "x-100", (new StringBuffer()).append("-").append(shotsFired * 100).toString(), 48);
-            drawStat(g, (new StringBuffer()).append("-").append(innocentsKilled).toString(), "innocents", "x-100", (new StringBuffer()).append("-").append(innocentsKilled * 100).toString(), 76);
+            drawLabelRow(g, (new StringBuffer()).append("").append(giftsCollected).toString(), "gifts", "x150", (new StringBuffer()).append("").append(giftsCollected * 150).toString(), 20);
+            drawLabelRow(g, (new StringBuffer()).append("-").append(shotsFired).toString(), "shots", "x-100", (new StringBuffer()).append("-").append(shotsFired * 100).toString(), 48);
+            drawLabelRow(g, (new StringBuffer()).append("-").append(innocentsKilled).toString(), "innocents", "x-100", (new StringBuffer()).append("-").append(innocentsKilled * 100).toString(), 76);
         }
     }
 }
