@@ -427,6 +427,8 @@ public final class GameUtil {
 			for ( int j = 0; j < i; j++ ) {
 				Layer lb = lm.getLayerAt( j );
 				if ( lY > lb.getY() ) {
+					// MicroEmulator's insert does not take the layer out first, so it is removed here.
+					lm.remove( la );
 					lm.insert( la, j );
 					break;
 				}

@@ -171,7 +171,7 @@ public final class JailbreakScene extends Scene
             int state;
             if((state = enemy.currentFrame) == 0 || state == -2)
                 continue;
-            enemy.advance(timeElapsed);
+            enemy.update(timeElapsed);
             // Men that leave the 128-pixel playfield by a margin are parked at -2 and no longer
             // updated.
             if(enemy.getX() < -20 || enemy.getX() > 148 || enemy.getY() > 128)

@@ -106,7 +106,7 @@ public final class TripleDuelScene extends Scene
         {
             duelerElapsed[m] += timeElapsed;
             int oldState = duelers[m].currentFrame;
-            int newState = duelers[m].advance(timeElapsed);
+            int newState = duelers[m].update(timeElapsed);
             // A dueler that leaves state 11 or 7 counts as a collected gift.
             if(oldState != newState && (oldState == 11 || oldState == 7))
                 giftsCollected++;
