@@ -1,0 +1,219 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.util.function.IntSupplier;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * Each event played to its end on easy: the scene is made by GameCanvas.createScreen and set up
+ * with init, as playRound does; then frames of 20 ms are run with the keys a player would press.
+ * Meanwhile the game thread waits at an event's intro.
+ */
+public class EventsTest {
+    static GameCanvas canvas;
+
+    @BeforeClass
+    public static void parkAtAnIntro() {
+        canvas = Game.park();
+    }
+
+    /** Runs frames until the scene finishes; before each frame the bot names the key to press (0: none). */
+    static <S extends Scene> S play(S scene, int maxFrames, IntSupplier bot) {
+        for (int frame = 0; frame < maxFrames && !scene.finished; frame++) {
+            scene.update(2);
+            int key = bot.getAsInt();
+            if (key != 0) {
+                scene.handleKey(scene.mapKey(key));
+            }
+            for (int i = 0; i < 4; i++) {
+                scene.cursorSprites[i].update(2);
+            }
+            scene.renderFrame();
+        }
+        assertTrue("the event ends", scene.finished);
+        return scene;
+    }
+
+    @SuppressWarnings("unchecked")
+    static <S extends Scene> S easy(int event) {
+        Scene scene = canvas.createScreen(event);
+        assertTrue(scene.init(1));
+        return (S) scene;
+    }
+
+    @Test
+    public void theHordeIsHeldOffByTypingEachTargetsDigit() {
+        DefendFortLevel fort = easy(0);
+        play(fort, 2000, () -> {
+            for (int i = 0; i < fort.activeCount; i++) {
+                if (fort.targetKeys[i] != 0 && fort.targets[i].getY() > 0) {
+                    return '0' + fort.targetKeys[i];
+                }
+            }
+            return 0;
+        });
+        assertTrue(fort.gameOver);
+        assertTrue(fort.score > 0);
+    }
+
+    @Test
+    public void jailbreakFreesTheQuotaByShootingTheCellsOpen() {
+        JailbreakScene jail = easy(1);
+        play(jail, 2000, () -> {
+            for (int c = 0; c < 6; c++) {
+                if (jail.cannonAmmo[c] > 0) {
+                    int x = jail.cannons[c].getX() + jail.offsetX + 4;
+                    int y = jail.cannons[c].getY() + jail.offsetY + 4;
+                    int dx = x - jail.spriteX[5];
+                    int dy = y - jail.spriteY[5];
+                    if (dx < -3) return '4';
+                    if (dx > 3) return '6';
+                    if (dy < -3) return '2';
+                    if (dy > 3) return '8';
+                    return '5';
+                }
+            }
+            return 0;
+        });
+        assertTrue(jail.freedCount >= jail.quota);
+        assertTrue(jail.gameOver);
+    }
+
+    @Test
+    public void tripleDuelIsWonByShootingOnlyTheDuelersWhoDraw() {
+        TripleDuelScene duel = easy(2);
+        play(duel, 20000, () -> {
+            for (int m = 0; m < 3; m++) {
+                if (duel.duelers[m].currentFrame == 6) {
+                    return '4' + m;
+                }
+            }
+            return 0;
+        });
+        assertEquals(0, duel.innocentsKilled);
+        assertTrue(duel.gameOver);
+    }
+
+    @Test
+    public void theSniperShootsTheHatOff() {
+        SniperLevel sniper = easy(3);
+        play(sniper, 1000, () -> {
+            // the shot goes where the scope's mark is, 6 pixels above its centre
+            int dx = sniper.hatSprite.getX() + 12 - 63;
+            int dy = sniper.hatSprite.getY() + 3 - 58;
+            if (dx < -1) return '4';
+            if (dx > 1) return '6';
+            if (dy < -1) return '2';
+            if (dy > 1) return '8';
+            return sniper.age > 70 ? '5' : 0;
+        });
+        assertEquals(1, sniper.hitResult);
+        assertTrue(sniper.gameOver);
+    }
+
+    @Test
+    public void theBuffaloFallAfterElevenHits() {
+        BuffaloLevel buffalo = easy(4);
+        play(buffalo, 5000, () -> {
+            for (int i = 0; i < buffalo.spriteCount; i++) {
+                for (int c = 1; c <= 9; c++) {
+                    if (buffalo.lastHitKey[i] != c && buffalo.targets[i].currentFrame < 8
+                            && buffalo.collidesAt(c, buffalo.targets[i], false)) {
+                        return '0' + c;
+                    }
+                }
+            }
+            return 0;
+        });
+        assertTrue(buffalo.gameOver);
+    }
+
+    @Test
+    public void barrelsShotInOrderWinAndAWrongOneEndsTheHunt() {
+        BarrelHuntScreen hunt = easy(5);
+        play(hunt, 500, () -> {
+            for (int i = 0; i < 9; i++) {
+                if (hunt.barrelOrder[i] == hunt.nextTarget) {
+                    return '1' + i;
+                }
+            }
+            return 0;
+        });
+        assertTrue(hunt.gameOver);
+        assertTrue(hunt.score > 9 * 150);
+
+        BarrelHuntScreen missed = easy(5);
+        int wrong = 0;
+        while (missed.barrelOrder[wrong] == 1) {
+            wrong++;
+        }
+        final int key = '1' + wrong;
+        play(missed, 500, () -> key);
+        assertFalse(missed.gameOver);
+    }
+
+    @Test
+    public void theFugitivesAreCaughtByShootingWhereTheyRun() {
+        GetawayScene getaway = easy(6);
+        play(getaway, 5000, () -> {
+            for (int i = 0; i < getaway.spriteCount; i++) {
+                for (int c = 1; c <= 9; c++) {
+                    if (getaway.sprites[i] != null && getaway.collidesAt(c, getaway.sprites[i], false)) {
+                        return '0' + c;
+                    }
+                }
+            }
+            return 0;
+        });
+        assertTrue(getaway.gameOver);
+    }
+
+    @Test
+    public void gunFightIsWonByShootingBanditsAndSparingInnocents() {
+        GunFightScreen fight = easy(7);
+        play(fight, 2000, () -> {
+            for (int n = 1; n <= 9; n++) {
+                Actor t = fight.targets[n];
+                if (t.currentFrame >= 0 && t.currentFrame <= 3 && !fight.isInDanger(n, t.paletteOffset)
+                        && fight.collidesAt(n, t, false)) {
+                    return '0' + n;
+                }
+            }
+            return 0;
+        });
+        assertEquals(0, fight.innocentsShot);
+        assertTrue(fight.gameOver);
+    }
+
+    @Test
+    public void saloonRampageBreaksEnoughBottles() {
+        SaloonLevel saloon = easy(8);
+        play(saloon, 5000, () -> {
+            int depth = saloon.scrollPos - saloon.shelfTop + saloon.hitOffset;
+            int row = depth / saloon.rowSpacing;
+            if (row >= 0 && row < saloon.columnCount && depth % saloon.rowSpacing <= saloon.spriteWidth) {
+                for (int lane = 0; lane < 3; lane++) {
+                    int b = saloon.bottleGrid[lane][row];
+                    if (b != -1 && b % 2 == 0) {
+                        return '1' + 3 * lane;
+                    }
+                }
+            }
+            return 0;
+        });
+        assertTrue(saloon.shotsHit >= saloon.bottlesGoal);
+        assertTrue(saloon.gameOver);
+    }
+
+    @Test
+    public void theShowdownIsWonByFiringWhileSlimDraws() {
+        ShowdownLevel showdown = new ShowdownLevel(canvas);
+        assertTrue(showdown.init(0));
+        play(showdown, 3000, () -> showdown.hero.currentFrame == 1 ? '5' : 0);
+        assertTrue(showdown.won);
+        assertTrue(showdown.score >= 5000);
+    }
+}

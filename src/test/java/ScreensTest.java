@@ -1,0 +1,119 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** The screens around the events, run on the test thread while the game thread waits at an intro. */
+public class ScreensTest {
+    static GameCanvas canvas;
+
+    @BeforeClass
+    public static void parkAtAnIntro() {
+        canvas = Game.park();
+    }
+
+    @Test
+    public void aNewHighscoreTakesATypedNameAndIsReadBackFromTheStore() {
+        GameUtil.selectedItem = 9000;
+        MenuScreen entry = new MenuScreen(canvas);
+        entry.init(200);
+        assertEquals(3, entry.rank);
+        entry.handleKey(5);
+        for (int i = 0; i < 50 && entry.state != 202; i++) {
+            entry.update(2);
+        }
+        assertEquals(202, entry.state);
+        // a (up from blank), next, b (up), next, then down to the end mark and done
+        for (int key : new int[] {2, 6, 2, 6, 8, 8, 8, 5}) {
+            entry.handleKey(key);
+            entry.renderFrame();
+        }
+        assertTrue(entry.finished);
+        assertEquals(9000, GameUtil.scores[2]);
+        assertEquals("ab      ", GameUtil.scoreNames[2]);
+        assertEquals(8000, GameUtil.scores[3]);
+
+        GameUtil.scores = new int[6];
+        GameUtil.scoreNames = new String[6];
+        GameUtil.loadScores();
+        assertArrayEquals(new int[] {12000, 10000, 9000, 8000, 6000, 4000}, GameUtil.scores);
+        assertEquals("ab      ", GameUtil.scoreNames[2]);
+        canvas.drawHighscores();
+
+        GameUtil.selectedItem = 100;
+        MenuScreen low = new MenuScreen(canvas);
+        low.init(200);
+        low.handleKey(5);
+        assertTrue("a score off the table asks for no name", low.finished);
+    }
+
+    @Test
+    public void theSoundToggleIsKeptWithTheScores() {
+        boolean before = GameUtil.soundOn;
+        assertEquals(!before, GameUtil.settings.muted);
+        assertEquals(!before, GameUtil.toggleSound());
+        assertEquals(before, GameUtil.settings.muted);
+        GameUtil.soundOn = before;
+        GameUtil.loadScores();
+        assertEquals(!before, GameUtil.soundOn);
+        GameUtil.toggleSound();
+    }
+
+    @Test
+    public void aSavedGameIsReadBackIntoTheCanvas() {
+        GameUtil.paused = true;
+        GameUtil.stateCode = 2;
+        GameUtil.selectedItem = 4321;
+        GameUtil.cursorIndex = 1;
+        GameUtil.tickCount = 2;
+        int[] order = {8, 7, 6, 5, 4, 3, 2, 1, 0};
+        int[] results = {1, -1, 1, 0, 0, 0, 0, 0, 0};
+        System.arraycopy(order, 0, canvas.roundOrder, 0, 9);
+        System.arraycopy(results, 0, canvas.roundResults, 0, 9);
+        canvas.roundIndex = 3;
+        canvas.winCount = 1;
+        canvas.saveState();
+
+        GameUtil.paused = false;
+        GameUtil.selectedItem = GameUtil.cursorIndex = GameUtil.tickCount = GameUtil.frameCounter = 0;
+        canvas.roundOrder = new int[9];
+        canvas.roundResults = new int[9];
+        canvas.roundIndex = canvas.winCount = 0;
+        canvas.loadState();
+
+        assertTrue(GameUtil.paused);
+        // the lives are read into frameCounter; continuing copies them back (onGameEnd)
+        assertEquals(2, GameUtil.frameCounter);
+        assertEquals(4321, GameUtil.selectedItem);
+        assertEquals(1, GameUtil.cursorIndex);
+        assertEquals(2, GameUtil.tickCount);
+        assertArrayEquals(order, canvas.roundOrder);
+        assertArrayEquals(results, canvas.roundResults);
+        assertEquals(3, canvas.roundIndex);
+        assertEquals(1, canvas.winCount);
+    }
+
+    @Test
+    public void theCreditsScrollToTheirEndOrCloseOnFive() {
+        CreditsScreen credits = new CreditsScreen(canvas);
+        credits.init(0);
+        int frames = 0;
+        while (!credits.finished && frames++ < 2000) {
+            credits.update(7);
+            credits.draw();
+        }
+        assertTrue(credits.finished);
+        assertTrue(credits.scrollY > 20 * credits.creditLines.length);
+
+        CreditsScreen closing = new CreditsScreen(canvas);
+        closing.init(1);
+        closing.update(7);
+        closing.draw();
+        assertFalse(closing.finished);
+        closing.handleKey(5);
+        assertTrue(closing.finished);
+    }
+}
