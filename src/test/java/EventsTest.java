@@ -37,6 +37,17 @@ public class EventsTest {
         return scene;
     }
 
+    /** The key that moves an aim by (dx, dy) towards its mark, or the fire key once it is within slack. */
+    static int steer(int dx, int dy, int slack, int fire) {
+        if (Math.abs(dx) > slack) {
+            return dx < 0 ? '4' : '6';
+        }
+        if (Math.abs(dy) > slack) {
+            return dy < 0 ? '2' : '8';
+        }
+        return fire;
+    }
+
     @SuppressWarnings("unchecked")
     static <S extends Scene> S easy(int event) {
         Scene scene = canvas.createScreen(event);
@@ -67,13 +78,7 @@ public class EventsTest {
                 if (jail.cannonAmmo[c] > 0) {
                     int x = jail.cannons[c].getX() + jail.offsetX + 4;
                     int y = jail.cannons[c].getY() + jail.offsetY + 4;
-                    int dx = x - jail.spriteX[5];
-                    int dy = y - jail.spriteY[5];
-                    if (dx < -3) return '4';
-                    if (dx > 3) return '6';
-                    if (dy < -3) return '2';
-                    if (dy > 3) return '8';
-                    return '5';
+                    return steer(x - jail.spriteX[5], y - jail.spriteY[5], 3, '5');
                 }
             }
             return 0;
@@ -102,13 +107,8 @@ public class EventsTest {
         SniperLevel sniper = easy(3);
         play(sniper, 1000, () -> {
             // the shot goes where the scope's mark is, 6 pixels above its centre
-            int dx = sniper.hatSprite.getX() + 12 - 63;
-            int dy = sniper.hatSprite.getY() + 3 - 58;
-            if (dx < -1) return '4';
-            if (dx > 1) return '6';
-            if (dy < -1) return '2';
-            if (dy > 1) return '8';
-            return sniper.age > 70 ? '5' : 0;
+            return steer(sniper.hatSprite.getX() + 12 - 63, sniper.hatSprite.getY() + 3 - 58, 1,
+                    sniper.age > 70 ? '5' : 0);
         });
         assertEquals(1, sniper.hitResult);
         assertTrue(sniper.gameOver);
