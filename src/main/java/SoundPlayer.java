@@ -1,11 +1,11 @@
 import java.io.ByteArrayInputStream;
 
 import javax.microedition.media.Manager;
-import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
 
 public final class SoundPlayer {
     public Player[] players;
+    public byte[][] sources;
     public int playerCount;
     public int currentIndex;
     public boolean muted;
@@ -13,6 +13,7 @@ public final class SoundPlayer {
     public SoundPlayer() {
         this.currentIndex = -1;
         this.players = new Player[10];
+        this.sources = new byte[10][];
         this.playerCount = 0;
         this.muted = false;
     }
@@ -23,7 +24,8 @@ public final class SoundPlayer {
      */
     public final int loadPlayer(int resourceId, int type) {
         try {
-            ByteArrayInputStream in = new ByteArrayInputStream(GameUtil.resources.copySection(resourceId));
+            this.sources[this.playerCount] = GameUtil.resources.copySection(resourceId);
+            ByteArrayInputStream in = new ByteArrayInputStream(this.sources[this.playerCount]);
             this.players[this.playerCount] = Manager.createPlayer(in, type == 0 ? "audio/midi" : "audio/x-wav");
             in.close();
             this.playerCount++;
@@ -49,7 +51,9 @@ public final class SoundPlayer {
     public final void stopPlayer() {
         if (this.currentIndex != -1) {
             try {
-                if (this.players[this.currentIndex] != null) {
+                // A player that closed itself at its tune's end has stopped already.
+                if (this.players[this.currentIndex] != null
+                        && this.players[this.currentIndex].getState() != Player.CLOSED) {
                     this.players[this.currentIndex].stop();
                     this.players[this.currentIndex].deallocate();
                 }
@@ -67,13 +71,19 @@ public final class SoundPlayer {
         try {
             if (index < this.playerCount) {
                 stopPlayer();
+                // MicroEmulator closes a MIDI player when its tune ends, where MIDP keeps it to play
+                // again from the start, so a closed player is made anew from its chunk.
+                if (this.players[index].getState() == Player.CLOSED) {
+                    this.players[index] = Manager.createPlayer(new ByteArrayInputStream(this.sources[index]),
+                            this.players[index].getContentType());
+                }
                 this.players[index].realize();
                 if (!this.muted) {
                     this.players[index].start();
                 }
                 this.currentIndex = index;
             }
-        } catch (MediaException e) {
+        } catch (Exception e) {
             e.printStackTrace();
         }
     }

@@ -3,6 +3,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
+
+import javax.microedition.media.Player;
+import javax.sound.midi.MidiSystem;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -60,6 +65,21 @@ public class ScreensTest {
         GameUtil.loadScores();
         assertEquals(!before, GameUtil.soundOn);
         GameUtil.toggleSound();
+    }
+
+    @Test
+    public void aTuneThatReachedItsEndPlaysAgain() throws Exception {
+        // MicroEmulator closes a MIDI player and its sequencer when the tune ends
+        Player ended = GameUtil.settings.players[1];
+        ended.close();
+        Field sequencer = ended.getClass().getDeclaredField("sequencer");
+        sequencer.setAccessible(true);
+        sequencer.set(ended, MidiSystem.getSequencer(false));
+        boolean muted = GameUtil.settings.muted;
+        GameUtil.settings.setMuted(false);
+        GameUtil.settings.playIndex(1, 1);
+        assertEquals(Player.STARTED, GameUtil.settings.players[1].getState());
+        GameUtil.settings.setMuted(muted);
     }
 
     @Test
