@@ -69,7 +69,7 @@ public final class SoundPlayer {
      */
     public final void playIndex(int index, int type) {
         try {
-            if (index < this.playerCount) {
+            if (index >= 0 && index < this.playerCount) {
                 stopPlayer();
                 // MicroEmulator closes a MIDI player when its tune ends, where MIDP keeps it to play
                 // again from the start, so a closed player is made anew from its chunk.

@@ -79,6 +79,9 @@ public class ScreensTest {
         GameUtil.settings.setMuted(false);
         GameUtil.settings.playIndex(1, 1);
         assertEquals(Player.STARTED, GameUtil.settings.players[1].getState());
+        // -1, what loadPlayer answers when nothing loaded, is out of range: the tune plays on
+        GameUtil.settings.playIndex(-1, 1);
+        assertEquals(Player.STARTED, GameUtil.settings.players[1].getState());
         GameUtil.settings.setMuted(muted);
     }
 
