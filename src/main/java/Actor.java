@@ -115,7 +115,7 @@ public final class Actor extends Sprite {
         short dy = this.yOffset != null ? this.yOffset[index][idx] : 0;
         int adx = ((dx + this.xShift) * this.delay) / 100;
         int ady = ((dy + this.yShift) * this.delay) / 100;
-        this.totalXOffset += adx + ady;
+        this.totalXOffset += adx;
         super.move(adx, ady);
         super.setTransform(this.transforms != null ? this.transforms[index][idx] : 0);
         int base = this.duration[index][idx] * 100;

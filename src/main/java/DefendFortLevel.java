@@ -101,8 +101,7 @@ public final class DefendFortLevel extends Scene
             fortLayer.setLayer( fortTiles );
             fortLayer.startMoveFrom( 0, 10, 0, 128, 0, 20, 0, 0 );
             breached = false;
-            // score is not reset here, so it carries over from earlier loads.
-            score++;
+            score = 0;
         }
         catch( Exception e )
         {

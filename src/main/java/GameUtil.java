@@ -233,7 +233,7 @@ public final class GameUtil {
 			int cellHeight = singleHeight;
 			
 			if ( tmpY >= maxY ) continue;
-			if ( tmpY + cWidth > maxY ) { // última fila — cortar
+			if ( tmpY + singleHeight > maxY ) { // última fila — cortar
 				cellHeight = maxY - tmpY;
 			}
 			

@@ -153,6 +153,7 @@ public final class GunFightScreen extends Scene
 		}
 		catch (Exception ex) {
 			ex.printStackTrace();
+			return false;
 		}
 		return true;
 	}

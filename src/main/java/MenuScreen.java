@@ -533,6 +533,7 @@ public final class MenuScreen extends Scene
 		}
 		catch (Exception ex) {
 			ex.printStackTrace();
+			return false;
 		}
 
 		return true;

@@ -191,7 +191,6 @@ public final class SaloonLevel extends Scene
         {
             placeSprite(1, spriteX[key], spriteY[key]);
         }
-        placeSprite(1, spriteX[key], spriteY[key]);
     }
 
     public final void setCell(int value, int laneIdx, int idx)
