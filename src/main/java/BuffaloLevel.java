@@ -72,7 +72,7 @@ public final class BuffaloLevel extends Scene
                 int spawn = GameUtil.randomOffset( 1, 9, true );
                 targets[i].setAnchoredPosition( spriteX[spawn], spriteY[spawn] - 0, 5 );
                 targets[i].setSequence( adjacentSlots[spawn][0] );
-                targets[i].delay = 100 + GameUtil.randomOffset( 0, 10 * idx, true );
+                targets[i].speed = 100 + GameUtil.randomOffset( 0, 10 * idx, true );
                 layers.append( targets[i] );
             }
             Image bg =  GameUtil.resources.loadImage( 22 );
@@ -106,10 +106,10 @@ public final class BuffaloLevel extends Scene
                 // Event 2 is emitted when at least one buffalo is hit; otherwise event 1 is
                 // emitted.
                 slot = 2;
-                int nextState = pickAdjacentSlot( targets[i].currentFrame, c );
+                int nextState = pickAdjacentSlot( targets[i].sequence, c );
                 targets[i].setSequence( nextState );
                 targets[i].setAnchoredPosition( spriteX[c], spriteY[c] - 0, 5 );
-                targets[i].delay += GameUtil.randomOffset( 0, 14, true );
+                targets[i].speed += GameUtil.randomOffset( 0, 14, true );
                 // After more than hitLimit hits (11 or more), the buffalo is put into state 8.
                 if( hitsPerTarget[i] > hitLimit )
                 {
@@ -136,7 +136,7 @@ public final class BuffaloLevel extends Scene
                 finished = true;
             boolean allDead = true;
             // The round is won only if every buffalo has reached state 9.
-            for( int j = 0; j < spriteCount; j++ ) if( targets[j].currentFrame != 9 ) allDead = false;
+            for( int j = 0; j < spriteCount; j++ ) if( targets[j].sequence != 9 ) allDead = false;
             if( allDead )
             {
                 finished = true;

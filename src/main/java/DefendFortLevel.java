@@ -126,7 +126,7 @@ public final class DefendFortLevel extends Scene
         {
             for( int i = 0; i < activeCount; i++ )
             {
-                if( targets[i].currentFrame == -2 )
+                if( targets[i].sequence == -2 )
                 {
                     int slotAttempts = 0;
                     int slot = GameUtil.randomOffset( 0, slotCount, true );
@@ -142,7 +142,7 @@ public final class DefendFortLevel extends Scene
                     {
                         // Spawn delay grows with count. For example, count=2 gives 270 plus a
                         // random value in the range up to 130.
-                        targets[i].delay = 270 + GameUtil.randomOffset( 0, 50 + 40 * spriteCount, true );
+                        targets[i].speed = 270 + GameUtil.randomOffset( 0, 50 + 40 * spriteCount, true );
                         int key = GameUtil.randomOffset( 1, 9, true );
                         // The key redraw has no attempt cap. It ends because at most four keys are
                         // in use out of 1 to 9.
@@ -162,7 +162,7 @@ public final class DefendFortLevel extends Scene
                     targets[i].update( dt );
                     // Only a target still in state 0 can breach. A target that was hit has left
                     // state 0 and is ignored.
-                    if( targets[i].getY() > 108 && targets[i].currentFrame == 0 )
+                    if( targets[i].getY() > 108 && targets[i].sequence == 0 )
                     {
                         targets[i].setSequence( -2 );
                         breached = true;
@@ -204,7 +204,7 @@ public final class DefendFortLevel extends Scene
                 if( !breached && targetKeys[i] != 0 && c == targetKeys[i] )
                 {
                     targets[i].advance(1);
-                    placeSprite( 2, targets[i].getRef_x(), targets[i].getAnchor_y() );
+                    placeSprite( 2, targets[i].getAnchorX(), targets[i].getAnchorY() );
                     // Key 0 marks a target with no key, so pressing the same digit again misses
                     // it.
                     targetKeys[i] = 0;
@@ -227,8 +227,8 @@ public final class DefendFortLevel extends Scene
         if( !breached && !inMenu ) for( int i = 0; i < activeCount; i++ ) if( targetKeys[i] != 0 )
         {
             // The digit is drawn 24 pixels above the target's centre.
-            GameUtil.drawFontGlyph( 3, targetKeys[i], graphics, targets[i].getRef_x(),
-                    targets[i].getAnchor_y() - 24, 0, 3 );
+            GameUtil.drawFontGlyph( 3, targetKeys[i], graphics, targets[i].getAnchorX(),
+                    targets[i].getAnchorY() - 24, 0, 3 );
         }
         GameUtil.drawTileMap( backgroundImage, graphics, groundY, groundTiles, 1,
                 GameUtil.viewHeight - backgroundImage.getHeight() );

@@ -30,7 +30,7 @@ public final class GetawayScene extends Scene {
                 this.sprites[i].setSequence(1);
                 this.sprites[i].centerReference();
                 this.sprites[i].setAnchoredPosition(64, rowOffsets[indices[i]] + 17, 8);
-                this.sprites[i].delay = 150 + GameUtil.randomOffset(0, 20, true);
+                this.sprites[i].speed = 150 + GameUtil.randomOffset(0, 20, true);
                 this.layers.append(this.sprites[i]);
             }
             // Sorting runs after all sprites are added, so that lower rows paint over upper ones.
@@ -74,7 +74,7 @@ public final class GetawayScene extends Scene {
             }
             Actor actor = this.sprites[i];
             // Each hit adds 10 percent in integer steps, for example 150, then 165, then 181.
-            actor.delay += actor.delay / 10;
+            actor.speed += actor.speed / 10;
             this.shotsHit++;
             placeSprite(2, this.spriteX[keyCode], this.spriteY[keyCode]);
             this.hitCounts[i]++;
@@ -101,7 +101,7 @@ public final class GetawayScene extends Scene {
             }
             // A sprite reaching sequence 3 is counted and its slot set to null. Only when every
             // sprite has done so is the game over.
-            if (this.sprites[i].currentFrame == 3) {
+            if (this.sprites[i].sequence == 3) {
                 this.escapedCount++;
                 this.sprites[i] = null;
                 if (this.escapedCount == this.spriteCount) {

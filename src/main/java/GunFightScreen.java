@@ -213,7 +213,7 @@ public final class GunFightScreen extends Scene
 			Actor c = targets[i];
 			c.update(elapsed);
 
-			int	t = c.currentFrame;
+			int	t = c.sequence;
 
 			// moving out: stop at the limit and advance the state
 			if (t == 0 || t == 5 || t == 10)
@@ -221,16 +221,16 @@ public final class GunFightScreen extends Scene
 				short xRight2 = moveLimits[i][1];
 				short yDown2 = moveLimits[i][2];
 
-				if ((xRight2 < 0 && c.getRef_x() < moveLimits[i][4]) || (xRight2 > 0 && c.getRef_x() > moveLimits[i][4])) {
-					c.alignBottom(moveLimits[i][4], moveLimits[i][0]);
+				if ((xRight2 < 0 && c.getAnchorX() < moveLimits[i][4]) || (xRight2 > 0 && c.getAnchorX() > moveLimits[i][4])) {
+					c.setAnchoredX(moveLimits[i][4], moveLimits[i][0]);
 					// When both axes pass their limits in one tick the state rises by two, not
 					// one.
-					c.setSequence(c.currentFrame + 1);
+					c.setSequence(c.sequence + 1);
 				}
 				
-				if ((yDown2 < 0 && c.getAnchor_y() < moveLimits[i][6]) || (yDown2 > 0 && c.getAnchor_y() > moveLimits[i][6])) {
-					c.alignRight(moveLimits[i][6], moveLimits[i][0]);
-					c.setSequence(c.currentFrame + 1);
+				if ((yDown2 < 0 && c.getAnchorY() < moveLimits[i][6]) || (yDown2 > 0 && c.getAnchorY() > moveLimits[i][6])) {
+					c.setAnchoredY(moveLimits[i][6], moveLimits[i][0]);
+					c.setSequence(c.sequence + 1);
 				}
 			}
 
@@ -245,7 +245,7 @@ public final class GunFightScreen extends Scene
 					c.setAnchoredPosition(moveLimits[i][3], moveLimits[i][5], moveLimits[i][0]);
 
 					// half the time the frame offset turns the target into an innocent
-					c.paletteOffset = (5 - 2)* (GameUtil.randomOffset(0, 100, true) < 50 ? (GameUtil.randomOffset(0, frameCount/3, true)) : 0);
+					c.frameOffset = (5 - 2)* (GameUtil.randomOffset(0, 100, true) < 50 ? (GameUtil.randomOffset(0, frameCount/3, true)) : 0);
 					c.setSequence(0);
 					c.setOffset(moveLimits[i][1], moveLimits[i][2]);
 				}
@@ -282,11 +282,11 @@ public final class GunFightScreen extends Scene
 
 				// Crossing back past the spawn point sends the target to -3, which on the next
 				// tick draws a new wait.
-				if ((xReverse < 0 && c.getRef_x() < moveLimits[i][3]) || (xReverse > 0 && c.getRef_x() > moveLimits[i][3])) {
+				if ((xReverse < 0 && c.getAnchorX() < moveLimits[i][3]) || (xReverse > 0 && c.getAnchorX() > moveLimits[i][3])) {
 					c.setSequence(-3);
 				}
 				
-				if ((yReverse < 0 && c.getAnchor_y() < moveLimits[i][5]) || (yReverse > 0 && c.getAnchor_y() > moveLimits[i][5])) {
+				if ((yReverse < 0 && c.getAnchorY() < moveLimits[i][5]) || (yReverse > 0 && c.getAnchorY() > moveLimits[i][5])) {
 					c.setSequence(-3);
 				}
 			}
@@ -295,7 +295,7 @@ public final class GunFightScreen extends Scene
 			{
 				// we're trying to shoot
 				if (c.suspended) {
-					if (isInDanger(i, c.paletteOffset))
+					if (isInDanger(i, c.frameOffset))
 					{
 						// innocents advance instead of shooting
 						c.update(100);
@@ -324,7 +324,7 @@ public final class GunFightScreen extends Scene
 			
 			if (t == 7) {
 				if (c.suspended) {
-					if (isInDanger(i, c.paletteOffset))
+					if (isInDanger(i, c.frameOffset))
 					{
 						// innocents advance instead of shooting
 						c.update(100);
@@ -361,7 +361,7 @@ public final class GunFightScreen extends Scene
 				}
 
 				// Innocent is decided by the frame offset, so a knocked-off target still scores by it.
-				if (isInDanger(n, targets[n].paletteOffset))
+				if (isInDanger(n, targets[n].frameOffset))
 				{
 					innocentsShot++;
 					placeSprite(3, spriteX[n], spriteY[n]);
@@ -386,12 +386,12 @@ public final class GunFightScreen extends Scene
 		{
 			Actor c = targets[i];
 			
-			if (c.currentFrame < 0)
+			if (c.sequence < 0)
 				continue;
 			
 			// Middle and top targets are clipped to their windows until they fall; bottom row and
 			// falling targets draw unclipped.
-			if (i < 7 && c.currentFrame < 14)
+			if (i < 7 && c.sequence < 14)
 				graphics.setClip(clipRects[i][0] + x, clipRects[i][1] + y, clipRects[i][2], clipRects[i][3]);
 			else
 				graphics.setClip(0, 0, 128, 128);

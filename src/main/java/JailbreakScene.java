@@ -147,7 +147,7 @@ public final class JailbreakScene extends Scene
                 slotCount[c]--;
                 Actor e = enemies[enemySlots[c][slotCount[c]]];
                 // A released man steps down by fallSpeed and moves in front of every other layer.
-                e.alignRight(e.getY() + fallSpeed, 1);
+                e.setAnchoredY(e.getY() + fallSpeed, 1);
                 layers.insert(e, 0);
                 // Men in the left column always run right (state 2), men in the right column
                 // always run left (state 1), and men in the middle column pick a side at random.
@@ -169,7 +169,7 @@ public final class JailbreakScene extends Scene
         {
             Actor enemy = enemies[m];
             int state;
-            if((state = enemy.currentFrame) == 0 || state == -2)
+            if((state = enemy.sequence) == 0 || state == -2)
                 continue;
             enemy.update(timeElapsed);
             // Men that leave the 128-pixel playfield by a margin are parked at -2 and no longer
@@ -252,7 +252,7 @@ public final class JailbreakScene extends Scene
             {
                 Actor enemy = enemies[m];
                 // A hit on any visible man counts as a kill and lowers the score by 100.
-                if(enemy.currentFrame != 0 && enemy.currentFrame != -2 && collidesAt(5, enemy, false))
+                if(enemy.sequence != 0 && enemy.sequence != -2 && collidesAt(5, enemy, false))
                 {
                     enemy.advance(1);
                     killedCount++;

@@ -13,12 +13,12 @@ public final class ResourceLoader {
     public DataInputStream resourceStream;
     public byte[] resourceData = null;
     public int resourceSize;
-    public short[][] tilesB;
-    public short[][] tilesD;
-    public short[][] tilesE;
-    public short[][] tilesC;
-    public short[][] tilesA;
-    public short[][] tilesF;
+    public short[][] durations;
+    public short[][] transforms;
+    public short[][] xOffsets;
+    public short[][] chains;
+    public short[][] frameSequences;
+    public short[][] yOffsets;
 
     public final void load(String resName, int resSize) {
         try {
@@ -84,16 +84,16 @@ public final class ResourceLoader {
     }
 
     /** Seeks to the given chunk and reads its six short tables. */
-    public final void loadSection(int levelIndex) throws Exception {
+    public final void loadSection(int index) throws Exception {
         // The six tables sit back to back in the chunk, so this read order and the item sizes must
         // match the file layout. Only the second table uses two-byte items.
-        seek(OffsetTable.offsets[levelIndex]);
-        this.tilesA = readShortMatrix(1);
-        this.tilesB = readShortMatrix(2);
-        this.tilesC = readShortMatrix(1);
-        this.tilesD = readShortMatrix(1);
-        this.tilesE = readShortMatrix(1);
-        this.tilesF = readShortMatrix(1);
+        seek(OffsetTable.offsets[index]);
+        this.frameSequences = readShortMatrix(1);
+        this.durations = readShortMatrix(2);
+        this.chains = readShortMatrix(1);
+        this.transforms = readShortMatrix(1);
+        this.xOffsets = readShortMatrix(1);
+        this.yOffsets = readShortMatrix(1);
     }
 
     public final void ensureLoaded() throws Exception {

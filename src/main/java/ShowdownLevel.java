@@ -137,13 +137,13 @@ public final class ShowdownLevel extends Scene
         {
             // State -2 means waiting to be scheduled; each enemy gets a staggered random delay,
             // 140 units per index.
-            if (enemies[e].currentFrame == -2)
+            if (enemies[e].sequence == -2)
             {
                 enemyTimer[e] = 0;
                 enemyDelay[e] = GameUtil.randomOffset(140 * e, 120, true);
                 enemies[e].setSequence(-3);
             }
-            if (enemies[e].currentFrame == -3 &&
+            if (enemies[e].sequence == -3 &&
                 enemyTimer[e] >= enemyDelay[e])
             {
                 enemies[e].setAnchoredPosition(-20, horizonY - 18, 8);
@@ -157,14 +157,14 @@ public final class ShowdownLevel extends Scene
         }
         hero.update(deltaTime);
         // State 5 moves the hero sideways by a random amount, then sets state 2, where he fires.
-        if (hero.currentFrame == 5)
+        if (hero.sequence == 5)
         {
             int windY = 25;
             windY = GameUtil.randomOffset(windY, 16, false);
             hero.move(windY, 0);
             hero.setSequence(2);
         }
-        if (hero.currentFrame == 2 && hero.suspended)
+        if (hero.sequence == 2 && hero.suspended)
         {
             shotFired = true;
             GameUtil.stateCode = 0;
@@ -177,13 +177,13 @@ public final class ShowdownLevel extends Scene
             // Clearing ready stops state 2 from firing a second pair of bullets.
             hero.suspended = false;
         }
-        if (hero.currentFrame == 0 && frameTimer >= triggerDelay)
+        if (hero.sequence == 0 && frameTimer >= triggerDelay)
         {
             hero.setSequence(1);
         }
         // In state 7 the view scrolls up with rising speed until the backdrop top is reached, and
         // then the level ends.
-        if (hero.currentFrame == 7)
+        if (hero.sequence == 7)
         {
             if (scrollLimit <= 0)
             {
@@ -203,17 +203,17 @@ public final class ShowdownLevel extends Scene
         }
         // In state 6 the hero falls faster each step until he is 70 below the horizon, which
         // counts as a win.
-        if (hero.currentFrame == 6 && frameTimer > 3)
+        if (hero.sequence == 6 && frameTimer > 3)
         {
             hero.move(0, moveSpeed);
             moveSpeed++;
-            if (hero.getAnchor_y() > horizonY + 70)
+            if (hero.getAnchorY() > horizonY + 70)
             {
                 hero.setSequence(8);
             }
             frameTimer = 0;
         }
-        if (hero.currentFrame == 8)
+        if (hero.sequence == 8)
         {
             finished = true;
             won = true;

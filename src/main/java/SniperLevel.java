@@ -193,7 +193,7 @@ public final class SniperLevel extends Scene
             gameOver = true;
             finished = true;
         }
-        if( oldManSprite.currentFrame == 3 )
+        if( oldManSprite.sequence == 3 )
         {
             finished = true;
         }
@@ -215,8 +215,8 @@ public final class SniperLevel extends Scene
             int vx = viewX + viewSize / 2 - mapX;
             int vy = viewY + viewSize / 2 - mapY;
             aiming = false;
-            int sx = vx + hatSprite.getRef_x();
-            int sy = vy + hatSprite.getAnchor_y();
+            int sx = vx + hatSprite.getAnchorX();
+            int sy = vy + hatSprite.getAnchorY();
             if( hatSprite.collidesWith( GameUtil.blankImage, sx, sy, true ) )
             {
                 hitResult = 1;

@@ -88,14 +88,14 @@ public final class TripleDuelScene extends Scene
 
     public final void resetDueler(int slot)
     {
-        duelers[slot].alignRight(0, 8);
+        duelers[slot].setAnchoredY(0, 8);
         duelers[slot].setSequence(-3);
         // Types 2 and 4 use up one of the remaining shots when they are rolled; the round ends
         // once shotsLeft reaches 0.
         duelerStates[slot] = GameUtil.randomOffset(1, typeCount, true);
         if(duelerStates[slot] == 2 || duelerStates[slot] == 4)
             shotsLeft--;
-        duelers[slot].delay = idleSpeed;
+        duelers[slot].speed = idleSpeed;
         duelerTimers[slot] = GameUtil.randomOffset(0, 120, true);
         duelerElapsed[slot] = 0;
     }
@@ -105,23 +105,23 @@ public final class TripleDuelScene extends Scene
         for(int m = 0; m < 3; m++)
         {
             duelerElapsed[m] += timeElapsed;
-            int oldState = duelers[m].currentFrame;
+            int oldState = duelers[m].sequence;
             int newState = duelers[m].update(timeElapsed);
             // A dueler that leaves state 11 or 7 counts as a collected gift.
             if(oldState != newState && (oldState == 11 || oldState == 7))
                 giftsCollected++;
-            if(duelers[m].currentFrame == 1)
+            if(duelers[m].sequence == 1)
             {
-                duelers[m].delay = idleSpeed;
-                if(duelers[m].getAnchor_y() <= -50)
+                duelers[m].speed = idleSpeed;
+                if(duelers[m].getAnchorY() <= -50)
                     duelers[m].setSequence(-2);
             }
             // Respawning stops once shotsLeft reaches 0, so all duelers eventually park at -2.
-            if(duelers[m].currentFrame == -2 && shotsLeft > 0)
+            if(duelers[m].sequence == -2 && shotsLeft > 0)
                 resetDueler(m);
-            if(duelers[m].currentFrame == -3 && duelerElapsed[m] >= duelerTimers[m])
+            if(duelers[m].sequence == -3 && duelerElapsed[m] >= duelerTimers[m])
                 duelers[m].setSequence(0);
-            if(duelers[m].currentFrame == 8 && duelers[m].suspended)
+            if(duelers[m].sequence == 8 && duelers[m].suspended)
             {
                 placeSprite(0, duelers[m].getX() + 15, duelers[m].getY() + 23);
                 // Frame 4 picks the camera offset in frameX and frameY, which shakes the view when
@@ -132,15 +132,15 @@ public final class TripleDuelScene extends Scene
             }
             // Once a dueler has walked to its stop point it turns to face the player, after a
             // random wait of up to 110, at duelSpeed.
-            if(duelers[m].currentFrame == 0 && duelers[m].getAnchor_y() >= targetWidths[m])
+            if(duelers[m].sequence == 0 && duelers[m].getAnchorY() >= targetWidths[m])
             {
                 duelers[m].setSequence(3);
-                duelers[m].alignRight(targetWidths[m], duelers[m].anchor);
+                duelers[m].setAnchoredY(targetWidths[m], duelers[m].anchor);
                 duelerElapsed[m] = 0;
                 duelerTimers[m] = GameUtil.randomOffset(0, 110, true);
-                duelers[m].delay = duelSpeed;
+                duelers[m].speed = duelSpeed;
             }
-            if(duelers[m].currentFrame == 4 && duelerElapsed[m] > duelerTimers[m])
+            if(duelers[m].sequence == 4 && duelerElapsed[m] > duelerTimers[m])
                 switch(duelerStates[m])
                 {
                 case 1:
@@ -173,7 +173,7 @@ public final class TripleDuelScene extends Scene
         {
             finished = true;
             for(int m = 0; m < 3; m++)
-                if(duelers[m].currentFrame != -2)
+                if(duelers[m].sequence != -2)
                     finished = false;
 
             if((giftsCollected - shotsFired) - innocentsKilled >= giftsGoal)
@@ -187,7 +187,7 @@ public final class TripleDuelScene extends Scene
         if(key >= 4 && key <= 6)
         {
             int m = key - 4;
-            int oldState = duelers[m].currentFrame;
+            int oldState = duelers[m].sequence;
             if(duelers[m].advance(1) >= 0)
             {
                 // Hitting type 2 or 3, or type 4 before it has drawn (not in state 6 or 8), counts

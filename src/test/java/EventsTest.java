@@ -92,7 +92,7 @@ public class EventsTest {
         TripleDuelScene duel = easy(2);
         play(duel, 20000, () -> {
             for (int m = 0; m < 3; m++) {
-                if (duel.duelers[m].currentFrame == 6) {
+                if (duel.duelers[m].sequence == 6) {
                     return '4' + m;
                 }
             }
@@ -120,7 +120,7 @@ public class EventsTest {
         play(buffalo, 5000, () -> {
             for (int i = 0; i < buffalo.spriteCount; i++) {
                 for (int c = 1; c <= 9; c++) {
-                    if (buffalo.lastHitKey[i] != c && buffalo.targets[i].currentFrame < 8
+                    if (buffalo.lastHitKey[i] != c && buffalo.targets[i].sequence < 8
                             && buffalo.collidesAt(c, buffalo.targets[i], false)) {
                         return '0' + c;
                     }
@@ -177,7 +177,7 @@ public class EventsTest {
         play(fight, 2000, () -> {
             for (int n = 1; n <= 9; n++) {
                 Actor t = fight.targets[n];
-                if (t.currentFrame >= 0 && t.currentFrame <= 3 && !fight.isInDanger(n, t.paletteOffset)
+                if (t.sequence >= 0 && t.sequence <= 3 && !fight.isInDanger(n, t.frameOffset)
                         && fight.collidesAt(n, t, false)) {
                     return '0' + n;
                 }
@@ -212,7 +212,7 @@ public class EventsTest {
     public void theShowdownIsWonByFiringWhileSlimDraws() {
         ShowdownLevel showdown = new ShowdownLevel(canvas);
         assertTrue(showdown.init(0));
-        play(showdown, 3000, () -> showdown.hero.currentFrame == 1 ? '5' : 0);
+        play(showdown, 3000, () -> showdown.hero.sequence == 1 ? '5' : 0);
         assertTrue(showdown.won);
         assertTrue(showdown.score >= 5000);
     }

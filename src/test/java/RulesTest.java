@@ -83,9 +83,9 @@ public class RulesTest {
         ResourceLoader archive = new ResourceLoader();
         archive.load("/df", 10991);
         archive.loadSection(54);
-        assertEquals(5, archive.tilesA.length);
-        assertEquals(-2, archive.tilesC[4][0]);
-        assertNull(archive.tilesE);
+        assertEquals(5, archive.frameSequences.length);
+        assertEquals(-2, archive.chains[4][0]);
+        assertNull(archive.xOffsets);
     }
 
     @Test
@@ -122,7 +122,7 @@ public class RulesTest {
                 0);
         tables.loadSection(0);
         Actor actor = new Actor(Image.createImage(30, 10), tables, 3);
-        assertEquals(0, actor.currentFrame);
+        assertEquals(0, actor.sequence);
         assertEquals(2, actor.getX());
         actor.update(5);
         assertEquals(0, actor.getFrame());
@@ -130,22 +130,22 @@ public class RulesTest {
         assertEquals(1, actor.getFrame());
         assertEquals(4, actor.getX());
         actor.update(6);
-        assertEquals(1, actor.currentFrame);
+        assertEquals(1, actor.sequence);
         assertEquals(2, actor.getFrame());
         actor.update(6);
-        assertEquals(-2, actor.currentFrame);
+        assertEquals(-2, actor.sequence);
         assertFalse(actor.isVisible());
 
         actor.setSequence(0);
         assertEquals(2, actor.advance(1));
         assertEquals(-1, actor.advance(1));
-        assertEquals(2, actor.currentFrame);
+        assertEquals(2, actor.sequence);
 
-        actor.delay = 50;
-        actor.paletteOffset = 1;
+        actor.speed = 50;
+        actor.frameOffset = 1;
         actor.setSequence(0);
         assertEquals(1, actor.getFrame());
-        assertEquals(10, actor.currentDelay);
+        assertEquals(10, actor.stepDelay);
     }
 
     @Test(timeout = 20000)
