@@ -44,9 +44,9 @@ public final class BarrelHuntScreen extends Scene {
 		    
 			// timeLeft is counted in hundredths of a second, as the intro divides it by 100. So
 			// 1000 is 10 s. Sources 2 and 3 give 7 s and 5 s.
-			super.pendingValue = 1000;
-			if ( source == 2 ) super.pendingValue = 700;
-			if ( source == 3 ) super.pendingValue = 500;
+			super.timeLeft = 1000;
+			if ( source == 2 ) super.timeLeft = 700;
+			if ( source == 3 ) super.timeLeft = 500;
 
 		    bonusScore = 0;
 			
@@ -64,15 +64,15 @@ public final class BarrelHuntScreen extends Scene {
 		super.score = ( nextTarget - 1 ) * 150;
 		super.inMenu = false;
 		
-		super.pendingValue -= elapsed;
-		if ( super.pendingValue <= 0 ) super.finished = true;
+		super.timeLeft -= elapsed;
+		if ( super.timeLeft <= 0 ) super.finished = true;
 	}
 	
 	public final void handleKey( int index ) {
 		if ( index < 1 || index > 9 ) return;
 		int tmpIndex = index - 1;
 		
-		placeSprite( 1, barrelXs[tmpIndex], barrelYs[tmpIndex] );
+		placeMarker( 1, barrelXs[tmpIndex], barrelYs[tmpIndex] );
 		
 		// The correct barrel advances the target. A higher number ends the level. A lower number
 		// was already broken and is ignored.
@@ -82,9 +82,9 @@ public final class BarrelHuntScreen extends Scene {
 			if ( nextTarget == 10 ) { // todos los barriles fueron destruidos
 				// The bonus is larger on higher difficulty. For example, timeLeft 300 at
 				// difficulty 1 gives 3000/5, which is 600.
-				bonusScore = ( pendingValue * 10 ) / ( 7 - 2 * super.spriteCount );
+				bonusScore = ( timeLeft * 10 ) / ( 7 - 2 * super.difficulty );
 				super.score += bonusScore + 150;
-				gameOver = true;
+				levelWon = true;
 				
 				super.finished = true;
 			}
@@ -109,7 +109,7 @@ public final class BarrelHuntScreen extends Scene {
 	
 	public final void paintScreen( Graphics g, int state ) {
 		if ( state == 0 ) {
-			drawFooter( g, "barrel hunt", "destroy them in order", "in " + ( pendingValue / 100 ) + " seconds", "use 1 thru 9 to shoot" );
+			drawIntro( g, "barrel hunt", "destroy them in order", "in " + ( timeLeft / 100 ) + " seconds", "use 1 thru 9 to shoot" );
 		
 			int[] xs = new int[] { 24, 64, 104 };
 			int y = GameUtil.viewHeight - 73;

@@ -60,7 +60,7 @@ public final class BuffaloLevel extends Scene
             {
                 // Spawn i+1 maps to column i%3 and row i/3, giving keys 1 to 9 in reading order.
                 // For example, key 5 is at (63, 62).
-                setSprite( i + 1, spawnPositions[0][i % 3], spawnPositions[1][i / 3] + 0 );
+                setAim( i + 1, spawnPositions[0][i % 3], spawnPositions[1][i / 3] + 0 );
             }
             for( int i = 0; i < 3; i++ ) hitsPerTarget[i] = 0;
             layers = new LayerManager();
@@ -70,14 +70,14 @@ public final class BuffaloLevel extends Scene
                 targets[i] = new Actor( targetImage, GameUtil.resources, 4 );
                 targets[i].centerReference();
                 int spawn = GameUtil.randomOffset( 1, 9, true );
-                targets[i].setAnchoredPosition( spriteX[spawn], spriteY[spawn] - 0, 5 );
+                targets[i].setAnchoredPosition( aimX[spawn], aimY[spawn] - 0, 5 );
                 targets[i].setSequence( adjacentSlots[spawn][0] );
                 targets[i].speed = 100 + GameUtil.randomOffset( 0, 10 * idx, true );
                 layers.append( targets[i] );
             }
             Image bg =  GameUtil.resources.loadImage( 22 );
             GameUtil.paintTiledScene( bg, GameUtil.getScreenBuffer().getGraphics(), true );
-            menuImage = GameUtil.getScreenBuffer();
+            backdrop = GameUtil.getScreenBuffer();
             ok = true;
         }
         catch( Exception e )
@@ -93,8 +93,8 @@ public final class BuffaloLevel extends Scene
         {
             shotsFired++;
             int slot = 1;
-            // count is used here as the number of targets. It must not be greater than idx.
-            for( int i = 0; i < spriteCount; i++ )
+            // difficulty is used here as the number of targets, as init made them.
+            for( int i = 0; i < difficulty; i++ )
             {
                 if( targets[i] == null ) continue;
                 // The same key cannot hit the same buffalo twice in a row. The buffalo has to be
@@ -103,12 +103,12 @@ public final class BuffaloLevel extends Scene
                 if( !collidesAt( c, targets[i], false ) ) continue;
                 shotsHit++;
                 hitsPerTarget[i]++;
-                // Event 2 is emitted when at least one buffalo is hit; otherwise event 1 is
-                // emitted.
+                // Marker 2 is shown when at least one buffalo is hit; otherwise marker 1 is
+                // shown.
                 slot = 2;
                 int nextState = pickAdjacentSlot( targets[i].sequence, c );
                 targets[i].setSequence( nextState );
-                targets[i].setAnchoredPosition( spriteX[c], spriteY[c] - 0, 5 );
+                targets[i].setAnchoredPosition( aimX[c], aimY[c] - 0, 5 );
                 targets[i].speed += GameUtil.randomOffset( 0, 14, true );
                 // After more than hitLimit hits (11 or more), the buffalo is put into state 8.
                 if( hitsPerTarget[i] > hitLimit )
@@ -117,14 +117,14 @@ public final class BuffaloLevel extends Scene
                 }
                 lastHitKey[i] = (byte)c;
             }
-            placeSprite( slot, spriteX[c], spriteY[c] );
+            placeMarker( slot, aimX[c], aimY[c] );
         }
     }
 
     public final void update( int dt )
     {
         score = shotsHit * 100;
-        for( int i = 0; i < spriteCount; i++ )
+        for( int i = 0; i < difficulty; i++ )
         {
             if( targets[i] == null ) continue;
             targets[i].update( dt );
@@ -136,11 +136,11 @@ public final class BuffaloLevel extends Scene
                 finished = true;
             boolean allDead = true;
             // The round is won only if every buffalo has reached state 9.
-            for( int j = 0; j < spriteCount; j++ ) if( targets[j].sequence != 9 ) allDead = false;
+            for( int j = 0; j < difficulty; j++ ) if( targets[j].sequence != 9 ) allDead = false;
             if( allDead )
             {
                 finished = true;
-                gameOver = true;
+                levelWon = true;
             }
         }
         if( finished )
@@ -149,7 +149,7 @@ public final class BuffaloLevel extends Scene
 
     public final void draw()
     {
-        graphics.drawImage( menuImage, 0, 0, 20 );
+        graphics.drawImage( backdrop, 0, 0, 20 );
         GameUtil.sortLayersByY( layers );
         layers.paint( graphics, 0, 0 );
     }
@@ -158,7 +158,7 @@ public final class BuffaloLevel extends Scene
     {
         if( panelIdx == 0 )
         {
-            drawFooter( buffer2, "buffalo massacre", "shoot the buffalos", "use 1-9 to shoot", "kill them all!!!" );
+            drawIntro( buffer2, "buffalo massacre", "shoot the buffalos", "use 1-9 to shoot", "kill them all!!!" );
             GameUtil.drawFrame( targetImage, buffer2, 0, 4, 1, 35, 55, 0, 3 );
             GameUtil.drawFrame( targetImage, buffer2, 0, 4, 1, GameUtil.viewWidth - 35, 55, 0, 3 );
         }

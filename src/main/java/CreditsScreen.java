@@ -105,7 +105,7 @@ public final class CreditsScreen extends Scene {
 	    
 	    // The same buffer image is used for both halves of the scrolling background.
 	    super.menuState = 1;
-	    super.pendingLevel = 1;
+	    super.musicIndex = 1;
 
 		try {
 			// cachear imagen de fondo dentro de la imagen de la pantalla de juego

@@ -42,7 +42,7 @@ public final class DefendFortLevel extends Scene
         reset( idx );
         slotCount = 4;
         kills = 0;
-        pendingValue = 3000;
+        timeLeft = 3000;
         activeCount = 2;
         phaseTwoTime = 2500;
         phaseThreeTime = 1000;
@@ -76,10 +76,10 @@ public final class DefendFortLevel extends Scene
             GameUtil.paintTiledScene( backgroundImage, GameUtil.getScreenBuffer().getGraphics(), true );
             groundTiles = new short[][] { { 8, 8, 8, 8, 8, 8 } };
             groundY = 8;
-            for( int i = 0; i < background.getSize(); i++ ) layers.append( background.getLayerAt( i ) );
+            for( int i = 0; i < markerLayers.getSize(); i++ ) layers.append( markerLayers.getLayerAt( i ) );
             // Set before the sprites are created, so a failure later in this block still leaves
-            // ready true.
-            hideBackground = true;
+            // hideMarkers true.
+            hideMarkers = true;
             groundImage = GameUtil.resources.loadImage( 18 );
             targets = new Actor[maxTargets];
             targetKeys = new int[maxTargets];
@@ -88,7 +88,7 @@ public final class DefendFortLevel extends Scene
             for( int i = 0; i < maxTargets; i++ )
             {
                 targets[i] = new Actor( groundImage, GameUtil.resources, 4 );
-                // State -2 marks a free target that advanceFrame may respawn.
+                // State -2 marks a free target that update may respawn.
                 targets[i].setSequence( -2 );
                 layers.append( targets[i] );
                 targetKeys[i] = 0;
@@ -140,9 +140,9 @@ public final class DefendFortLevel extends Scene
                     }
                     if( slotAttempts != 10 )
                     {
-                        // Spawn delay grows with count. For example, count=2 gives 270 plus a
+                        // Speed grows with difficulty. For example, difficulty 2 gives 270 plus a
                         // random value in the range up to 130.
-                        targets[i].speed = 270 + GameUtil.randomOffset( 0, 50 + 40 * spriteCount, true );
+                        targets[i].speed = 270 + GameUtil.randomOffset( 0, 50 + 40 * difficulty, true );
                         int key = GameUtil.randomOffset( 1, 9, true );
                         // The key redraw has no attempt cap. It ends because at most four keys are
                         // in use out of 1 to 9.
@@ -172,23 +172,23 @@ public final class DefendFortLevel extends Scene
             }
             // These checks use maxTargets rather than fixed numbers, so each rise happens once.
             // The second can fire only after the first.
-            if( pendingValue < phaseTwoTime && activeCount == maxTargets - 2 )
+            if( timeLeft < phaseTwoTime && activeCount == maxTargets - 2 )
             {
                 activeCount++;
             }
-            if( pendingValue < phaseThreeTime && activeCount == maxTargets - 1 )
+            if( timeLeft < phaseThreeTime && activeCount == maxTargets - 1 )
             {
                 activeCount++;
             }
             // Surviving the timer with no breach wins the round. Both end paths add the same
             // accuracy bonus.
-            if( pendingValue <= 0 && !breached )
+            if( timeLeft <= 0 && !breached )
             {
                 super.score += getAccuracy() * 10;
                 finished = true;
-                gameOver = true;
+                levelWon = true;
             }
-            pendingValue -= dt;
+            timeLeft -= dt;
         }
     }
 
@@ -196,15 +196,15 @@ public final class DefendFortLevel extends Scene
     {
         if( c >= 1 && c <= 9 )
         {
-            // hits counts key presses and shots counts targets cleared, so accuracy compares the
-            // two.
+            // shotsFired counts key presses and shotsHit counts targets cleared, so accuracy
+            // compares the two.
             shotsFired++;
             for( int i = 0; i < activeCount; i++ )
             {
                 if( !breached && targetKeys[i] != 0 && c == targetKeys[i] )
                 {
                     targets[i].advance(1);
-                    placeSprite( 2, targets[i].getAnchorX(), targets[i].getAnchorY() );
+                    placeMarker( 2, targets[i].getAnchorX(), targets[i].getAnchorY() );
                     // Key 0 marks a target with no key, so pressing the same digit again misses
                     // it.
                     targetKeys[i] = 0;
@@ -244,7 +244,7 @@ public final class DefendFortLevel extends Scene
         {
             GameUtil.drawFrame( groundImage, buffer2, 0, 4, 1, GameUtil.viewWidth - 14, 50, 0, 17 );
             GameUtil.drawText( " shoot with  R   3", buffer2, GameUtil.viewWidth - 10, 45, 1 );
-            drawFooter( buffer2, "the horde", "defend the fort", "for " + (pendingValue / 100) + " seconds",
+            drawIntro( buffer2, "the horde", "defend the fort", "for " + (timeLeft / 100) + " seconds",
                     "shoot them all!!" );
         }
         else

@@ -51,10 +51,10 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
 
             DataInputStream in = new DataInputStream(new ByteArrayInputStream(rs.getRecord(1)));
             GameUtil.paused = in.readBoolean();
-            GameUtil.frameCounter = in.readInt();
-            GameUtil.selectedItem = in.readInt();
-            GameUtil.cursorIndex = in.readInt();
-            GameUtil.tickCount = in.readInt();
+            GameUtil.savedLives = in.readInt();
+            GameUtil.totalScore = in.readInt();
+            GameUtil.chosenDifficulty = in.readInt();
+            GameUtil.currentSet = in.readInt();
             for (int i = 0; i < roundOrder.length; i++) {
                 roundOrder[i] = in.readInt();
                 roundResults[i] = in.readInt();
@@ -87,10 +87,10 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(baos);
             out.writeBoolean(GameUtil.paused);
-            out.writeInt(GameUtil.stateCode);
-            out.writeInt(GameUtil.selectedItem);
-            out.writeInt(GameUtil.cursorIndex);
-            out.writeInt(GameUtil.tickCount);
+            out.writeInt(GameUtil.lives);
+            out.writeInt(GameUtil.totalScore);
+            out.writeInt(GameUtil.chosenDifficulty);
+            out.writeInt(GameUtil.currentSet);
             for (int i = 0; i < roundOrder.length; i++) {
                 out.writeInt(roundOrder[i]);
                 out.writeInt(roundResults[i]);
@@ -171,13 +171,13 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
 
     /**
      * The order is restored to 0..8 before the shuffle so every game shuffles the same starting
-     * order. stateCode starts at 3 and drops with each lost round.
+     * order. The game starts with 3 lives, and each lost round costs one.
      */
     public final void resetGame() {
         GameUtil.paused = false;
-        GameUtil.stateCode = 3;
-        GameUtil.selectedItem = 0;
-        GameUtil.tickCount = 1;
+        GameUtil.lives = 3;
+        GameUtil.totalScore = 0;
+        GameUtil.currentSet = 1;
         for (int i = 0; i < roundResults.length; i++) {
             roundResults[i] = 0;
             roundOrder[i] = i;
@@ -330,12 +330,12 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
                 GameUtil.sleepMillis(10);
             }
         }
-        // Draws the closed panels without animation, choosing them like mode 0 but by stateCode
+        // Draws the closed panels without animation, choosing them like mode 0 but by the lives
         // instead of mode 3.
         if (mode == 1) {
             if (lastRoundWon) {
                 loseLayers.render(g, true);
-            } else if (GameUtil.stateCode <= 0) {
+            } else if (GameUtil.lives <= 0) {
                 failLayers.render(g, true);
             } else {
                 leftLayers.render(g, true);
@@ -374,11 +374,11 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
             // after the first frame the bonus is moved into the total in steps of 10
             if (!first) {
                 if (bonus < 10 || currentScreen.shouldContinue()) {
-                    GameUtil.selectedItem += bonus;
+                    GameUtil.totalScore += bonus;
                     bonus = 0;
                 } else {
                     bonus -= 10;
-                    GameUtil.selectedItem += 10;
+                    GameUtil.totalScore += 10;
                 }
             }
             drawTransition(g, 1);
@@ -392,7 +392,7 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
             GameUtil.drawText(msg2, g, 85, GameUtil.viewHeight - 18, 1);
             GameUtil.drawText(msg3, g, 85, GameUtil.viewHeight - 8, 1);
             GameUtil.drawTextWithFont(16, 6, String.valueOf(bonus), g, GameUtil.viewWidth - 7, GameUtil.viewHeight - 18, 1);
-            GameUtil.drawTextWithFont(16, 6, String.valueOf(GameUtil.selectedItem), g, GameUtil.viewWidth - 7, GameUtil.viewHeight - 8, 1);
+            GameUtil.drawTextWithFont(16, 6, String.valueOf(GameUtil.totalScore), g, GameUtil.viewWidth - 7, GameUtil.viewHeight - 8, 1);
             currentScreen.paintScreen(g, 1);
             flushScreen();
             if (first) {
@@ -412,7 +412,7 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
     }
 
     public final int runStartup() {
-        GameUtil.stateCode = 0;
+        GameUtil.lives = 0;
         lastRoundWon = false;
         this.currentScreen = null;
         GameUtil.gcAndPause();
@@ -439,9 +439,9 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
      * last set goes straight to the ending.
      */
     public final int onGameEnd() {
-        GameUtil.stateCode = GameUtil.frameCounter;
+        GameUtil.lives = GameUtil.savedLives;
         drawTransition(null, 0);
-        if (roundIndex == 9 || (roundIndex == 6 && GameUtil.cursorIndex == 0)) {
+        if (roundIndex == 9 || (roundIndex == 6 && GameUtil.chosenDifficulty == 0)) {
             return 5;
         }
         return 2;
@@ -474,19 +474,19 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
     }
 
     /**
-     * Difficulty comes from tickCount unless cursorIndex forces 3 (when 2) or 1 (when 0). A
-     * finished round (result 0) is marked 1 when gameOver is set. Otherwise it is marked -1 and
-     * costs one stateCode.
+     * Difficulty comes from currentSet unless chosenDifficulty forces 3 (when 2) or 1 (when 0). A
+     * finished round (result 0) is marked 1 when levelWon is set. Otherwise it is marked -1 and
+     * costs one life.
      */
     public final int playRound() {
         int result = 2;
         int levelIndex = roundIndex + levelOffset;
         currentScreen = createScreen(roundOrder[levelIndex]);
-        int difficulty = GameUtil.tickCount;
-        if (GameUtil.cursorIndex == 2) {
+        int difficulty = GameUtil.currentSet;
+        if (GameUtil.chosenDifficulty == 2) {
             difficulty = 3;
         }
-        if (GameUtil.cursorIndex == 0) {
+        if (GameUtil.chosenDifficulty == 0) {
             difficulty = 1;
         }
         currentScreen.init(difficulty);
@@ -496,27 +496,27 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
         int roundResult = runScreen(currentScreen);
         if (roundResult == 0) {
             winCount++;
-            lastRoundWon = currentScreen.gameOver;
+            lastRoundWon = currentScreen.levelWon;
             if (lastRoundWon) {
                 roundResults[levelIndex] = 1;
             } else {
-                GameUtil.stateCode--;
+                GameUtil.lives--;
                 roundResults[levelIndex] = -1;
             }
-            // Every third finished round raises tickCount and moves roundIndex by 3. The game ends
-            // at 9, or at 6 when cursorIndex is 0.
+            // Every third finished round raises currentSet and moves roundIndex by 3. The game ends
+            // at 9, or at 6 when chosenDifficulty is 0.
             if (winCount == 3) {
-                GameUtil.tickCount++;
+                GameUtil.currentSet++;
                 roundIndex += 3;
                 winCount = 0;
-                if (roundIndex == 9 || (roundIndex == 6 && GameUtil.cursorIndex == 0)) {
+                if (roundIndex == 9 || (roundIndex == 6 && GameUtil.chosenDifficulty == 0)) {
                     result = 5;
                 }
             }
         }
-        // Reaching zero stateCode overrides the earlier result with 4 and clears paused before the
+        // Running out of lives overrides the earlier result with 4 and clears paused before the
         // fail transition is drawn.
-        if (GameUtil.stateCode <= 0) {
+        if (GameUtil.lives <= 0) {
             GameUtil.paused = false;
             result = 4;
             drawTransition(null, 3);
@@ -531,7 +531,7 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
             stopGame();
             return 0;
         }
-        showResult(currentScreen.gameOver, currentScreen.gameOver);
+        showResult(currentScreen.levelWon, currentScreen.levelWon);
         GameUtil.gcAndPause();
         currentScreen = null;
         return result;
@@ -572,7 +572,7 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
         try {
             GameUtil.drawText("hah... so...", g, 10, 35, -1);
             GameUtil.drawText("you think those ", g, 10, 50, -1);
-            GameUtil.drawText(new StringBuffer().append(GameUtil.selectedItem).append(" points").toString(), g, 10, 65, -1);
+            GameUtil.drawText(new StringBuffer().append(GameUtil.totalScore).append(" points").toString(), g, 10, 65, -1);
             GameUtil.drawText("make you a man", g, 10, 80, -1);
             flushScreen();
             currentScreen = showdownLevel;
@@ -657,9 +657,9 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
         }
         flushScreen();
         currentScreen.sleepFor(300);
-        // Setting stateCode 1 and clearing lastRoundWon makes mode 0 close with the two side
+        // Setting lives to 1 and clearing lastRoundWon makes mode 0 close with the two side
         // panels.
-        GameUtil.stateCode = 1;
+        GameUtil.lives = 1;
         lastRoundWon = false;
         drawTransition(g, 0);
         showResult(false, showdownLevel.won);
@@ -737,7 +737,7 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
      */
     public final void stopGame() {
         this.running = false;
-        GameUtil.settings.stopPlayer();
+        GameUtil.soundPlayer.stopPlayer();
         if (this.currentScreen != null) {
             this.currentScreen.stopGame();
         }

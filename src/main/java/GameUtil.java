@@ -25,15 +25,15 @@ public final class GameUtil {
 	public static Image screenBuffer;
 	public static Image[] fontImages;
 	public static int[] fontCharWidths;
-	public static int frameCounter;
-	public static int stateCode;
-	public static int selectedItem;
-	public static int tickCount;
-	public static int cursorIndex;
+	public static int savedLives;
+	public static int lives;
+	public static int totalScore;
+	public static int currentSet;
+	public static int chosenDifficulty;
 	public static boolean paused;
-	public static SoundPlayer settings;
+	public static SoundPlayer soundPlayer;
 	public static ResourceLoader resources;
-	public static Image headerImage, footerImage;
+	public static Image crosshairImage, lifeImage;
 	
 	//---------------------------------------------------------------------------------
 	
@@ -46,8 +46,8 @@ public final class GameUtil {
 	
 	public static Random random;
 
-	public static LayerManager layerManager;
-	public static Actor[] barrels;
+	public static LayerManager markerLayers;
+	public static Actor[] markers;
 	
 	/**
 	 * Reads record 1 as six int and UTF pairs followed by the sound flag. The order must match
@@ -283,7 +283,7 @@ public final class GameUtil {
 	
 	public static final boolean toggleSound() {
 		soundOn = ! soundOn;
-		GameUtil.settings.setMuted( !soundOn );
+		GameUtil.soundPlayer.setMuted( !soundOn );
 		// The sound flag is stored in the score record, so toggling rewrites that record.
 		saveScores();
 		
@@ -347,8 +347,8 @@ public final class GameUtil {
 		boolean report = true;
 		try {
 			//-- imágenes para la interfaz
-			headerImage = resources.loadImage( 48 );
-			footerImage = resources.loadImage( 49 );
+			crosshairImage = resources.loadImage( 48 );
+			lifeImage = resources.loadImage( 49 );
 			
 			// Only slots 1, 3, 6 and 8 hold images. Font numbers passed to the drawing helpers
 			// must be one of these.
@@ -374,16 +374,16 @@ public final class GameUtil {
 
 			//-- barriles para pintar
 		    
-			barrels = new Actor[4];
+			markers = new Actor[4];
 			
-			layerManager = new LayerManager();
+			markerLayers = new LayerManager();
 			
 			resources.loadSection( 54 );
 
 			for ( int i = 0; i < 4; i++ ) {
-				barrels[i] = new Actor( fontImages[8], resources, 10 );
-				layerManager.append( barrels[i] );
-				barrels[i].setSequence( -2 );
+				markers[i] = new Actor( fontImages[8], resources, 10 );
+				markerLayers.append( markers[i] );
+				markers[i].setSequence( -2 );
 			}
 			
 			random = new Random();
@@ -392,14 +392,14 @@ public final class GameUtil {
 			scores = new int[6];
 			scoreNames = new String[scores.length];
 			
-			settings = new SoundPlayer();
-			settings.loadPlayer( 55, 0 );
-			settings.loadPlayer( 56, 0 );
+			soundPlayer = new SoundPlayer();
+			soundPlayer.loadPlayer( 55, 0 );
+			soundPlayer.loadPlayer( 56, 0 );
 			
 			loadScores();
 			
 			// Runs after loadScores, because that call sets soundOn.
-			settings.setMuted( !soundOn );
+			soundPlayer.setMuted( !soundOn );
 
 		} catch ( Exception e ) {
 			e.printStackTrace();

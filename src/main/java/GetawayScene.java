@@ -19,13 +19,13 @@ public final class GetawayScene extends Scene {
         try {
             this.spriteSheet = GameUtil.resources.loadImage(16);
             GameUtil.resources.loadSection(17);
-            this.sprites = new Actor[this.spriteCount];
+            this.sprites = new Actor[this.difficulty];
             int[] indices = new int[]{0, 1, 2};
-            // Shuffled row indices give each sprite its own row. With three rows, spriteCount must
+            // Shuffled row indices give each sprite its own row. With three rows, difficulty must
             // be at most 3, which also matches the size of hitCounts.
             GameUtil.shuffle(indices, 10);
             this.layers = new LayerManager();
-            for (int i = 0; i < this.spriteCount; i++) {
+            for (int i = 0; i < this.difficulty; i++) {
                 this.sprites[i] = new Actor(this.spriteSheet, GameUtil.resources, 5);
                 this.sprites[i].setSequence(1);
                 this.sprites[i].centerReference();
@@ -38,9 +38,9 @@ public final class GetawayScene extends Scene {
             // Targets 1 to 9 form a 3x3 grid, index = 1 + row * 3 + column, so keypad digits map
             // straight onto grid cells.
             for (int row = 0; row < 3; row++) {
-                setSprite(1 + row * 3, 16, rowOffsets[row] - 6);
-                setSprite(2 + row * 3, 64, rowOffsets[row] - 6);
-                setSprite(3 + row * 3, 112, rowOffsets[row] - 6);
+                setAim(1 + row * 3, 16, rowOffsets[row] - 6);
+                setAim(2 + row * 3, 64, rowOffsets[row] - 6);
+                setAim(3 + row * 3, 112, rowOffsets[row] - 6);
             }
             Image fenceImg = GameUtil.resources.loadImage(22);
             GameUtil.paintTiledScene(fenceImg, GameUtil.getScreenBuffer().getGraphics(), false);
@@ -65,8 +65,8 @@ public final class GetawayScene extends Scene {
         }
         // Every valid key counts as a shot, hit or miss, and the accuracy figure depends on that.
         this.shotsFired++;
-        placeSprite(1, this.spriteX[keyCode], this.spriteY[keyCode]);
-        for (int i = 0; i < this.spriteCount; i++) {
+        placeMarker(1, this.aimX[keyCode], this.aimY[keyCode]);
+        for (int i = 0; i < this.difficulty; i++) {
             if (this.sprites[i] == null
                     || !collidesAt(keyCode, this.sprites[i], false)
                     || this.sprites[i].advance(1) == -1) {
@@ -76,7 +76,7 @@ public final class GetawayScene extends Scene {
             // Each hit adds 10 percent in integer steps, for example 150, then 165, then 181.
             actor.speed += actor.speed / 10;
             this.shotsHit++;
-            placeSprite(2, this.spriteX[keyCode], this.spriteY[keyCode]);
+            placeMarker(2, this.aimX[keyCode], this.aimY[keyCode]);
             this.hitCounts[i]++;
             // From the eleventh hit on, the sprite shows sequence 2.
             if (this.hitCounts[i] > 10) {
@@ -89,12 +89,12 @@ public final class GetawayScene extends Scene {
         // The score is rebuilt every frame from hits. Once finished, an accuracy bonus is added:
         // 12 hits from 20 shots gives 1200 + 60 * 10 = 1800.
         this.score = this.shotsHit * 100;
-        for (int i = 0; i < this.spriteCount; i++) {
+        for (int i = 0; i < this.difficulty; i++) {
             if (this.sprites[i] == null) {
                 continue;
             }
             this.sprites[i].update(dt);
-            // Leaving the 128-pixel view on either side ends the scene without setting gameOver.
+            // Leaving the 128-pixel view on either side ends the scene without setting levelWon.
             if (this.sprites[i].getX() > 128
                     || this.sprites[i].getX() < -this.sprites[i].getWidth()) {
                 super.finished = true;
@@ -104,9 +104,9 @@ public final class GetawayScene extends Scene {
             if (this.sprites[i].sequence == 3) {
                 this.escapedCount++;
                 this.sprites[i] = null;
-                if (this.escapedCount == this.spriteCount) {
+                if (this.escapedCount == this.difficulty) {
                     super.finished = true;
-                    super.gameOver = true;
+                    super.levelWon = true;
                 }
             }
         }
@@ -124,7 +124,7 @@ public final class GetawayScene extends Scene {
 
     public final void paintScreen(Graphics g, int phase) {
         if (phase == 0) {
-            drawFooter(g, "the getaway", "shoot the fugitives", "shoot with 1-9",
+            drawIntro(g, "the getaway", "shoot the fugitives", "shoot with 1-9",
                     "dont let them escape");
             GameUtil.drawFrame(this.spriteSheet, g, 0, 5, 1,
                     GameUtil.halfWidth, GameUtil.viewHeight - 75, 0, 3);

@@ -36,7 +36,7 @@ public final class GunFightScreen extends Scene
 		reset(target);
 		try
 		{
-			menuImage = GameUtil.resources.loadImage(3);
+			backdrop = GameUtil.resources.loadImage(3);
 			targetSheet = GameUtil.resources.loadImage(35);
 			groundY = 92;
 			currentSheet = targetSheet;
@@ -114,22 +114,22 @@ public final class GunFightScreen extends Scene
 			}
 
 			// level time and difficulty settings
-			super.pendingValue = 30*100;
+			super.timeLeft = 30*100;
 			// Any other difficulty leaves hitChance, shotsNeeded and maxDelay at zero, so no
 			// target fires and none need be shot.
-			if (spriteCount == 1)
+			if (difficulty == 1)
 			{
 				hitChance = 20;	// %
 				shotsNeeded = 20;
 				maxDelay = 650;
 			}
-			if (spriteCount == 2)
+			if (difficulty == 2)
 			{
 				shotsNeeded = 24;
 				hitChance = 50;	// %
 				maxDelay = 550;
 			}
-			if (spriteCount == 3)
+			if (difficulty == 3)
 			{
 				shotsNeeded = 28;
 				hitChance = 90;	// %
@@ -147,7 +147,7 @@ public final class GunFightScreen extends Scene
 			
 			// place targets
 			for (int i=1; i<=9; i++) {
-				setSprite(i, spawnPositions[i][0], spawnPositions[i][1]);
+				setAim(i, spawnPositions[i][0], spawnPositions[i][1]);
 			}
 			
 		}
@@ -168,7 +168,7 @@ public final class GunFightScreen extends Scene
 			GameUtil.drawText("shoot", graphics, 32, GameUtil.viewHeight - 60, 0);
 			GameUtil.drawText("dont shoot", graphics, 96, GameUtil.viewHeight - 60, 0);
 			
-			drawFooter(graphics, "gun fight", "shoot " + shotsNeeded + " bandits", "in " + (pendingValue/100) + " seconds", "use 1 thru 9 to shoot");
+			drawIntro(graphics, "gun fight", "shoot " + shotsNeeded + " bandits", "in " + (timeLeft/100) + " seconds", "use 1 thru 9 to shoot");
 
 			// draw a sample bandit and innocent
 			GameUtil.drawFrame(currentSheet, graphics, 0, lineY, 1, 35, GameUtil.viewHeight - 80, 0, 3);
@@ -197,12 +197,12 @@ public final class GunFightScreen extends Scene
 	    // adjust based on new stats
 		score = (banditsShot - innocentsShot - shotsFired)*50;
 		
-        pendingValue -= elapsed;
-        if (pendingValue <= 0) {
+        timeLeft -= elapsed;
+        if (timeLeft <= 0) {
             // run out of time,
             if (banditsShot - innocentsShot - shotsFired >= shotsNeeded)
             {
-                gameOver = true;
+                levelWon = true;
             }
             super.finished = true;
             return;
@@ -307,15 +307,15 @@ public final class GunFightScreen extends Scene
 						if (hitChance > GameUtil.randomOffset(0, 100, true))
 						{
 							if (t == 12)
-								placeSprite(1, c.getX()+18, c.getY()+3);
+								placeMarker(1, c.getX()+18, c.getY()+3);
 							else
-								placeSprite(1, c.getX()+3, c.getY()+18);
+								placeMarker(1, c.getX()+3, c.getY()+18);
 							shotsFired++;
 
 							// shake the screen
-							super.pauseTicks = 4;
+							super.shakeStep = 4;
 						}
-						// ready is cleared whether or not it fired, so each ready window allows at
+						// suspended is cleared whether or not it fired, so each ready window allows at
 						// most one shot.
 						c.suspended = false;
 					}
@@ -332,11 +332,11 @@ public final class GunFightScreen extends Scene
 					else {
 						if (hitChance > GameUtil.randomOffset(0, 100, true))
 						{
-							placeSprite(0, c.getX()+17, c.getY() + 33);
+							placeMarker(0, c.getX()+17, c.getY() + 33);
 							shotsFired++;
 							
 							// shake the screen
-							super.pauseTicks = 4;
+							super.shakeStep = 4;
 						}
 						c.suspended = false;
 					}
@@ -348,9 +348,9 @@ public final class GunFightScreen extends Scene
 	public final void handleKey(int n)
 	{
 		if (n >= 1 && n <= 9) {
-			placeSprite(1, spriteX[n], spriteY[n]);
+			placeMarker(1, aimX[n], aimY[n]);
 
-			// The hit must succeed before any state change; hit returning -1 means no hit.
+			// The hit must succeed before any state change; advance returning -1 means no hit.
 			if (collidesAt(n, targets[n], false) && targets[n].advance(1) != -1)
 			{
 				{
@@ -364,13 +364,13 @@ public final class GunFightScreen extends Scene
 				if (isInDanger(n, targets[n].frameOffset))
 				{
 					innocentsShot++;
-					placeSprite(3, spriteX[n], spriteY[n]);
+					placeMarker(3, aimX[n], aimY[n]);
 				}
 				else {
 					banditsShot++;
 				}
 
-				placeSprite(2, spriteX[n], spriteY[n]);
+				placeMarker(2, aimX[n], aimY[n]);
 			}
 		}
 	}
@@ -378,8 +378,8 @@ public final class GunFightScreen extends Scene
 	public final void draw()
 	{
 		// apply the shake offset to the backdrop and targets
-		int x = pathX[pauseTicks], y = pathY[pauseTicks];
-		graphics.drawImage(this.menuImage, 0 + x, 0 + y, Graphics.TOP|Graphics.LEFT);
+		int x = shakeX[shakeStep], y = shakeY[shakeStep];
+		graphics.drawImage(this.backdrop, 0 + x, 0 + y, Graphics.TOP|Graphics.LEFT);
 
 		// skip inactive targets
 		for (int i=1; i<=9; i++)

@@ -45,7 +45,7 @@ public final class JailbreakScene extends Scene
         try
         {
             layers = new LayerManager();
-            menuImage = GameUtil.resources.loadImage(23);
+            backdrop = GameUtil.resources.loadImage(23);
             offsetX = 4;
             offsetY = 4;
             fallSpeed = 3;
@@ -56,25 +56,25 @@ public final class JailbreakScene extends Scene
             wallX = new int[] {0, 114, 10, 104};
             gateX = new int[] {48, 74};
             int ammo;
-            if(spriteCount == 1)
+            if(difficulty == 1)
             {
                 enemyCount = 15;
                 quota = 10;
                 ammo = 15;
-                pendingValue = 2500;
+                timeLeft = 2500;
             } else
-            if(spriteCount == 2)
+            if(difficulty == 2)
             {
                 enemyCount = 20;
                 quota = 15;
                 ammo = 18;
-                pendingValue = 3000;
+                timeLeft = 3000;
             } else
             {
                 enemyCount = 25;
                 quota = 20;
                 ammo = 20;
-                pendingValue = 3000;
+                timeLeft = 3000;
             }
             cannonImage = GameUtil.resources.loadImage(24);
             cannons = new Sprite[6];
@@ -123,7 +123,7 @@ public final class JailbreakScene extends Scene
 
             // The aim marker for fire state 5 starts at x 64, at the height of the right-hand
             // gate.
-            setSprite(5, 64, gateX[1]);
+            setAim(5, 64, gateX[1]);
             freedCount = 0;
         }
         catch(Exception e)
@@ -204,21 +204,21 @@ public final class JailbreakScene extends Scene
 
         int keyState;
         if(((keyState = display.getKeys()) & 0x4) != 0)
-            spriteX[5] -= timeElapsed;
+            aimX[5] -= timeElapsed;
         if((keyState & 0x20) != 0)
-            spriteX[5] += timeElapsed;
+            aimX[5] += timeElapsed;
         if((keyState & 0x2) != 0)
-            spriteY[5] -= timeElapsed;
+            aimY[5] -= timeElapsed;
         if((keyState & 0x40) != 0)
-            spriteY[5] += timeElapsed;
-        pendingValue -= timeElapsed;
+            aimY[5] += timeElapsed;
+        timeLeft -= timeElapsed;
         // The score is recomputed from the counters every frame; the accuracy bonus is added only
         // once, when time runs out.
         score = (freedCount - killedCount) * 100;
-        if(pendingValue <= 0)
+        if(timeLeft <= 0)
         {
             if(freedCount >= quota)
-                gameOver = true;
+                levelWon = true;
             score += getAccuracy() * 10;
             finished = true;
         }
@@ -228,9 +228,9 @@ public final class JailbreakScene extends Scene
     {
         if(fireState == 5)
         {
-            int shotX = spriteX[fireState];
-            int shotY = spriteY[fireState] - 0;
-            placeSprite(1, spriteX[fireState], spriteY[fireState]);
+            int shotX = aimX[fireState];
+            int shotY = aimY[fireState] - 0;
+            placeMarker(1, aimX[fireState], aimY[fireState]);
             shotsFired++;
             // A shot on a cell's hit box takes one ammo; at 5 ammo and at 0 ammo the cell shows
             // its next damage frame and sets a release wait of 70.
@@ -238,7 +238,7 @@ public final class JailbreakScene extends Scene
                 if(GameUtil.inRect(shotX, shotY, cannons[c].getX() + offsetX, cannons[c].getY() + offsetY, enemies[0].getWidth(), enemies[0].getHeight()) && cannonAmmo[c] != 0)
                 {
                     cannonAmmo[c]--;
-                    placeSprite(4, spriteX[fireState], spriteY[fireState]);
+                    placeMarker(4, aimX[fireState], aimY[fireState]);
                     shotsHit++;
                     if(cannonAmmo[c] == 5 || cannonAmmo[c] == 0)
                     {
@@ -256,29 +256,29 @@ public final class JailbreakScene extends Scene
                 {
                     enemy.advance(1);
                     killedCount++;
-                    placeSprite(2, spriteX[fireState], spriteY[fireState]);
+                    placeMarker(2, aimX[fireState], aimY[fireState]);
                 }
             }
 
         }
         // Moves from the aim keys are 4 pixels each, and the checks keep the marker roughly inside
         // the 128-pixel view.
-        if(fireState == 4 && spriteX[5] >= 0)
-            spriteX[5] -= 4;
+        if(fireState == 4 && aimX[5] >= 0)
+            aimX[5] -= 4;
         else
-        if(fireState == 6 && spriteX[5] <= 128)
-            spriteX[5] += 4;
+        if(fireState == 6 && aimX[5] <= 128)
+            aimX[5] += 4;
         else
-        if(fireState == 2 && spriteY[5] > 0)
-            spriteY[5] -= 4;
+        if(fireState == 2 && aimY[5] > 0)
+            aimY[5] -= 4;
         else
-        if(fireState == 8 && spriteY[5] <= 128)
-            spriteY[5] += 4;
+        if(fireState == 8 && aimY[5] <= 128)
+            aimY[5] += 4;
     }
 
     public final void draw()
     {
-        graphics.drawImage(menuImage, 0, 0, 20);
+        graphics.drawImage(backdrop, 0, 0, 20);
         layers.paint(graphics, 0, 0);
     }
 
@@ -288,7 +288,7 @@ public final class JailbreakScene extends Scene
         {
             GameUtil.drawText("shoot", g, 35, GameUtil.viewHeight - 60, 0);
             GameUtil.drawText("dont", g, GameUtil.viewWidth - 35, GameUtil.viewHeight - 60, 0);
-            drawFooter(g, "jailbreak", (new StringBuffer()).append("set ").append(quota).append(" men free").toString(), "aim  U2  L4  D8  R6", "fire with  F5");
+            drawIntro(g, "jailbreak", (new StringBuffer()).append("set ").append(quota).append(" men free").toString(), "aim  U2  L4  D8  R6", "fire with  F5");
             GameUtil.drawFrame(cannonImage, g, 0, 6, 1, 35, GameUtil.viewHeight - 65, 0, 33);
             GameUtil.drawFrame(enemyImage, g, 0, 5, 1, GameUtil.viewWidth - 35, GameUtil.viewHeight - 65, 0, 33);
         } else

@@ -61,7 +61,7 @@ public final class MenuScreen extends Scene
 				if (state == 10)
 				{
 					state = 11;
-					setSprite(5, 64, 64);
+					setAim(5, 64, 64);
 				}
 				else
 				{
@@ -83,19 +83,19 @@ public final class MenuScreen extends Scene
 			{
 				// Held directions move the cursor by elapsed, so its speed stays constant at any
 				// frame rate.
-				spriteX[5] -= 1*elapsed;
+				aimX[5] -= 1*elapsed;
 			}
 			if ((keys & 0x20) != 0)
 			{
-				spriteX[5] += 1*elapsed;
+				aimX[5] += 1*elapsed;
 			}
 			if ((keys & 2) != 0)
 			{
-				spriteY[5] -= 1*elapsed;
+				aimY[5] -= 1*elapsed;
 			}
 			if ((keys & 0x40) != 0)
 			{
-				spriteY[5] += 1*elapsed;
+				aimY[5] += 1*elapsed;
 			}
 
 			// handle selection
@@ -134,14 +134,14 @@ public final class MenuScreen extends Scene
 		display.levelOffset = n;
 
 		// Clearing the select key stops the same press from being handled again in state 12.
-		spriteActive[5] = false;
-		super.pendingValue = 0;
+		aimActive[5] = false;
+		super.timeLeft = 0;
 		state = 12;
 	}
 
 	public final void saveName()
 	{
-		GameUtil.insertScore(GameUtil.selectedItem, nameBuffer.toString());
+		GameUtil.insertScore(GameUtil.totalScore, nameBuffer.toString());
 		GameUtil.saveScores();
 		super.finished = true;
 	}
@@ -152,7 +152,7 @@ public final class MenuScreen extends Scene
 		if (state == 200)
 		{
 			// only ask for a name if the score makes the table
-			int rank = GameUtil.findScoreSlot(GameUtil.selectedItem);
+			int rank = GameUtil.findScoreSlot(GameUtil.totalScore);
 			// findScoreSlot returns -1 when the score misses the table; the scene then ends
 			// without name entry.
 			if (rank != -1)
@@ -287,7 +287,7 @@ public final class MenuScreen extends Scene
 						options[0] = "easy";
 						options[1] = "normal";
 						options[2] = "hard";
-						GameUtil.cursorIndex = showMenu(options, 45, 80, 10, 1);
+						GameUtil.chosenDifficulty = showMenu(options, 45, 80, 10, 1);
 						super.menuResult = 1;
 					}
 					else {
@@ -328,19 +328,19 @@ public final class MenuScreen extends Scene
 		{
 			if (n >= 1 && n <= 3)
 			{
-				spriteY[5] -= 10;
+				aimY[5] -= 10;
 			}
 			if (n >= 7 && n <= 9)
 			{
-				spriteY[5] += 10;
+				aimY[5] += 10;
 			}
 			if (n == 4 || n == 1 || n== 7)
 			{
-				spriteX[5] -= 10;
+				aimX[5] -= 10;
 			}
 			if (n == 6 || n == 3 || n == 9)
 			{
-				spriteX[5] += 10;
+				aimX[5] += 10;
 			}
 
 			// look for the cursor in slots
@@ -356,7 +356,7 @@ public final class MenuScreen extends Scene
 						// dont select finished slots
 						continue;
 					}
-					if (GameUtil.inRect(spriteX[5], spriteY[5],
+					if (GameUtil.inRect(aimX[5], aimY[5],
 							loc.posX, loc.posY, loc.getContentWidth(), loc.getContentHeight()))
 					{
 						// let's get ready to rumble
@@ -365,7 +365,7 @@ public final class MenuScreen extends Scene
 					}
 				}
 				// The shot effect plays on every select press, hit or miss.
-				placeSprite(1, spriteX[5], spriteY[5]);
+				placeMarker(1, aimX[5], aimY[5]);
 				return;
 			}
 		}
@@ -407,7 +407,7 @@ public final class MenuScreen extends Scene
 						"vandal", "gunsick man", "human stampede", "serial killer", "mass murderer", "happy trigger"};
 
 				// display the score
-				String congrats = "final score: " + GameUtil.selectedItem;
+				String congrats = "final score: " + GameUtil.totalScore;
 				textPanel = new MovingSprite();
 				textPanel.setLabel(congrats, 36, 6, 0, 0);
 				// Centres the label assuming six pixels per character on a 128-wide screen.
@@ -421,7 +421,7 @@ public final class MenuScreen extends Scene
 				// get ready to accept the users name
 				nameIndices = new byte[nameLength];
 				// Stored as a one-based rank; a score off the table gives rank 0 here.
-				rank = GameUtil.findScoreSlot(GameUtil.selectedItem) + 1;
+				rank = GameUtil.findScoreSlot(GameUtil.totalScore) + 1;
 				for (int i=0; i<nameLength; i++)
 				{
 					nameIndices[i] = spaceIndex;
@@ -452,7 +452,7 @@ public final class MenuScreen extends Scene
 			
 			if (state == 0)
 			{
-				pendingLevel = 1;
+				musicIndex = 1;
 
 				// Either frame is picked at even odds; frame 3 is mirrored before use.
 				int bossFrame = GameUtil.randomOffset(0, 100, true) < 50 ? 4 : 3;
@@ -544,7 +544,7 @@ public final class MenuScreen extends Scene
 		if (state == 200)
 		{
 			// final score and rank title
-			int index = GameUtil.selectedItem/3000;
+			int index = GameUtil.totalScore/3000;
 			if (index >= rankNames.length)
 				index = rankNames.length-1;
 
@@ -603,7 +603,7 @@ public final class MenuScreen extends Scene
 					
 					// Only open events under the cursor get the bars above and below, the same
 					// test handleKey uses to select.
-					if (status == 0 && GameUtil.inRect(spriteX[5], spriteY[5],
+					if (status == 0 && GameUtil.inRect(aimX[5], aimY[5],
 							loc.posX, loc.posY, loc.getContentWidth(), loc.getContentHeight()))
 					{
 						graphics.setColor(0);

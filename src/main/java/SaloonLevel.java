@@ -54,11 +54,11 @@ public final class SaloonLevel extends Scene
             };
             // The backdrop is one wall tile wide per layout column and 128 high, so it can be
             // drawn shifted by up to halfWidth and still cover the view.
-            menuImage = Image.createImage((halfWidth *
+            backdrop = Image.createImage((halfWidth *
                                           shelfLayout[0].length),
                                           128);
             GameUtil.drawTileMap(wallImage,
-                                 menuImage.getGraphics(),
+                                 backdrop.getGraphics(),
                                  2, shelfLayout, 0, 0);
             laneX = new int[]{7, 43, 79};
             int xOffset = 14;
@@ -70,19 +70,19 @@ public final class SaloonLevel extends Scene
             rowSpacing = spacing;
             scrollRate[0] = 5;
             scrollRate[1] = 8;
-            if (spriteCount == 1)
+            if (difficulty == 1)
             {
                 bottlesGoal = 60;
                 hitOffset = 30;
                 patternIndex = 0;
             }
-            if (spriteCount == 2)
+            if (difficulty == 2)
             {
                 bottlesGoal = 90;
                 hitOffset = 50;
                 patternIndex = 3;
             }
-            if (spriteCount == 3)
+            if (difficulty == 3)
             {
                 bottlesGoal = 110;
                 hitOffset = 55;
@@ -93,9 +93,9 @@ public final class SaloonLevel extends Scene
             for (int laneIndex = 0; laneIndex < 3; laneIndex++)
             {
                 bottleGrid[laneIndex] = new byte[columnCount];
-                // Actors are spawned at ids 1, 4 and 7, the same key slots shoot() uses for each
+                // Aim points are set at 1, 4 and 7, the same key slots handleKey uses for each
                 // lane.
-                setSprite(((laneIndex * 3) + 1),
+                setAim(((laneIndex * 3) + 1),
                             hitOffset, laneX[laneIndex] + laneOffset);
             }
             patterns = GameUtil.resources.readShortMatrix(2);
@@ -130,7 +130,7 @@ public final class SaloonLevel extends Scene
             score += getAccuracy() * 10;
             if (shotsHit >= bottlesGoal)
             {
-                gameOver = true;
+                levelWon = true;
             }
         }
     }
@@ -142,7 +142,7 @@ public final class SaloonLevel extends Scene
             int hudY = GameUtil.viewHeight - 85;
             int[] frameXs = {34, 54, 74, 94};
             int[] frameIdx = {0, 1, 2, 2};
-            drawFooter(graphics,
+            drawIntro(graphics,
                        "saloon rampage",
                        "break " + bottlesGoal + " bottles",
                        "use 1-5-9 to shoot", "top-mid-lower shelves");
@@ -185,11 +185,11 @@ public final class SaloonLevel extends Scene
             // cannot be hit twice.
             bottleGrid[lane][row] += 1;
             shotsHit++;
-            placeSprite(4, spriteX[key], spriteY[key]);
+            placeMarker(4, aimX[key], aimY[key]);
         }
         else
         {
-            placeSprite(1, spriteX[key], spriteY[key]);
+            placeMarker(1, aimX[key], aimY[key]);
         }
     }
 
@@ -237,7 +237,7 @@ public final class SaloonLevel extends Scene
 
     public final void draw()
     {
-        graphics.drawImage(menuImage,
+        graphics.drawImage(backdrop,
                             -(scrollPos % halfWidth), 0, 20);
         // Only rows inside the 128-pixel view, plus one more row, are drawn; this range is clamped
         // to the grid.

@@ -7,39 +7,39 @@ import javax.microedition.lcdui.game.LayerManager;
 import javax.microedition.lcdui.game.Sprite;
 
 public abstract class Scene {
-    public int pendingLevel;
+    public int musicIndex;
     public boolean finished;
     public GameCanvas display;
     public Graphics graphics;
-    public boolean[] spriteActive;
-    public int[] spriteX;
-    public int[] spriteY;
+    public boolean[] aimActive;
+    public int[] aimX;
+    public int[] aimY;
     public int keyCount;
     public int keyBuffer[];
-    public int spriteCount;
+    public int difficulty;
     public int score;
     public int frameCount;
     public LayerManager layers;
-    public LayerManager background;
+    public LayerManager markerLayers;
     public boolean inMenu;
     public long lastTickTime;
     public long prevTickTime;
     public int menuState;
     public byte[] digitBuffer = new byte[10];
-    public int pauseTicks = 0;
-    public int pathX[] = new int[]{0, -2, 12, -2, 7};
-    public int pathY[] = new int[]{0, 4, -1, 11, -2};
-    public Image menuImage;
-    public int pendingValue;
+    public int shakeStep = 0;
+    public int shakeX[] = new int[]{0, -2, 12, -2, 7};
+    public int shakeY[] = new int[]{0, 4, -1, 11, -2};
+    public Image backdrop;
+    public int timeLeft;
     public boolean running;
-    public Actor[] cursorSprites;
-    public int cursorIndex;
+    public Actor[] markers;
+    public int nextMarker;
     public int shotsFired;
     public int shotsHit;
     public int menuResult;
 
-    public boolean gameOver;
-    public boolean hideBackground = false;
+    public boolean levelWon;
+    public boolean hideMarkers = false;
 
     public abstract boolean init(int levelArg);
 
@@ -102,18 +102,18 @@ public abstract class Scene {
         this.layers = new LayerManager();
         this.menuState = 0;
         this.keyBuffer = new int[11];
-        this.spriteCount = this.spriteCount;
-        this.spriteActive = new boolean[10];
-        this.spriteX = new int[10];
-        this.spriteY = new int[10];
+        this.difficulty = this.difficulty;
+        this.aimActive = new boolean[10];
+        this.aimX = new int[10];
+        this.aimY = new int[10];
         for (int i = 0; i < 10; i++) {
-            this.spriteActive[i] = false;
+            this.aimActive[i] = false;
         }
-        this.background = GameUtil.layerManager;
-        this.cursorSprites = GameUtil.barrels;
-        this.cursorIndex = 0;
+        this.markerLayers = GameUtil.markerLayers;
+        this.markers = GameUtil.markers;
+        this.nextMarker = 0;
         this.finished = false;
-        this.gameOver = false;
+        this.levelWon = false;
         this.score = 0;
     }
 
@@ -188,19 +188,19 @@ public abstract class Scene {
         }
     }
 
-    public final void setSprite(int index, int x, int y) {
-        this.spriteActive[index] = true;
-        this.spriteX[index] = x;
-        this.spriteY[index] = y;
+    public final void setAim(int index, int x, int y) {
+        this.aimActive[index] = true;
+        this.aimX[index] = x;
+        this.aimY[index] = y;
     }
 
-    public final void placeSprite(int frame, int x, int y) {
-        Layer layer = this.cursorSprites[this.cursorIndex];
+    public final void placeMarker(int frame, int x, int y) {
+        Layer layer = this.markers[this.nextMarker];
         ((Actor) layer).setSequence(frame);
         layer.setPosition(x - layer.getWidth() / 2, y - layer.getHeight() / 2);
         // Four markers are used in turn, so a fifth shot moves the oldest marker.
-        this.cursorIndex++;
-        this.cursorIndex %= 4;
+        this.nextMarker++;
+        this.nextMarker %= 4;
     }
 
     public final void pushKey(int key) {
@@ -228,14 +228,14 @@ public abstract class Scene {
     public final void drawSprites() {
         final int limit = 10;
         for (int i = 0; i < limit; i++) {
-            if (!this.spriteActive[i]) {
+            if (!this.aimActive[i]) {
                 continue;
             }
-            this.graphics.drawImage(GameUtil.headerImage, this.spriteX[i],
-                    this.spriteY[i], Graphics.HCENTER | Graphics.VCENTER);
+            this.graphics.drawImage(GameUtil.crosshairImage, this.aimX[i],
+                    this.aimY[i], Graphics.HCENTER | Graphics.VCENTER);
         }
-        if (!this.hideBackground) {
-            this.background.paint(this.graphics, 0, 0);
+        if (!this.hideMarkers) {
+            this.markerLayers.paint(this.graphics, 0, 0);
         }
     }
 
@@ -273,11 +273,11 @@ public abstract class Scene {
     }
 
     public final void drawScore() {
-        if (this.pendingValue > 0) {
+        if (this.timeLeft > 0) {
             // Splits the value into hundreds and the last two digits, so 1234 is drawn as 12 and
             // 34, and 5 as 00 and 05. Nothing is drawn for zero or less.
-            int hi = this.pendingValue / 100;
-            int lo = this.pendingValue % 100;
+            int hi = this.timeLeft / 100;
+            int lo = this.timeLeft % 100;
             formatNumber(hi, this.digitBuffer, 2, (byte) 0, 1);
             GameUtil.drawSpriteRow(3, 2, 9, this.digitBuffer, this.graphics, 0, 0, Graphics.TOP | Graphics.LEFT);
             formatNumber(lo, this.digitBuffer, 2, (byte) 0, 1);
@@ -291,10 +291,10 @@ public abstract class Scene {
         GameUtil.drawTextWithFont(FONT, 6, scoreStr, this.graphics, GameUtil.viewWidth - 2, 5,
                 1);
         final int y = GameUtil.viewHeight - 9;
-        // One footer icon per stateCode, 14 pixels apart.
-        for (int i = 0; i < GameUtil.stateCode; i++) {
+        // One life icon per life, 14 pixels apart.
+        for (int i = 0; i < GameUtil.lives; i++) {
             final int x = 4 + i * 14;
-            this.graphics.drawImage(GameUtil.footerImage, x, y, Graphics.TOP | Graphics.LEFT);
+            this.graphics.drawImage(GameUtil.lifeImage, x, y, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -350,12 +350,12 @@ public abstract class Scene {
     }
 
     public final void renderFrame() {
-        // Order matters: scene first, then markers and background, then HUD and score on top. The
+        // Order matters: scene first, then aim points and markers, then HUD and score on top. The
         // HUD is drawn only when there are sprites.
         graphics.setClip(0, 0, 128, 128);
         this.draw();
         this.drawSprites();
-        if (this.spriteCount > 0) {
+        if (this.difficulty > 0) {
             this.drawHud();
         }
         this.drawScore();
@@ -423,8 +423,8 @@ public abstract class Scene {
 
     public final boolean collidesAt(int index, Sprite sprite, boolean exact) {
         boolean hit = false;
-        if (sprite != null && sprite.collidesWith(GameUtil.blankImage, this.spriteX[index],
-                this.spriteY[index] - 0, exact)) {
+        if (sprite != null && sprite.collidesWith(GameUtil.blankImage, this.aimX[index],
+                this.aimY[index] - 0, exact)) {
             hit = true;
         }
         return hit;
@@ -432,8 +432,8 @@ public abstract class Scene {
 
     public final boolean collidesExact(int index, Sprite sprite, boolean exact) {
         boolean hit = false;
-        if (sprite != null && sprite.collidesWith(GameUtil.blankImage, this.spriteX[index],
-                this.spriteY[index], exact)) {
+        if (sprite != null && sprite.collidesWith(GameUtil.blankImage, this.aimX[index],
+                this.aimY[index], exact)) {
             hit = true;
         }
         return hit;
@@ -448,10 +448,10 @@ public abstract class Scene {
         this.graphics = this.display.getCanvasGraphics();
         this.graphics.setColor(0);
         this.graphics.fillRect(0, 0, 128, 128);
-        if (this.pendingLevel != -1) {
-            GameUtil.settings.playIndex(this.pendingLevel, 1);
+        if (this.musicIndex != -1) {
+            GameUtil.soundPlayer.playIndex(this.musicIndex, 1);
         } else {
-            GameUtil.settings.stopPlayer();
+            GameUtil.soundPlayer.stopPlayer();
         }
         this.lastTickTime = System.currentTimeMillis();
         this.drainKeys();
@@ -495,7 +495,7 @@ public abstract class Scene {
                                 flag = 0;
                                 break;
                             case 2:
-                                GameUtil.frameCounter = GameUtil.stateCode;
+                                GameUtil.savedLives = GameUtil.lives;
                                 this.menuResult = 1;
                                 this.finished = true;
                                 this.running = false;
@@ -519,11 +519,11 @@ public abstract class Scene {
                 }
             }
             for (int j = 0; j < 4; j++) {
-                this.cursorSprites[j].update(dt);
+                this.markers[j].update(dt);
             }
             this.renderFrame();
             if (!((Displayable) this.display).isShown()) {
-                GameUtil.settings.stopPlayer();
+                GameUtil.soundPlayer.stopPlayer();
                 // When the canvas is hidden, music stops and a soft key is queued, so the pause
                 // menu opens once the canvas runs again.
                 this.pushKey(GameUtil.softKeyLeft);
@@ -544,11 +544,11 @@ public abstract class Scene {
             this.graphics = this.display.getCanvasGraphics();
             ++this.frameCount;
             GameUtil.sleepMillis(10);
-            if (this.pauseTicks > 0) {
-                // pauseTicks drops by one after more than 2 ticks have gathered, about every 30 ms
+            if (this.shakeStep > 0) {
+                // shakeStep drops by one after more than 2 ticks have gathered, about every 30 ms
                 // or more.
                 if (tickAccum > 2) {
-                    --this.pauseTicks;
+                    --this.shakeStep;
                     tickAccum = 0;
                 } else {
                     tickAccum += dt;
@@ -563,9 +563,9 @@ public abstract class Scene {
     }
 
     public final void reset(int count) {
-        this.spriteCount = count;
-        this.pendingLevel = -1;
-        this.gameOver = false;
+        this.difficulty = count;
+        this.musicIndex = -1;
+        this.levelWon = false;
         this.finished = false;
         this.score = 0;
         this.frameCount = 0;
@@ -575,7 +575,7 @@ public abstract class Scene {
         this.shotsHit = 0;
         this.inMenu = false;
         for (int i = 0; i < 4; i++) {
-            this.cursorSprites[i].setSequence(-2);
+            this.markers[i].setSequence(-2);
         }
         MovingSprite.clearAll();
     }
@@ -584,7 +584,7 @@ public abstract class Scene {
      * Draws a title line with a rule below it and up to three further lines
      * near the bottom of the view. Null lines are skipped.
      */
-    public final void drawFooter(Graphics graphics, String line1, String line2, String line3, String line4) {
+    public final void drawIntro(Graphics graphics, String line1, String line2, String line3, String line4) {
         if (line1 != null) {
             GameUtil.drawBanner(7, 6, graphics, line1);
             GameUtil.drawRule(graphics, 35, 128);

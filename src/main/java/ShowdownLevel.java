@@ -42,10 +42,10 @@ public final class ShowdownLevel extends Scene
             shotFired = false;
             // The hero waits a random time past the base of 500 before starting to draw.
             triggerDelay = GameUtil.randomOffset(500, 500, true);
-            menuImage = GameUtil.resources.loadImage(4);
+            backdrop = GameUtil.resources.loadImage(4);
             // scrollLimit is the source row where the band is cut from the backdrop, starting at
             // the image bottom.
-            scrollLimit = menuImage.getHeight() - this.bandHeight;
+            scrollLimit = backdrop.getHeight() - this.bandHeight;
             horizonY = margin + this.bandHeight;
             endImage = null;
             Image heroImg = GameUtil.resources.loadImage(41);
@@ -53,7 +53,7 @@ public final class ShowdownLevel extends Scene
             hero = new Actor(heroImg, GameUtil.resources, 7);
             finalImage = GameUtil.resources.loadImage(43);
             hero.setAnchoredPosition(64, horizonY, 8);
-            setSprite(5,
+            setAim(5,
                         hero.getX() + hero.getWidth() / 2,
                         hero.getY() + 30);
             // success is set before the enemies load, so a failure after this point still reports
@@ -167,14 +167,14 @@ public final class ShowdownLevel extends Scene
         if (hero.sequence == 2 && hero.suspended)
         {
             shotFired = true;
-            GameUtil.stateCode = 0;
-            placeSprite(0,
+            GameUtil.lives = 0;
+            placeMarker(0,
                          hero.getX() + bulletOffsetLeft,
                          hero.getY() + bulletOffsetY);
-            placeSprite(0,
+            placeMarker(0,
                          hero.getX() + bulletOffsetRight,
                          hero.getY() + bulletOffsetY);
-            // Clearing ready stops state 2 from firing a second pair of bullets.
+            // Clearing suspended stops state 2 from firing a second pair of bullets.
             hero.suspended = false;
         }
         if (hero.sequence == 0 && frameTimer >= triggerDelay)
@@ -224,20 +224,20 @@ public final class ShowdownLevel extends Scene
     {
         if (key == 5)
         {
-            // Only a pick result of 3 scores the 5000 bonus; the miss effect is spawned either
+            // Only a hit that starts sequence 3 scores the 5000 bonus; the miss effect is spawned either
             // way.
             if (hero.advance(1) == 3)
             {
                 score += 5000;
-                placeSprite(2, spriteX[5], spriteY[5]);
+                placeMarker(2, aimX[5], aimY[5]);
             }
-            placeSprite(1, spriteX[5], spriteY[5]);
+            placeMarker(1, aimX[5], aimY[5]);
         }
     }
 
     public final void draw()
     {
-        graphics.drawRegion(menuImage, 0, scrollLimit,
+        graphics.drawRegion(backdrop, 0, scrollLimit,
                              128, bandHeight, 0, 0, margin, 20);
         for (int e = 0; e < enemyCount; e++) enemies[e].paint(graphics);
         hero.paint(graphics);

@@ -51,7 +51,7 @@ public final class SniperLevel extends Scene
             // The man is placed at a random x from base 55 with range 18; y is fixed at 97.
             mapX = GameUtil.randomOffset( 55, 18, true );
             mapY = 97;
-            menuImage = GameUtil.resources.loadImage( 3 );
+            backdrop = GameUtil.resources.loadImage( 3 );
             frameCount = 5;
             hatOffsetX = -1;
             hatOffsetY = -6;
@@ -80,19 +80,19 @@ public final class SniperLevel extends Scene
                     spread = 15;
                     speed = 1;
                     hatBonus = 600;
-                    pendingValue = 1500;
+                    timeLeft = 1500;
                     break;
                 case 2:
                     spread = 20;
                     speed = 1;
                     hatBonus = 1000;
-                    pendingValue = 1250;
+                    timeLeft = 1250;
                     break;
                 default:
                     spread = 25;
                     speed = 2;
                     hatBonus = 1500;
-                    pendingValue = 1000;
+                    timeLeft = 1000;
                     break;
             }
         }
@@ -121,7 +121,7 @@ public final class SniperLevel extends Scene
         {
             int cy = viewY + viewSize / 2;
             int cx = viewX + viewSize / 2;
-            pendingValue -= dt;
+            timeLeft -= dt;
             // Picks a new target every 20 time units, or sooner once the view centre is within 4
             // pixels of it.
             if( retargetTimer > 20 || (Math.abs( targetX - cx ) < 4 && Math.abs( targetY - cy ) < 4) )
@@ -150,7 +150,7 @@ public final class SniperLevel extends Scene
                 {
                     viewY -= step;
                 }
-                // Only the upper bounds are clamped here. paintFrame clamps the lower bounds as
+                // Only the upper bounds are clamped here. draw clamps the lower bounds as
                 // well.
                 if( viewY + viewSize > 128 )
                 {
@@ -190,14 +190,14 @@ public final class SniperLevel extends Scene
         // The hat rising above the top of the screen ends the round as won.
         if( hatSprite.getY() < 0 )
         {
-            gameOver = true;
+            levelWon = true;
             finished = true;
         }
         if( oldManSprite.sequence == 3 )
         {
             finished = true;
         }
-        if( pendingValue <= 0 )
+        if( timeLeft <= 0 )
         {
             finished = true;
         }
@@ -223,7 +223,7 @@ public final class SniperLevel extends Scene
                 hatSprite.advance(1);
                 oldManSprite.setSequence( 1 );
                 // Time left is added as a bonus, so firing sooner scores more.
-                score += hatBonus + pendingValue;
+                score += hatBonus + timeLeft;
             }
             else if( oldManSprite.collidesWith( GameUtil.blankImage, sx, sy, true ) )
             {
@@ -231,15 +231,15 @@ public final class SniperLevel extends Scene
                 oldManSprite.advance(1);
                 // Moves the hat off screen so it cannot be hit or drawn once the man is hit.
                 hatSprite.move( 1000, 1000 );
-                score += hatBonus / 2 + pendingValue;
-                placeSprite( 2, sx, sy );
+                score += hatBonus / 2 + timeLeft;
+                placeMarker( 2, sx, sy );
             }
             else
             {
                 hitResult = 0;
                 finished = true;
             }
-            placeSprite( 1, sx, sy );
+            placeMarker( 1, sx, sy );
         }
         if( aiming )
         {
@@ -285,7 +285,7 @@ public final class SniperLevel extends Scene
             viewX = 0;
         }
         graphics.setClip( screenX, screenY, viewSize, viewSize );
-        graphics.drawRegion( menuImage, viewX, viewY, viewSize, viewSize, 0, screenX, screenY, 20 );
+        graphics.drawRegion( backdrop, viewX, viewY, viewSize, viewSize, 0, screenX, screenY, 20 );
         oldManSprite.paint( graphics );
         hatSprite.paint( graphics );
         graphics.drawImage( overlayImage, screenX, screenY, 20 );
@@ -296,7 +296,7 @@ public final class SniperLevel extends Scene
     {
         if( panelIdx == 0 )
         {
-            drawFooter( buffer2, "sniper", "take his hat off", "aim  U2  L4  D8  R6", "fire with  F5" );
+            drawIntro( buffer2, "sniper", "take his hat off", "aim  U2  L4  D8  R6", "fire with  F5" );
             GameUtil.drawText( "shoot", buffer2, 35, GameUtil.viewHeight - 57, 0 );
             GameUtil.drawText( "dont", buffer2, GameUtil.viewWidth - 35, GameUtil.viewHeight - 57, 0 );
             GameUtil.drawFrame( spriteSheet, buffer2, 4, 5, 1, 35, GameUtil.viewHeight - 74, 0, 3 );
@@ -312,7 +312,7 @@ public final class SniperLevel extends Scene
                 drawLabelRow( buffer2, null, "hat", null, "" + hatBonus, 23 );
             else
                 drawLabelRow( buffer2, null, "old man", null, "" + hatBonus / 2, 23 );
-            drawLabelRow( buffer2, null, "time remaining", null, "" + pendingValue, 51 );
+            drawLabelRow( buffer2, null, "time remaining", null, "" + timeLeft, 51 );
         }
     }
 }

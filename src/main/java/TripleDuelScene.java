@@ -36,7 +36,7 @@ public final class TripleDuelScene extends Scene
         try
         {
             layers = new LayerManager();
-            menuImage = GameUtil.resources.loadImage(4);
+            backdrop = GameUtil.resources.loadImage(4);
             giftImage = GameUtil.resources.loadImage(27);
             duelers = new Actor[3];
             shotsFired = 0;
@@ -72,7 +72,7 @@ public final class TripleDuelScene extends Scene
                 duelers[m].setSequence(-2);
                 layers.append(duelers[m]);
                 // Aim marker m+4 matches keys 4 to 6, placed over each dueler's stop point.
-                setSprite(m + 4, spawnX, targetWidths[m] - 41 + 0);
+                setAim(m + 4, spawnX, targetWidths[m] - 41 + 0);
             }
 
             // The middle dueler is moved to the front so it draws over its neighbours.
@@ -123,10 +123,10 @@ public final class TripleDuelScene extends Scene
                 duelers[m].setSequence(0);
             if(duelers[m].sequence == 8 && duelers[m].suspended)
             {
-                placeSprite(0, duelers[m].getX() + 15, duelers[m].getY() + 23);
-                // Frame 4 picks the camera offset in frameX and frameY, which shakes the view when
+                placeMarker(0, duelers[m].getX() + 15, duelers[m].getY() + 23);
+                // Step 4 picks the view offset in shakeX and shakeY, which shakes the view when
                 // a dueler fires.
-                pauseTicks = 4;
+                shakeStep = 4;
                 shotsFired++;
                 duelers[m].suspended = false;
             }
@@ -177,7 +177,7 @@ public final class TripleDuelScene extends Scene
                     finished = false;
 
             if((giftsCollected - shotsFired) - innocentsKilled >= giftsGoal)
-                gameOver = true;
+                levelWon = true;
         }
         score = giftsCollected * 150 - (shotsFired + innocentsKilled) * 100;
     }
@@ -197,20 +197,20 @@ public final class TripleDuelScene extends Scene
                 else
                 {
                     innocentsKilled++;
-                    placeSprite(3, duelers[m].getX() + 18, duelers[m].getY() + 24);
+                    placeMarker(3, duelers[m].getX() + 18, duelers[m].getY() + 24);
                 }
-                placeSprite(2, spriteX[key], spriteY[key]);
+                placeMarker(2, aimX[key], aimY[key]);
             } else
             {
-                placeSprite(1, spriteX[key], spriteY[key]);
+                placeMarker(1, aimX[key], aimY[key]);
             }
         }
     }
 
     public final void draw()
     {
-        graphics.drawImage(menuImage, pathX[pauseTicks], 0 + pathY[pauseTicks], 20);
-        layers.paint(graphics, pathX[pauseTicks], 0 + pathY[pauseTicks]);
+        graphics.drawImage(backdrop, shakeX[shakeStep], 0 + shakeY[shakeStep], 20);
+        layers.paint(graphics, shakeX[shakeStep], 0 + shakeY[shakeStep]);
     }
 
     public final void paintScreen(Graphics g, int tab)
@@ -219,7 +219,7 @@ public final class TripleDuelScene extends Scene
         {
             GameUtil.drawText("shoot", g, 35, GameUtil.viewHeight - 47, 0);
             GameUtil.drawText("dont shoot", g, GameUtil.viewWidth - 35, GameUtil.viewHeight - 47, 0);
-            drawFooter(g, "triple duel", null, (new StringBuffer()).append("get ").append(giftsGoal).append(" gifts").toString(), "use 4-5-6 to shoot");
+            drawIntro(g, "triple duel", null, (new StringBuffer()).append("get ").append(giftsGoal).append(" gifts").toString(), "use 4-5-6 to shoot");
             // The clip cuts the preview frames off above the text line.
             g.setClip(0, 0, 128, GameUtil.viewHeight - 55);
             GameUtil.drawFrame(giftImage, g, 2, 8, 1, 35, GameUtil.viewHeight - 55, 0, 3);

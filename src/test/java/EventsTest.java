@@ -29,7 +29,7 @@ public class EventsTest {
                 scene.handleKey(scene.mapKey(key));
             }
             for (int i = 0; i < 4; i++) {
-                scene.cursorSprites[i].update(2);
+                scene.markers[i].update(2);
             }
             scene.renderFrame();
         }
@@ -66,7 +66,7 @@ public class EventsTest {
             }
             return 0;
         });
-        assertTrue(fort.gameOver);
+        assertTrue(fort.levelWon);
         assertTrue(fort.score > 0);
     }
 
@@ -78,13 +78,13 @@ public class EventsTest {
                 if (jail.cannonAmmo[c] > 0) {
                     int x = jail.cannons[c].getX() + jail.offsetX + 4;
                     int y = jail.cannons[c].getY() + jail.offsetY + 4;
-                    return steer(x - jail.spriteX[5], y - jail.spriteY[5], 3, '5');
+                    return steer(x - jail.aimX[5], y - jail.aimY[5], 3, '5');
                 }
             }
             return 0;
         });
         assertTrue(jail.freedCount >= jail.quota);
-        assertTrue(jail.gameOver);
+        assertTrue(jail.levelWon);
     }
 
     @Test
@@ -99,7 +99,7 @@ public class EventsTest {
             return 0;
         });
         assertEquals(0, duel.innocentsKilled);
-        assertTrue(duel.gameOver);
+        assertTrue(duel.levelWon);
     }
 
     @Test
@@ -111,14 +111,14 @@ public class EventsTest {
                     sniper.age > 70 ? '5' : 0);
         });
         assertEquals(1, sniper.hitResult);
-        assertTrue(sniper.gameOver);
+        assertTrue(sniper.levelWon);
     }
 
     @Test
     public void theBuffaloFallAfterElevenHits() {
         BuffaloLevel buffalo = easy(4);
         play(buffalo, 5000, () -> {
-            for (int i = 0; i < buffalo.spriteCount; i++) {
+            for (int i = 0; i < buffalo.difficulty; i++) {
                 for (int c = 1; c <= 9; c++) {
                     if (buffalo.lastHitKey[i] != c && buffalo.targets[i].sequence < 8
                             && buffalo.collidesAt(c, buffalo.targets[i], false)) {
@@ -128,7 +128,7 @@ public class EventsTest {
             }
             return 0;
         });
-        assertTrue(buffalo.gameOver);
+        assertTrue(buffalo.levelWon);
     }
 
     @Test
@@ -142,7 +142,7 @@ public class EventsTest {
             }
             return 0;
         });
-        assertTrue(hunt.gameOver);
+        assertTrue(hunt.levelWon);
         assertTrue(hunt.score > 9 * 150);
 
         BarrelHuntScreen missed = easy(5);
@@ -152,14 +152,14 @@ public class EventsTest {
         }
         final int key = '1' + wrong;
         play(missed, 500, () -> key);
-        assertFalse(missed.gameOver);
+        assertFalse(missed.levelWon);
     }
 
     @Test
     public void theFugitivesAreCaughtByShootingWhereTheyRun() {
         GetawayScene getaway = easy(6);
         play(getaway, 5000, () -> {
-            for (int i = 0; i < getaway.spriteCount; i++) {
+            for (int i = 0; i < getaway.difficulty; i++) {
                 for (int c = 1; c <= 9; c++) {
                     if (getaway.sprites[i] != null && getaway.collidesAt(c, getaway.sprites[i], false)) {
                         return '0' + c;
@@ -168,7 +168,7 @@ public class EventsTest {
             }
             return 0;
         });
-        assertTrue(getaway.gameOver);
+        assertTrue(getaway.levelWon);
     }
 
     @Test
@@ -185,7 +185,7 @@ public class EventsTest {
             return 0;
         });
         assertEquals(0, fight.innocentsShot);
-        assertTrue(fight.gameOver);
+        assertTrue(fight.levelWon);
     }
 
     @Test
@@ -205,7 +205,7 @@ public class EventsTest {
             return 0;
         });
         assertTrue(saloon.shotsHit >= saloon.bottlesGoal);
-        assertTrue(saloon.gameOver);
+        assertTrue(saloon.levelWon);
     }
 
     @Test

@@ -42,7 +42,7 @@ public class FlowTest {
         assertEquals("/dv", GameUtil.resources.resourceName);
         assertEquals(34837, GameUtil.resources.resourceData.length);
         assertArrayEquals(new int[] {0, 6, 0, 8, 0, 0, 5, 0, 12}, GameUtil.fontCharWidths);
-        assertEquals(2, GameUtil.settings.playerCount);
+        assertEquals(2, GameUtil.soundPlayer.playerCount);
         assertEquals(12000, GameUtil.scores[0]);
         assertEquals("player    ", GameUtil.scoreNames[5]);
         assertTrue(canvas.loseLayers.getContentWidth() == 128 && canvas.leftLayers.getContentHeight() == 128);
@@ -52,8 +52,8 @@ public class FlowTest {
     @Test
     public void b_aNewGameShowsTheEventSelectionAndTheChosenEventsIntro() {
         Game.newGame(2);
-        assertEquals(2, GameUtil.cursorIndex);
-        assertEquals(3, GameUtil.stateCode);
+        assertEquals(2, GameUtil.chosenDifficulty);
+        assertEquals(3, GameUtil.lives);
         assertEquals(0, canvas.roundIndex);
         int[] order = canvas.roundOrder.clone();
         Arrays.sort(order);
@@ -63,7 +63,7 @@ public class FlowTest {
         Scene intro = Game.chooseEvent(7, 2);
         assertTrue(intro instanceof GunFightScreen);
         assertEquals(2, canvas.levelOffset);
-        assertEquals("hard plays at difficulty 3", 3, intro.spriteCount);
+        assertEquals("hard plays at difficulty 3", 3, intro.difficulty);
         assertFalse(intro.running);
 
         startEvent(intro);
@@ -83,12 +83,12 @@ public class FlowTest {
         GameUtil.sleepMillis(300);
         assertTrue(event.running && !event.finished);
 
-        int lives = GameUtil.stateCode;
+        int lives = GameUtil.lives;
         pause(event);
         Game.press('8', '8', '5');
         Game.waitFor("the title", () -> Game.menuState(0));
         assertEquals(1, event.menuResult);
-        assertEquals(lives, GameUtil.frameCounter);
+        assertEquals(lives, GameUtil.savedLives);
         assertEquals(0, canvas.roundResults[canvas.roundIndex + 1]);
     }
 
@@ -106,7 +106,7 @@ public class FlowTest {
             }
         }
         Game.waitFor("the end of the hunt", () -> hunt.finished);
-        assertEquals(win, hunt.gameOver);
+        assertEquals(win, hunt.levelWon);
     }
 
     @Test
@@ -117,30 +117,30 @@ public class FlowTest {
         barrelHunt(2, false);
         Game.pressUntil("the second set", '0', () -> Game.menuState(11));
         assertArrayEquals(new int[] {1, -1, -1, 0, 0, 0, 0, 0, 0}, canvas.roundResults);
-        assertEquals(1, GameUtil.stateCode);
+        assertEquals(1, GameUtil.lives);
         assertEquals(3, canvas.roundIndex);
-        assertEquals(2, GameUtil.tickCount);
-        assertTrue(GameUtil.selectedItem > 500);
+        assertEquals(2, GameUtil.currentSet);
+        assertTrue(GameUtil.totalScore > 500);
 
         barrelHunt(1, false);
         toTitle();
         assertEquals(-1, canvas.roundResults[4]);
-        assertEquals(0, GameUtil.stateCode);
+        assertEquals(0, GameUtil.lives);
         assertFalse("a lost game cannot be continued", GameUtil.paused);
     }
 
     @Test
     public void e_continuingAtTheLastSetLeadsToTheShowdownAndTheEnding() {
         canvas.roundIndex = 6;
-        GameUtil.cursorIndex = 0;
-        GameUtil.frameCounter = 2;
-        GameUtil.selectedItem = 0;
+        GameUtil.chosenDifficulty = 0;
+        GameUtil.savedLives = 2;
+        GameUtil.totalScore = 0;
         GameUtil.paused = true;
         Game.pressUntil("the title menu", '5', () -> canvas.currentScreen.inMenu);
         Game.press('5');
         Game.waitFor("the ending", () -> canvas.currentScreen instanceof ShowdownLevel);
         ShowdownLevel showdown = (ShowdownLevel) canvas.currentScreen;
-        assertEquals(2, GameUtil.stateCode);
+        assertEquals(2, GameUtil.lives);
         startEvent(showdown);
         Game.waitFor("slim drawing", () -> showdown.hero.sequence == 1);
         Game.press('5');
@@ -148,7 +148,7 @@ public class FlowTest {
         assertTrue(showdown.won);
 
         toTitle();
-        assertEquals(5500, GameUtil.selectedItem);
+        assertEquals(5500, GameUtil.totalScore);
         assertEquals(5500, GameUtil.scores[4]);
         assertFalse(GameUtil.paused);
     }

@@ -22,7 +22,7 @@ public class ScreensTest {
 
     @Test
     public void aNewHighscoreTakesATypedNameAndIsReadBackFromTheStore() {
-        GameUtil.selectedItem = 9000;
+        GameUtil.totalScore = 9000;
         MenuScreen entry = new MenuScreen(canvas);
         entry.init(200);
         assertEquals(3, entry.rank);
@@ -48,7 +48,7 @@ public class ScreensTest {
         assertEquals("ab      ", GameUtil.scoreNames[2]);
         canvas.drawHighscores();
 
-        GameUtil.selectedItem = 100;
+        GameUtil.totalScore = 100;
         MenuScreen low = new MenuScreen(canvas);
         low.init(200);
         low.handleKey(5);
@@ -58,9 +58,9 @@ public class ScreensTest {
     @Test
     public void theSoundToggleIsKeptWithTheScores() {
         boolean before = GameUtil.soundOn;
-        assertEquals(!before, GameUtil.settings.muted);
+        assertEquals(!before, GameUtil.soundPlayer.muted);
         assertEquals(!before, GameUtil.toggleSound());
-        assertEquals(before, GameUtil.settings.muted);
+        assertEquals(before, GameUtil.soundPlayer.muted);
         GameUtil.soundOn = before;
         GameUtil.loadScores();
         assertEquals(!before, GameUtil.soundOn);
@@ -70,28 +70,28 @@ public class ScreensTest {
     @Test
     public void aTuneThatReachedItsEndPlaysAgain() throws Exception {
         // MicroEmulator closes a MIDI player and its sequencer when the tune ends
-        Player ended = GameUtil.settings.players[1];
+        Player ended = GameUtil.soundPlayer.players[1];
         ended.close();
         Field sequencer = ended.getClass().getDeclaredField("sequencer");
         sequencer.setAccessible(true);
         sequencer.set(ended, MidiSystem.getSequencer(false));
-        boolean muted = GameUtil.settings.muted;
-        GameUtil.settings.setMuted(false);
-        GameUtil.settings.playIndex(1, 1);
-        assertEquals(Player.STARTED, GameUtil.settings.players[1].getState());
+        boolean muted = GameUtil.soundPlayer.muted;
+        GameUtil.soundPlayer.setMuted(false);
+        GameUtil.soundPlayer.playIndex(1, 1);
+        assertEquals(Player.STARTED, GameUtil.soundPlayer.players[1].getState());
         // -1, what loadPlayer answers when nothing loaded, is out of range: the tune plays on
-        GameUtil.settings.playIndex(-1, 1);
-        assertEquals(Player.STARTED, GameUtil.settings.players[1].getState());
-        GameUtil.settings.setMuted(muted);
+        GameUtil.soundPlayer.playIndex(-1, 1);
+        assertEquals(Player.STARTED, GameUtil.soundPlayer.players[1].getState());
+        GameUtil.soundPlayer.setMuted(muted);
     }
 
     @Test
     public void aSavedGameIsReadBackIntoTheCanvas() {
         GameUtil.paused = true;
-        GameUtil.stateCode = 2;
-        GameUtil.selectedItem = 4321;
-        GameUtil.cursorIndex = 1;
-        GameUtil.tickCount = 2;
+        GameUtil.lives = 2;
+        GameUtil.totalScore = 4321;
+        GameUtil.chosenDifficulty = 1;
+        GameUtil.currentSet = 2;
         int[] order = {8, 7, 6, 5, 4, 3, 2, 1, 0};
         int[] results = {1, -1, 1, 0, 0, 0, 0, 0, 0};
         System.arraycopy(order, 0, canvas.roundOrder, 0, 9);
@@ -101,18 +101,18 @@ public class ScreensTest {
         canvas.saveState();
 
         GameUtil.paused = false;
-        GameUtil.selectedItem = GameUtil.cursorIndex = GameUtil.tickCount = GameUtil.frameCounter = 0;
+        GameUtil.totalScore = GameUtil.chosenDifficulty = GameUtil.currentSet = GameUtil.savedLives = 0;
         canvas.roundOrder = new int[9];
         canvas.roundResults = new int[9];
         canvas.roundIndex = canvas.winCount = 0;
         canvas.loadState();
 
         assertTrue(GameUtil.paused);
-        // the lives are read into frameCounter; continuing copies them back (onGameEnd)
-        assertEquals(2, GameUtil.frameCounter);
-        assertEquals(4321, GameUtil.selectedItem);
-        assertEquals(1, GameUtil.cursorIndex);
-        assertEquals(2, GameUtil.tickCount);
+        // the lives are read into savedLives; continuing copies them back (onGameEnd)
+        assertEquals(2, GameUtil.savedLives);
+        assertEquals(4321, GameUtil.totalScore);
+        assertEquals(1, GameUtil.chosenDifficulty);
+        assertEquals(2, GameUtil.currentSet);
         assertArrayEquals(order, canvas.roundOrder);
         assertArrayEquals(results, canvas.roundResults);
         assertEquals(3, canvas.roundIndex);
