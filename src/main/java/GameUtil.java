@@ -145,13 +145,13 @@ public final class GameUtil {
 	 */
 	public static final Image mirrorImage( Image image ) {
 		int w = image.getWidth();
-		Image imgViewer = Image.createImage( w * 2, image.getHeight() );
-		Graphics g2 = imgViewer.getGraphics();
+		Image mirrored = Image.createImage( w * 2, image.getHeight() );
+		Graphics g2 = mirrored.getGraphics();
 		
 		g2.drawImage( image, w, 0, Graphics.TOP | Graphics.LEFT );
 		g2.drawRegion( image, 0, 0, w, image.getHeight(), Sprite.TRANS_MIRROR, 0, 0, Graphics.TOP | Graphics.LEFT );
 			
-		return imgViewer;
+		return mirrored;
 	}
 	
 	public static final void drawBanner( int y, int spacing, Graphics g, String text ) {
@@ -211,7 +211,7 @@ public final class GameUtil {
 		int singleHeight = image.getHeight() / rows;
 		
 		int frameX = ( frameIndex % columns ) * singleWidth;
-		int frameY = ( (int) ( frameIndex / columns ) ) * singleHeight;
+		int frameY = ( frameIndex / columns ) * singleHeight;
 		
 		g.drawRegion( image, frameX, frameY, singleWidth, singleHeight, transform, x, y, anchor );
 	}
@@ -295,14 +295,14 @@ public final class GameUtil {
 	 * entry.
 	 */
 	public static final int findScoreSlot( int newScore ) {
-		int indExp = -1;
+		int slot = -1;
 		for ( int i = 0; i < scores.length; i++ ) {
 			if ( newScore > scores[i] ) {
-				indExp = i;
+				slot = i;
 				break;
 			}
 		}		
-		return indExp;
+		return slot;
 	}
 	
 	public static final void insertScore( int val, String name ) {
@@ -323,11 +323,7 @@ public final class GameUtil {
 	//---
 	
 	public static final boolean inRect( int px, int py, int x, int y, int width, int height ) {
-		if ( px >= x && px <= x + width && py >= y && py <= y + height ) {
-			return true;
-		} else {
-			return false;
-		}
+		return px >= x && px <= x + width && py >= y && py <= y + height;
 	}
 	
 	public static final void sleepMillis( int millis ) {
@@ -344,7 +340,7 @@ public final class GameUtil {
 	 */
 	public static final boolean loadAssets() {
 		// Returns false if any asset fails, and the fields after the failing step stay unset.
-		boolean report = true;
+		boolean loaded = true;
 		try {
 			//-- imágenes para la interfaz
 			crosshairImage = resources.loadImage( 48 );
@@ -362,10 +358,10 @@ public final class GameUtil {
 			int bigWidth = fontImages[ 3 ].getWidth() / 10;
 			// Font 6 holds 33 glyphs: 26 letters followed by the 7 symbols mapped in
 			// drawTextWithFont.
-			int saucerWidth = fontImages[ 6 ].getWidth() / 33;
-			int arrowsWidth = fontImages[ 8 ].getWidth() / 10;
+			int letterWidth = fontImages[ 6 ].getWidth() / 33;
+			int symbolWidth = fontImages[ 8 ].getWidth() / 10;
 			
-			fontCharWidths = new int[] { 0, smallWidth, 0, bigWidth, 0, 0, saucerWidth, 0, arrowsWidth };
+			fontCharWidths = new int[] { 0, smallWidth, 0, bigWidth, 0, 0, letterWidth, 0, symbolWidth };
 			
 			blankImage = Image.createImage( 1, 1 );
 			Graphics rg = blankImage.getGraphics();
@@ -403,10 +399,10 @@ public final class GameUtil {
 
 		} catch ( Exception e ) {
 			e.printStackTrace();
-			report = false;
+			loaded = false;
 		}
 	    
-	    return report;
+	    return loaded;
 	}
 	
 	public static final Image getScreenBuffer() {
@@ -486,9 +482,9 @@ public final class GameUtil {
 				if ( letterIndex == -1 ) {
 					int artIndex = -1, artTransform = 0;
 					
-					if ( letter == 'U' ) { artIndex = 9; artTransform = 6; }
-					if ( letter == 'D' ) { artIndex = 9; artTransform = 5; }
-					if ( letter == 'L' ) { artIndex = 9; artTransform = 2; }
+					if ( letter == 'U' ) { artIndex = 9; artTransform = Sprite.TRANS_ROT270; }
+					if ( letter == 'D' ) { artIndex = 9; artTransform = Sprite.TRANS_ROT90; }
+					if ( letter == 'L' ) { artIndex = 9; artTransform = Sprite.TRANS_MIRROR; }
 					if ( letter == 'R' ) { artIndex = 9; }
 					if ( letter == 'F' ) { artIndex = 0; }
 					// S draws a heading rule and a half space. The rule is fixed at x 30 to 98.
@@ -521,18 +517,17 @@ public final class GameUtil {
 		 
 	}
 	
-	public static final void drawSpriteRow( int font, int size, int tmpSize, byte[] selFrame, Graphics g, int x, int y, int anchor ) {
-		int i = 0, tmpWidth = 0, tmpHeight = 0;
-		Image tmpImage = fontImages[font];
-		tmpWidth = fontCharWidths[font];
-		tmpHeight = tmpImage.getHeight();
+	public static final void drawGlyphRow( int font, int count, int step, byte[] glyphs, Graphics g, int x, int y, int anchor ) {
+		Image fontImage = fontImages[font];
+		int width = fontCharWidths[font];
+		int height = fontImage.getHeight();
 		
 		try {
-			for ( i = 0; i < size; i++ ) {
-				if ( selFrame[i] != -1 ) {
-					g.drawRegion( tmpImage, selFrame[i] * tmpWidth, 0, tmpWidth, tmpHeight, Sprite.TRANS_NONE, x, y, anchor );
+			for ( int i = 0; i < count; i++ ) {
+				if ( glyphs[i] != -1 ) {
+					g.drawRegion( fontImage, glyphs[i] * width, 0, width, height, Sprite.TRANS_NONE, x, y, anchor );
 				}
-				x += tmpSize;
+				x += step;
 			}
 		} catch ( Exception e ) {
 			e.printStackTrace();
@@ -550,14 +545,14 @@ public final class GameUtil {
 	 * initial+range-1. For example, range 5 gives 0 to 4.
 	 */
 	public static final int randomOffset( int initial, int range, boolean absolute ) {
-        int direction = GameUtil.random.nextInt() % range;
+        int value = GameUtil.random.nextInt() % range;
         int offset;
         
-		if ( direction < 0 ) {
-			if ( absolute ) offset = ( -direction ) + initial;
-			else offset = direction - initial;
+		if ( value < 0 ) {
+			if ( absolute ) offset = ( -value ) + initial;
+			else offset = value - initial;
 		} else {
-			offset = initial + direction;
+			offset = initial + value;
 		}
 		
 		return offset;

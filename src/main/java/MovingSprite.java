@@ -44,11 +44,10 @@ public final class MovingSprite
 
     public static final boolean updateAll(int timeElapsed)
     {
-        boolean allDone;
         // A zero time step never reports completion, so a paused frame cannot end a transition.
         if(timeElapsed == 0)
             return false;
-        allDone = true;
+        boolean allDone = true;
         for(int c = 0; c < count; c++)
             if(!registry[c].advance(timeElapsed))
                 allDone = false;
@@ -56,10 +55,10 @@ public final class MovingSprite
         return allDone;
     }
 
-    public static final void renderAll(Graphics g, boolean finished)
+    public static final void renderAll(Graphics g, boolean withLabels)
     {
         for(int c = 0; c < count; c++)
-            registry[c].render(g, finished);
+            registry[c].render(g, withLabels);
 
     }
 
@@ -126,16 +125,12 @@ public final class MovingSprite
 
     public final boolean isAtTarget()
     {
-        if(posX == targetX && posY == targetY)
-            return true;
-        else
-            return false;
+        return posX == targetX && posY == targetY;
     }
 
     public final boolean advance(int timeElapsed)
     {
-        boolean stopped;
-        stopped = true;
+        boolean stopped = true;
         elapsed += timeElapsed;
         // wait out the delay before moving
         if(delay > 0)
@@ -203,17 +198,17 @@ public final class MovingSprite
             return 0;
     }
 
-    public final void render(Graphics graphics, boolean untilDone)
+    public final void render(Graphics graphics, boolean withLabel)
     {
         if(kind == 1)
-            graphics.drawImage(image, posX, posY, 20);
+            graphics.drawImage(image, posX, posY, Graphics.TOP | Graphics.LEFT);
         if(kind == 2)
         {
             layer.setPosition(posX, posY);
             layer.paint(graphics);
         }
         // The label is drawn only when the caller passes true.
-        if(label != null && untilDone)
+        if(label != null && withLabel)
             GameUtil.drawTextWithFont(fontId, fontStyle, label, graphics, posX + labelOffsetX, posY + labelOffsetY, -1);
     }
 }

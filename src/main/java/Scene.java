@@ -1,8 +1,5 @@
-import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.lcdui.game.Layer;
 import javax.microedition.lcdui.game.LayerManager;
 import javax.microedition.lcdui.game.Sprite;
 
@@ -102,7 +99,6 @@ public abstract class Scene {
         this.layers = new LayerManager();
         this.menuState = 0;
         this.keyBuffer = new int[11];
-        this.difficulty = this.difficulty;
         this.aimActive = new boolean[10];
         this.aimX = new int[10];
         this.aimY = new int[10];
@@ -128,11 +124,11 @@ public abstract class Scene {
         return cont;
     }
 
-    public final void sleepFor(int seconds) {
+    public final void sleepFor(int hundredths) {
         long start = System.currentTimeMillis();
-        // The limit is seconds * 10 milliseconds, so an argument of 300 waits up to 3000 ms. A
+        // The limit is hundredths * 10 milliseconds, so an argument of 300 waits up to 3000 ms. A
         // limit of 0 waits until a key arrives.
-        int limit = seconds * 10;
+        int limit = hundredths * 10;
         // Queued keys are drained first so that an old key cannot end the wait at once.
         this.drainKeys();
         while (System.currentTimeMillis() - start < limit || limit == 0) {
@@ -194,10 +190,10 @@ public abstract class Scene {
         this.aimY[index] = y;
     }
 
-    public final void placeMarker(int frame, int x, int y) {
-        Layer layer = this.markers[this.nextMarker];
-        ((Actor) layer).setSequence(frame);
-        layer.setPosition(x - layer.getWidth() / 2, y - layer.getHeight() / 2);
+    public final void placeMarker(int sequence, int x, int y) {
+        Actor marker = this.markers[this.nextMarker];
+        marker.setSequence(sequence);
+        marker.setPosition(x - marker.getWidth() / 2, y - marker.getHeight() / 2);
         // Four markers are used in turn, so a fifth shot moves the oldest marker.
         this.nextMarker++;
         this.nextMarker %= 4;
@@ -225,7 +221,7 @@ public abstract class Scene {
         error.printStackTrace();
     }
 
-    public final void drawSprites() {
+    public final void drawAimsAndMarkers() {
         final int limit = 10;
         for (int i = 0; i < limit; i++) {
             if (!this.aimActive[i]) {
@@ -272,16 +268,16 @@ public abstract class Scene {
         }
     }
 
-    public final void drawScore() {
+    public final void drawTimeLeft() {
         if (this.timeLeft > 0) {
             // Splits the value into hundreds and the last two digits, so 1234 is drawn as 12 and
             // 34, and 5 as 00 and 05. Nothing is drawn for zero or less.
             int hi = this.timeLeft / 100;
             int lo = this.timeLeft % 100;
             formatNumber(hi, this.digitBuffer, 2, (byte) 0, 1);
-            GameUtil.drawSpriteRow(3, 2, 9, this.digitBuffer, this.graphics, 0, 0, Graphics.TOP | Graphics.LEFT);
+            GameUtil.drawGlyphRow(3, 2, 9, this.digitBuffer, this.graphics, 0, 0, Graphics.TOP | Graphics.LEFT);
             formatNumber(lo, this.digitBuffer, 2, (byte) 0, 1);
-            GameUtil.drawSpriteRow(1, 2, 7, this.digitBuffer, this.graphics, 18, 1, Graphics.TOP | Graphics.LEFT);
+            GameUtil.drawGlyphRow(1, 2, 7, this.digitBuffer, this.graphics, 18, 1, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -329,7 +325,7 @@ public abstract class Scene {
             try {
                 // getGameAction rejects some key codes. Its exception is swallowed and the key is
                 // kept as a raw code.
-                action = ((Canvas) this.display).getGameAction(keyCode);
+                action = this.display.getGameAction(keyCode);
             } catch (Exception ex) {
             }
             if (action != 0) {
@@ -341,12 +337,9 @@ public abstract class Scene {
         }
     }
 
-    /** Checks bit 0x100 of the current key states. */
+    /** Checks the fire bit of the current key states. */
     public final boolean isFirePressed() {
-        if ((display.getKeys() & 0x100) != 0) {
-            return true;
-        }
-        return false;
+        return (display.getKeys() & GameCanvas.FIRE_PRESSED) != 0;
     }
 
     public final void renderFrame() {
@@ -354,11 +347,11 @@ public abstract class Scene {
         // HUD is drawn only when there are sprites.
         graphics.setClip(0, 0, 128, 128);
         this.draw();
-        this.drawSprites();
+        this.drawAimsAndMarkers();
         if (this.difficulty > 0) {
             this.drawHud();
         }
-        this.drawScore();
+        this.drawTimeLeft();
     }
 
     public final int showMenu(String[] opts, int x, int y, int rowH, int defaultPos) {
@@ -385,7 +378,8 @@ public abstract class Scene {
             if (opts != null) {
                 for (int i = 0; i < opts.length; i++)
                     GameUtil.drawText(opts[i], graphics, x, y + i * rowH, -1);
-                GameUtil.drawFontGlyph(8, 9, graphics, x - 14, y + rowH * choice, 0, 3);
+                GameUtil.drawFontGlyph(8, 9, graphics, x - 14, y + rowH * choice, 0,
+                        Graphics.HCENTER | Graphics.VCENTER);
                 // mapped codes: 2 / 101 move up, 8 / 106 move down, 5 / 108 select
                 if (code == 2 || code == 101) {
                     // lastKey holds the last direction, so a held key moves the cursor one step
@@ -424,7 +418,7 @@ public abstract class Scene {
     public final boolean collidesAt(int index, Sprite sprite, boolean exact) {
         boolean hit = false;
         if (sprite != null && sprite.collidesWith(GameUtil.blankImage, this.aimX[index],
-                this.aimY[index] - 0, exact)) {
+                this.aimY[index], exact)) {
             hit = true;
         }
         return hit;
@@ -441,7 +435,7 @@ public abstract class Scene {
 
     public final int runLoop() {
         int elapsedSinceLastFrame = 0;
-        int height = 0;
+        int runTime = 0;
         this.menuResult = 0;
         this.running = true;
         int tickAccum = 0;
@@ -459,7 +453,7 @@ public abstract class Scene {
             this.prevTickTime = this.lastTickTime;
             this.lastTickTime = System.currentTimeMillis();
             int frameMs = (int) (this.lastTickTime - this.prevTickTime);
-            height += frameMs;
+            runTime += frameMs;
             frameMs += elapsedSinceLastFrame;
             // Time advances in 10 ms ticks with the remainder carried over: 37 ms gives dt 3 and
             // carries 7.
@@ -476,7 +470,7 @@ public abstract class Scene {
             }
             int key = this.popKey();
             // keys are ignored during the first 600 ms
-            while (height > 600 && key != 11468) {
+            while (runTime > 600 && key != 11468) {
                 int code = this.mapKey(key);
                 if (code == GameUtil.softKeyLeft || code == GameUtil.softKeyRight) {
                     if (this.menuState == 0) {
@@ -522,7 +516,7 @@ public abstract class Scene {
                 this.markers[j].update(dt);
             }
             this.renderFrame();
-            if (!((Displayable) this.display).isShown()) {
+            if (!this.display.isShown()) {
                 GameUtil.soundPlayer.stopPlayer();
                 // When the canvas is hidden, music stops and a soft key is queued, so the pause
                 // menu opens once the canvas runs again.
