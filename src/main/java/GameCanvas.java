@@ -24,11 +24,11 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
     public int[] roundOrder;
     public int[] roundResults;
     public int roundIndex;
-    public int winCount;
-    public MovingSprite loseLayers;
-    public MovingSprite leftLayers;
-    public MovingSprite rightLayers;
-    public MovingSprite failLayers;
+    public int roundsInSet;
+    public MovingSprite winPanel;
+    public MovingSprite leftShutter;
+    public MovingSprite rightShutter;
+    public MovingSprite failPanel;
 
     public static String recordStoreName = "psstate";
     public boolean lastRoundWon;
@@ -60,7 +60,7 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
                 roundResults[i] = in.readInt();
             }
             roundIndex = in.readInt();
-            winCount = in.readInt();
+            roundsInSet = in.readInt();
             in.close();
         } catch (Exception e2) {
             e2.printStackTrace();
@@ -96,7 +96,7 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
                 out.writeInt(roundResults[i]);
             }
             out.writeInt(roundIndex);
-            out.writeInt(winCount);
+            out.writeInt(roundsInSet);
             byte[] data = baos.toByteArray();
             if (rs.getNumRecords() == 0) {
                 rs.addRecord(data, 0, data.length);
@@ -183,7 +183,7 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
             roundOrder[i] = i;
         }
         roundIndex = 0;
-        winCount = 0;
+        roundsInSet = 0;
         GameUtil.shuffle(roundOrder, 50);
     }
 
@@ -205,33 +205,32 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
             Graphics g = getCanvasGraphics();
             g.setColor(0);
             g.fillRect(0, 0, GameUtil.screenWidth, GameUtil.screenHeight);
-            g.drawImage(splash, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, 3);
+            g.drawImage(splash, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
             flushScreen();
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
 
-    public final void loadLayers() {
+    public final void loadPanels() {
         try {
-            Image shutImage = GameUtil.resources.loadImage(57);
-            Image iconImage = GameUtil.resources.loadImage(58);
+            Image shutterImage = GameUtil.resources.loadImage(57);
+            Image panelImage = GameUtil.resources.loadImage(58);
 
-            this.leftLayers = new MovingSprite();
-            this.rightLayers = new MovingSprite();
-            this.loseLayers = new MovingSprite();
-            this.failLayers = new MovingSprite();
-            new MovingSprite();
+            this.leftShutter = new MovingSprite();
+            this.rightShutter = new MovingSprite();
+            this.winPanel = new MovingSprite();
+            this.failPanel = new MovingSprite();
 
-            short[][] barMap = GameUtil.resources.readShortMatrix(1);
+            short[][] leftMap = GameUtil.resources.readShortMatrix(1);
             short[][] rightMap = GameUtil.resources.readShortMatrix(1);
             short[][] winMap = GameUtil.resources.readShortMatrix(1);
             short[][] failMap = GameUtil.resources.readShortMatrix(1);
 
-            leftLayers.setLayer(GameUtil.buildTileLayer(shutImage, 12, barMap));
-            rightLayers.setLayer(GameUtil.buildTileLayer(shutImage, 12, rightMap));
-            loseLayers.setLayer(GameUtil.buildTileLayer(iconImage, 4, winMap));
-            failLayers.setLayer(GameUtil.buildTileLayer(iconImage, 4, failMap));
+            leftShutter.setLayer(GameUtil.buildTileLayer(shutterImage, 12, leftMap));
+            rightShutter.setLayer(GameUtil.buildTileLayer(shutterImage, 12, rightMap));
+            winPanel.setLayer(GameUtil.buildTileLayer(panelImage, 4, winMap));
+            failPanel.setLayer(GameUtil.buildTileLayer(panelImage, 4, failMap));
         } catch (Exception e) {
             Scene.logError(e);
         }
@@ -281,24 +280,21 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
             // it only after a won round. 3 and 302 show the fail panel, and 0 after a lost round
             // or 300 brings in the two side panels.
             if (mode == 301 || mode != 300 && mode != 302 && lastRoundWon) {
-                MovingSprite.register(loseLayers);
-                loseLayers.startMoveFrom(0, 3, 0, -128, 0, 2, 0, 0);
+                MovingSprite.register(winPanel);
+                winPanel.startMoveFrom(0, 3, 0, -128, 0, 2, 0, 0);
             } else if (mode == 3 || mode == 302) {
-                MovingSprite.register(failLayers);
-                failLayers.startMoveFrom(0, 3, 0, -128, 0, 2, 0, 0);
+                MovingSprite.register(failPanel);
+                failPanel.startMoveFrom(0, 3, 0, -128, 0, 2, 0, 0);
             } else {
-                MovingSprite.register(leftLayers);
-                MovingSprite.register(rightLayers);
-                leftLayers.startMoveFrom(0, 5, -64, 0, 4, 0, 0, 0);
-                rightLayers.startMoveFrom(0, 5, 128, 0, 4, 0, 64, 0);
+                MovingSprite.register(leftShutter);
+                MovingSprite.register(rightShutter);
+                leftShutter.startMoveFrom(0, 5, -64, 0, 4, 0, 0, 0);
+                rightShutter.startMoveFrom(0, 5, 128, 0, 4, 0, 64, 0);
             }
-            System.currentTimeMillis();
             // The render after the loop puts the final position on screen.
             while (!MovingSprite.updateAll(10)) {
                 MovingSprite.renderAll(g, true);
                 flushScreen();
-                System.currentTimeMillis();
-                System.currentTimeMillis();
                 GameUtil.sleepMillis(10);
             }
             MovingSprite.renderAll(g, true);
@@ -310,23 +306,20 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
             currentScreen.drainKeys();
             MovingSprite.clearAll();
             if (lastRoundWon) {
-                MovingSprite.register(loseLayers);
-                loseLayers.startMove(0, 1, 0, 5, 0, -128);
+                MovingSprite.register(winPanel);
+                winPanel.startMove(0, 1, 0, 5, 0, -128);
             } else {
-                MovingSprite.register(leftLayers);
-                MovingSprite.register(rightLayers);
-                leftLayers.startMove(0, 1, 3, 0, -64, 0);
-                rightLayers.startMove(0, 1, 3, 0, 128, 0);
+                MovingSprite.register(leftShutter);
+                MovingSprite.register(rightShutter);
+                leftShutter.startMove(0, 1, 3, 0, -64, 0);
+                rightShutter.startMove(0, 1, 3, 0, 128, 0);
             }
-            System.currentTimeMillis();
             while (!MovingSprite.updateAll(10)) {
                 g.setClip(0, 0, 128, 128);
                 currentScreen.draw();
                 currentScreen.drawHud();
                 MovingSprite.renderAll(g, true);
                 flushScreen();
-                System.currentTimeMillis();
-                System.currentTimeMillis();
                 GameUtil.sleepMillis(10);
             }
         }
@@ -334,12 +327,12 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
         // instead of mode 3.
         if (mode == 1) {
             if (lastRoundWon) {
-                loseLayers.render(g, true);
+                winPanel.render(g, true);
             } else if (GameUtil.lives <= 0) {
-                failLayers.render(g, true);
+                failPanel.render(g, true);
             } else {
-                leftLayers.render(g, true);
-                rightLayers.render(g, true);
+                leftShutter.render(g, true);
+                rightShutter.render(g, true);
             }
         }
     }
@@ -428,7 +421,7 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
         return result;
     }
 
-    public final int runReset() {
+    public final int runNewGame() {
         resetGame();
         drawTransition(null, 0);
         return 2;
@@ -438,7 +431,7 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
      * This uses the same end test as playRound, so a resumed game that had already reached its
      * last set goes straight to the ending.
      */
-    public final int onGameEnd() {
+    public final int runContinue() {
         GameUtil.lives = GameUtil.savedLives;
         drawTransition(null, 0);
         if (roundIndex == 9 || (roundIndex == 6 && GameUtil.chosenDifficulty == 0)) {
@@ -451,7 +444,7 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
      * state is set to 3 before the menu runs, so playRound follows unless the result is 1. Result
      * 2 stops the loop even though 3 is returned.
      */
-    public final int runMatch() {
+    public final int runSelection() {
         this.currentScreen = new MenuScreen(this);
         this.state = 3;
         this.currentScreen.init(10);
@@ -495,7 +488,7 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
         drawTransition(null, 2);
         int roundResult = runScreen(currentScreen);
         if (roundResult == 0) {
-            winCount++;
+            roundsInSet++;
             lastRoundWon = currentScreen.levelWon;
             if (lastRoundWon) {
                 roundResults[levelIndex] = 1;
@@ -505,10 +498,10 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
             }
             // Every third finished round raises currentSet and moves roundIndex by 3. The game ends
             // at 9, or at 6 when chosenDifficulty is 0.
-            if (winCount == 3) {
+            if (roundsInSet == 3) {
                 GameUtil.currentSet++;
                 roundIndex += 3;
-                winCount = 0;
+                roundsInSet = 0;
                 if (roundIndex == 9 || (roundIndex == 6 && GameUtil.chosenDifficulty == 0)) {
                     result = 5;
                 }
@@ -538,10 +531,10 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
     }
 
     /**
-     * paused is saved as false so the next start does not resume this game. The flag runs credits
-     * before the text.
+     * paused is saved as false so the next start does not resume this game. withCredits runs the
+     * credits before the text.
      */
-    public final int runGameOver(boolean flag) {
+    public final int runGameOver(boolean withCredits) {
         GameUtil.paused = false;
         saveState();
         Graphics g = getCanvasGraphics();
@@ -549,8 +542,8 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
         menu.init(200);
         currentScreen = menu;
         runScreen(currentScreen);
-        if (flag) {
-            runDelay(1);
+        if (withCredits) {
+            runCredits(1);
             currentScreen.draw();
         } else {
             drawTransition(g, 1);
@@ -572,7 +565,7 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
         try {
             GameUtil.drawText("hah... so...", g, 10, 35, -1);
             GameUtil.drawText("you think those ", g, 10, 50, -1);
-            GameUtil.drawText(new StringBuffer().append(GameUtil.totalScore).append(" points").toString(), g, 10, 65, -1);
+            GameUtil.drawText(GameUtil.totalScore + " points", g, 10, 65, -1);
             GameUtil.drawText("make you a man", g, 10, 80, -1);
             flushScreen();
             currentScreen = showdownLevel;
@@ -595,7 +588,7 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
             rightHero.startMoveFrom(500, 2, 60, -spriteHeight + 30, 1, 1, 0, 27);
             MovingSprite.register(leftHero);
             MovingSprite.register(rightHero);
-            rightSprite.setTransform(2);
+            rightSprite.setTransform(Sprite.TRANS_MIRROR);
             Layer groundLayer = GameUtil.buildTileLayer(fieldImage, 8, groundMap);
             groundLayer.setPosition(0, 30);
             g.setClip(0, 30, 128, 68);
@@ -666,9 +659,9 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
         return 7;
     }
 
-    public final int runDelay(int delay) {
+    public final int runCredits(int exitMode) {
         this.currentScreen = new CreditsScreen(this);
-        this.currentScreen.init(delay);
+        this.currentScreen.init(exitMode);
         this.currentScreen.drainKeys();
         if (runScreen(this.currentScreen) == 2) {
             stopGame();
@@ -690,10 +683,10 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
                         this.state = runStartup();
                         break;
                     case 1:
-                        this.state = runReset();
+                        this.state = runNewGame();
                         break;
                     case 2:
-                        this.state = runMatch();
+                        this.state = runSelection();
                         break;
                     case 3:
                         this.state = playRound();
@@ -705,13 +698,13 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
                         this.state = runEnding();
                         break;
                     case 6:
-                        this.state = runDelay(0);
+                        this.state = runCredits(0);
                         break;
                     case 7:
                         this.state = runGameOver(true);
                         break;
                     case 8:
-                        this.state = onGameEnd();
+                        this.state = runContinue();
                         break;
                     default:
                         this.state = 0;

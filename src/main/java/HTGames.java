@@ -9,7 +9,7 @@ public class HTGames extends MIDlet {
 	private Display display;
 	private GameCanvas gameCanvas;
 	
-	public boolean started = true;
+	public boolean firstStart = true;
 	
 	public HTGames() {
 		gameCanvas = new GameCanvas();
@@ -45,13 +45,13 @@ public class HTGames extends MIDlet {
 		try {
 			// startApp runs again on every resume, so this flag keeps resources loading and the
 			// game thread starting only once.
-			if ( started ) {
+			if ( firstStart ) {
 				GameUtil.resources = new ResourceLoader();
 				// The first archive must be loaded before prepareCanvas and loadAssets, because
 				// both read images from it.
 				GameUtil.resources.load( "/df", 10991 );
 				
-				gameCanvas.loadLayers();
+				gameCanvas.loadPanels();
 				GameUtil.loadAssets();
 				gameCanvas.drawSplash();
 				
@@ -61,7 +61,7 @@ public class HTGames extends MIDlet {
 				
 				GameUtil.resources.load( "/dv", 34837 );
 				
-				started = false;
+				firstStart = false;
 				
 				// The game thread starts only after the second archive is loaded.
 				new Thread(gameCanvas).start();

@@ -45,7 +45,7 @@ public class FlowTest {
         assertEquals(2, GameUtil.soundPlayer.playerCount);
         assertEquals(12000, GameUtil.scores[0]);
         assertEquals("player    ", GameUtil.scoreNames[5]);
-        assertTrue(canvas.loseLayers.getContentWidth() == 128 && canvas.leftLayers.getContentHeight() == 128);
+        assertTrue(canvas.winPanel.getContentWidth() == 128 && canvas.leftShutter.getContentHeight() == 128);
         assertTrue(Game.menuState(0));
     }
 

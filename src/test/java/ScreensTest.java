@@ -97,18 +97,18 @@ public class ScreensTest {
         System.arraycopy(order, 0, canvas.roundOrder, 0, 9);
         System.arraycopy(results, 0, canvas.roundResults, 0, 9);
         canvas.roundIndex = 3;
-        canvas.winCount = 1;
+        canvas.roundsInSet = 1;
         canvas.saveState();
 
         GameUtil.paused = false;
         GameUtil.totalScore = GameUtil.chosenDifficulty = GameUtil.currentSet = GameUtil.savedLives = 0;
         canvas.roundOrder = new int[9];
         canvas.roundResults = new int[9];
-        canvas.roundIndex = canvas.winCount = 0;
+        canvas.roundIndex = canvas.roundsInSet = 0;
         canvas.loadState();
 
         assertTrue(GameUtil.paused);
-        // the lives are read into savedLives; continuing copies them back (onGameEnd)
+        // the lives are read into savedLives; continuing copies them back (runContinue)
         assertEquals(2, GameUtil.savedLives);
         assertEquals(4321, GameUtil.totalScore);
         assertEquals(1, GameUtil.chosenDifficulty);
@@ -116,7 +116,7 @@ public class ScreensTest {
         assertArrayEquals(order, canvas.roundOrder);
         assertArrayEquals(results, canvas.roundResults);
         assertEquals(3, canvas.roundIndex);
-        assertEquals(1, canvas.winCount);
+        assertEquals(1, canvas.roundsInSet);
     }
 
     @Test
