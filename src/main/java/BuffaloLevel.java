@@ -149,7 +149,7 @@ public final class BuffaloLevel extends Scene
 
     public final void draw()
     {
-        graphics.drawImage( backdrop, 0, 0, 20 );
+        graphics.drawImage( backdrop, 0, 0, Graphics.TOP | Graphics.LEFT );
         GameUtil.sortLayersByY( layers );
         layers.paint( graphics, 0, 0 );
     }
@@ -159,8 +159,8 @@ public final class BuffaloLevel extends Scene
         if( panelIdx == 0 )
         {
             drawIntro( buffer2, "buffalo massacre", "shoot the buffalos", "use 1-9 to shoot", "kill them all!!!" );
-            GameUtil.drawFrame( targetImage, buffer2, 0, 4, 1, 35, 55, 0, 3 );
-            GameUtil.drawFrame( targetImage, buffer2, 0, 4, 1, GameUtil.viewWidth - 35, 55, 0, 3 );
+            GameUtil.drawFrame( targetImage, buffer2, 0, 4, 1, 35, 55, 0, Graphics.HCENTER | Graphics.VCENTER );
+            GameUtil.drawFrame( targetImage, buffer2, 0, 4, 1, GameUtil.viewWidth - 35, 55, 0, Graphics.HCENTER | Graphics.VCENTER );
         }
         else
         {

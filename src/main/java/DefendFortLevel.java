@@ -221,14 +221,14 @@ public final class DefendFortLevel extends Scene
 
     public final void draw()
     {
-        graphics.drawImage( GameUtil.getScreenBuffer(), 1, 0, 20 );
+        graphics.drawImage( GameUtil.getScreenBuffer(), 1, 0, Graphics.TOP | Graphics.LEFT );
         layers.paint( graphics, 1, 0 );
         graphics.setColor( 0 );
         if( !breached && !inMenu ) for( int i = 0; i < activeCount; i++ ) if( targetKeys[i] != 0 )
         {
             // The digit is drawn 24 pixels above the target's centre.
             GameUtil.drawFontGlyph( 3, targetKeys[i], graphics, targets[i].getAnchorX(),
-                    targets[i].getAnchorY() - 24, 0, 3 );
+                    targets[i].getAnchorY() - 24, 0, Graphics.HCENTER | Graphics.VCENTER );
         }
         GameUtil.drawTileMap( backgroundImage, graphics, groundY, groundTiles, 1,
                 GameUtil.viewHeight - backgroundImage.getHeight() );
@@ -242,7 +242,7 @@ public final class DefendFortLevel extends Scene
     {
         if( panelIdx == 0 )
         {
-            GameUtil.drawFrame( groundImage, buffer2, 0, 4, 1, GameUtil.viewWidth - 14, 50, 0, 17 );
+            GameUtil.drawFrame( groundImage, buffer2, 0, 4, 1, GameUtil.viewWidth - 14, 50, 0, Graphics.TOP | Graphics.HCENTER );
             GameUtil.drawText( " shoot with  R   3", buffer2, GameUtil.viewWidth - 10, 45, 1 );
             drawIntro( buffer2, "the horde", "defend the fort", "for " + (timeLeft / 100) + " seconds",
                     "shoot them all!!" );

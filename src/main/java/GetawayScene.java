@@ -118,7 +118,7 @@ public final class GetawayScene extends Scene {
     public final void draw() {
         // The clip leaves out the outer pixel columns, and layers paint shifted one pixel right.
         this.graphics.setClip(1, 0, 126, 128);
-        this.graphics.drawImage(GameUtil.getScreenBuffer(), 0, 0, 20);
+        this.graphics.drawImage(GameUtil.getScreenBuffer(), 0, 0, Graphics.TOP | Graphics.LEFT);
         this.layers.paint(this.graphics, 1, 0);
     }
 
@@ -127,7 +127,7 @@ public final class GetawayScene extends Scene {
             drawIntro(g, "the getaway", "shoot the fugitives", "shoot with 1-9",
                     "dont let them escape");
             GameUtil.drawFrame(this.spriteSheet, g, 0, 5, 1,
-                    GameUtil.halfWidth, GameUtil.viewHeight - 75, 0, 3);
+                    GameUtil.halfWidth, GameUtil.viewHeight - 75, 0, Graphics.HCENTER | Graphics.VCENTER);
         } else {
             // These rows match the score formula used in update: hits times 100, plus accuracy
             // times 10.

@@ -171,8 +171,8 @@ public final class GunFightScreen extends Scene
 			drawIntro(graphics, "gun fight", "shoot " + shotsNeeded + " bandits", "in " + (timeLeft/100) + " seconds", "use 1 thru 9 to shoot");
 
 			// draw a sample bandit and innocent
-			GameUtil.drawFrame(currentSheet, graphics, 0, lineY, 1, 35, GameUtil.viewHeight - 80, 0, 3);
-			GameUtil.drawFrame(currentSheet, graphics, lineY - 3, lineY, 1, GameUtil.viewWidth - 35, GameUtil.viewHeight - 80, 0, 3);
+			GameUtil.drawFrame(currentSheet, graphics, 0, lineY, 1, 35, GameUtil.viewHeight - 80, 0, Graphics.HCENTER | Graphics.VCENTER);
+			GameUtil.drawFrame(currentSheet, graphics, lineY - 3, lineY, 1, GameUtil.viewWidth - 35, GameUtil.viewHeight - 80, 0, Graphics.HCENTER | Graphics.VCENTER);
 			return;
 		}
 

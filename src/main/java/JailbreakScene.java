@@ -95,8 +95,8 @@ public final class JailbreakScene extends Scene
             }
 
             // right-hand column is mirrored
-            cannons[2].setTransform(2);
-            cannons[5].setTransform(2);
+            cannons[2].setTransform(Sprite.TRANS_MIRROR);
+            cannons[5].setTransform(Sprite.TRANS_MIRROR);
             // Mirroring flips the frame around its own origin, so the sprite is moved one frame
             // width to the right to stay over its cell.
             cannons[2].move(cannons[2].getWidth(), 0);
@@ -203,13 +203,13 @@ public final class JailbreakScene extends Scene
         }
 
         int keyState;
-        if(((keyState = display.getKeys()) & 0x4) != 0)
+        if(((keyState = display.getKeys()) & GameCanvas.LEFT_PRESSED) != 0)
             aimX[5] -= timeElapsed;
-        if((keyState & 0x20) != 0)
+        if((keyState & GameCanvas.RIGHT_PRESSED) != 0)
             aimX[5] += timeElapsed;
-        if((keyState & 0x2) != 0)
+        if((keyState & GameCanvas.UP_PRESSED) != 0)
             aimY[5] -= timeElapsed;
-        if((keyState & 0x40) != 0)
+        if((keyState & GameCanvas.DOWN_PRESSED) != 0)
             aimY[5] += timeElapsed;
         timeLeft -= timeElapsed;
         // The score is recomputed from the counters every frame; the accuracy bonus is added only
@@ -278,7 +278,7 @@ public final class JailbreakScene extends Scene
 
     public final void draw()
     {
-        graphics.drawImage(backdrop, 0, 0, 20);
+        graphics.drawImage(backdrop, 0, 0, Graphics.TOP | Graphics.LEFT);
         layers.paint(graphics, 0, 0);
     }
 
@@ -289,8 +289,8 @@ public final class JailbreakScene extends Scene
             GameUtil.drawText("shoot", g, 35, GameUtil.viewHeight - 60, 0);
             GameUtil.drawText("dont", g, GameUtil.viewWidth - 35, GameUtil.viewHeight - 60, 0);
             drawIntro(g, "jailbreak", (new StringBuffer()).append("set ").append(quota).append(" men free").toString(), "aim  U2  L4  D8  R6", "fire with  F5");
-            GameUtil.drawFrame(cannonImage, g, 0, 6, 1, 35, GameUtil.viewHeight - 65, 0, 33);
-            GameUtil.drawFrame(enemyImage, g, 0, 5, 1, GameUtil.viewWidth - 35, GameUtil.viewHeight - 65, 0, 33);
+            GameUtil.drawFrame(cannonImage, g, 0, 6, 1, 35, GameUtil.viewHeight - 65, 0, Graphics.BOTTOM | Graphics.HCENTER);
+            GameUtil.drawFrame(enemyImage, g, 0, 5, 1, GameUtil.viewWidth - 35, GameUtil.viewHeight - 65, 0, Graphics.BOTTOM | Graphics.HCENTER);
         } else
         {
             drawLabelRow(g, (new StringBuffer()).append("").append(freedCount).toString(), "men freed", "x100", (new StringBuffer()).append("").append(freedCount * 100).toString(), 20);

@@ -1,5 +1,6 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 public final class MenuScreen extends Scene
 {
@@ -79,21 +80,21 @@ public final class MenuScreen extends Scene
 		{
 			int	keys = display.getKeys();
 			// update cursor position (left, right, up, down)
-			if ((keys & 4) != 0)
+			if ((keys & GameCanvas.LEFT_PRESSED) != 0)
 			{
 				// Held directions move the cursor by elapsed, so its speed stays constant at any
 				// frame rate.
 				aimX[5] -= 1*elapsed;
 			}
-			if ((keys & 0x20) != 0)
+			if ((keys & GameCanvas.RIGHT_PRESSED) != 0)
 			{
 				aimX[5] += 1*elapsed;
 			}
-			if ((keys & 2) != 0)
+			if ((keys & GameCanvas.UP_PRESSED) != 0)
 			{
 				aimY[5] -= 1*elapsed;
 			}
-			if ((keys & 0x40) != 0)
+			if ((keys & GameCanvas.DOWN_PRESSED) != 0)
 			{
 				aimY[5] += 1*elapsed;
 			}
@@ -462,7 +463,7 @@ public final class MenuScreen extends Scene
 				// get an image and copy the screen image
 				slot2Image = GameUtil.getScreenBuffer();
 				Graphics g = slot2Image.getGraphics();
-				g.drawRegion(boss, 0, 0, boss.getWidth(), boss.getHeight(), 2, 0, 0, Graphics.LEFT|Graphics.TOP);
+				g.drawRegion(boss, 0, 0, boss.getWidth(), boss.getHeight(), Sprite.TRANS_MIRROR, 0, 0, Graphics.LEFT|Graphics.TOP);
 				
 				g.setColor(0);
 				g.fillRect(0, 46, 128, 38);
@@ -571,7 +572,8 @@ public final class MenuScreen extends Scene
 				nameBuffer.setCharAt(i, alphabet.charAt(nameIndices[i]));
 			}
 			GameUtil.drawTextWithFont(36, 7, nameBuffer.toString(), graphics, nameX, 40, -1);
-			GameUtil.drawFontGlyph(8, 9, graphics, nameX + 4 + (7*cursor), 42, 7, 17);
+			GameUtil.drawFontGlyph(8, 9, graphics, nameX + 4 + (7*cursor), 42, Sprite.TRANS_MIRROR_ROT90,
+					Graphics.TOP | Graphics.HCENTER);
 		}	
 		
 		if (state == 0)

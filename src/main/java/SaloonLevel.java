@@ -150,7 +150,7 @@ public final class SaloonLevel extends Scene
             {
                 GameUtil.drawFrame(spriteSheet, graphics, frameIdx[k],
                                     cellScale * 2, 1, frameXs[k],
-                                    hudY, 0, 20);
+                                    hudY, 0, Graphics.TOP | Graphics.LEFT);
             }
         }
         else
@@ -238,7 +238,7 @@ public final class SaloonLevel extends Scene
     public final void draw()
     {
         graphics.drawImage(backdrop,
-                            -(scrollPos % halfWidth), 0, 20);
+                            -(scrollPos % halfWidth), 0, Graphics.TOP | Graphics.LEFT);
         // Only rows inside the 128-pixel view, plus one more row, are drawn; this range is clamped
         // to the grid.
         int startRow = (scrollPos - shelfTop) / rowSpacing;
@@ -257,7 +257,7 @@ public final class SaloonLevel extends Scene
                 {
                     int sx = bottleGrid[c][r] * spriteWidth;
                     graphics.drawRegion(spriteSheet, sx, 0, spriteWidth,
-                                         spriteHeight, 0, rowY, laneX[c], 20);
+                                         spriteHeight, 0, rowY, laneX[c], Graphics.TOP | Graphics.LEFT);
                 }
             }
             r++;

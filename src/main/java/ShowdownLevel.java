@@ -119,9 +119,9 @@ public final class ShowdownLevel extends Scene
             GameUtil.drawText("studio",
                                graphics, GameUtil.halfWidth, 70, 0);
             GameUtil.drawFrame(endImage, graphics, 3, 5, 1,
-                                10, 65, 0, 3);
+                                10, 65, 0, Graphics.HCENTER | Graphics.VCENTER);
             GameUtil.drawFrame(endImage, graphics, 2, 5, 1,
-                                GameUtil.viewWidth - 10, 65, 0, 3);
+                                GameUtil.viewWidth - 10, 65, 0, Graphics.HCENTER | Graphics.VCENTER);
         }
         else
         {
@@ -238,7 +238,7 @@ public final class ShowdownLevel extends Scene
     public final void draw()
     {
         graphics.drawRegion(backdrop, 0, scrollLimit,
-                             128, bandHeight, 0, 0, margin, 20);
+                             128, bandHeight, 0, 0, margin, Graphics.TOP | Graphics.LEFT);
         for (int e = 0; e < enemyCount; e++) enemies[e].paint(graphics);
         hero.paint(graphics);
         graphics.setColor(0);
@@ -247,7 +247,7 @@ public final class ShowdownLevel extends Scene
         graphics.fillRect(0, 128 - margin, 128, margin);
         if (shotFired && finalImage != null)
         {
-            graphics.drawImage(finalImage, 64, 64, 3);
+            graphics.drawImage(finalImage, 64, 64, Graphics.HCENTER | Graphics.VCENTER);
         }
     }
 

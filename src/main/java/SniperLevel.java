@@ -163,19 +163,19 @@ public final class SniperLevel extends Scene
                 moveTimer = 0;
             }
             held = display.getKeys();
-            if( (held & 4) != 0 )
+            if( (held & GameCanvas.LEFT_PRESSED) != 0 )
             {
                 viewX -= dt;
             }
-            if( (held & 32) != 0 )
+            if( (held & GameCanvas.RIGHT_PRESSED) != 0 )
             {
                 viewX += dt;
             }
-            if( (held & 2) != 0 )
+            if( (held & GameCanvas.UP_PRESSED) != 0 )
             {
                 viewY -= dt;
             }
-            if( (held & 64) != 0 )
+            if( (held & GameCanvas.DOWN_PRESSED) != 0 )
             {
                 viewY += dt;
             }
@@ -285,10 +285,10 @@ public final class SniperLevel extends Scene
             viewX = 0;
         }
         graphics.setClip( screenX, screenY, viewSize, viewSize );
-        graphics.drawRegion( backdrop, viewX, viewY, viewSize, viewSize, 0, screenX, screenY, 20 );
+        graphics.drawRegion( backdrop, viewX, viewY, viewSize, viewSize, 0, screenX, screenY, Graphics.TOP | Graphics.LEFT );
         oldManSprite.paint( graphics );
         hatSprite.paint( graphics );
-        graphics.drawImage( overlayImage, screenX, screenY, 20 );
+        graphics.drawImage( overlayImage, screenX, screenY, Graphics.TOP | Graphics.LEFT );
         graphics.setClip( 0, 0, 128, 128 );
     }
 
@@ -299,8 +299,8 @@ public final class SniperLevel extends Scene
             drawIntro( buffer2, "sniper", "take his hat off", "aim  U2  L4  D8  R6", "fire with  F5" );
             GameUtil.drawText( "shoot", buffer2, 35, GameUtil.viewHeight - 57, 0 );
             GameUtil.drawText( "dont", buffer2, GameUtil.viewWidth - 35, GameUtil.viewHeight - 57, 0 );
-            GameUtil.drawFrame( spriteSheet, buffer2, 4, 5, 1, 35, GameUtil.viewHeight - 74, 0, 3 );
-            GameUtil.drawFrame( spriteSheet, buffer2, 0, 5, 1, GameUtil.viewWidth - 35, GameUtil.viewHeight - 77, 0, 3 );
+            GameUtil.drawFrame( spriteSheet, buffer2, 4, 5, 1, 35, GameUtil.viewHeight - 74, 0, Graphics.HCENTER | Graphics.VCENTER );
+            GameUtil.drawFrame( spriteSheet, buffer2, 0, 5, 1, GameUtil.viewWidth - 35, GameUtil.viewHeight - 77, 0, Graphics.HCENTER | Graphics.VCENTER );
         }
         else if( hitResult == 0 )
         {

@@ -209,7 +209,7 @@ public final class TripleDuelScene extends Scene
 
     public final void draw()
     {
-        graphics.drawImage(backdrop, shakeX[shakeStep], 0 + shakeY[shakeStep], 20);
+        graphics.drawImage(backdrop, shakeX[shakeStep], 0 + shakeY[shakeStep], Graphics.TOP | Graphics.LEFT);
         layers.paint(graphics, shakeX[shakeStep], 0 + shakeY[shakeStep]);
     }
 
@@ -222,8 +222,8 @@ public final class TripleDuelScene extends Scene
             drawIntro(g, "triple duel", null, (new StringBuffer()).append("get ").append(giftsGoal).append(" gifts").toString(), "use 4-5-6 to shoot");
             // The clip cuts the preview frames off above the text line.
             g.setClip(0, 0, 128, GameUtil.viewHeight - 55);
-            GameUtil.drawFrame(giftImage, g, 2, 8, 1, 35, GameUtil.viewHeight - 55, 0, 3);
-            GameUtil.drawFrame(giftImage, g, 3, 8, 1, GameUtil.viewWidth - 35, GameUtil.viewHeight - 55, 0, 3);
+            GameUtil.drawFrame(giftImage, g, 2, 8, 1, 35, GameUtil.viewHeight - 55, 0, Graphics.HCENTER | Graphics.VCENTER);
+            GameUtil.drawFrame(giftImage, g, 3, 8, 1, GameUtil.viewWidth - 35, GameUtil.viewHeight - 55, 0, Graphics.HCENTER | Graphics.VCENTER);
         } else
         {
             drawLabelRow(g, (new StringBuffer()).append("").append(giftsCollected).toString(), "gifts", "x150", (new StringBuffer()).append("").append(giftsCollected * 150).toString(), 20);
