@@ -5,18 +5,18 @@ import javax.microedition.lcdui.game.Sprite;
 
 public final class JailbreakScene extends Scene
 {
-    public Image enemyImage;
-    public Actor[] enemies;
-    public int enemyCount;
+    public Image manImage;
+    public Actor[] men;
+    public int menCount;
     public int freedCount;
     public int killedCount;
-    public Image cannonImage;
-    public Sprite[] cannons;
-    public int cannonX[];
-    public int cannonY[];
-    public int cannonAmmo[];
-    public int[][] enemySlots = new int[6][];
-    public int[] slotCount = new int[6];
+    public Image cellImage;
+    public Sprite[] cells;
+    public int cellX[];
+    public int cellY[];
+    public int cellStrength[];
+    public int[][] cellQueue = new int[6][];
+    public int[] queueLength = new int[6];
     public int[] nextSpawn = new int[6];
     public int[] spawnTimer = new int[6];
     public int quota;
@@ -27,7 +27,7 @@ public final class JailbreakScene extends Scene
     public int fallSpeed;
     public int[] gateX;
     public int[] wallX;
-    public int[][] frameSequences = new int[][] {
+    public int[][] damageSequences = new int[][] {
         {3, 4, 5},
         {0, 1, 2},
         {3, 4, 5}
@@ -51,74 +51,74 @@ public final class JailbreakScene extends Scene
             fallSpeed = 3;
             floorY = 140;
             killY = 104;
-            cannonX = new int[] {18, 54, 88, 26, 54, 80};
-            cannonY = new int[] {29, 28, 29, 69, 68, 69};
+            cellX = new int[] {18, 54, 88, 26, 54, 80};
+            cellY = new int[] {29, 28, 29, 69, 68, 69};
             wallX = new int[] {0, 114, 10, 104};
             gateX = new int[] {48, 74};
-            int ammo;
+            int strength;
             if(difficulty == 1)
             {
-                enemyCount = 15;
+                menCount = 15;
                 quota = 10;
-                ammo = 15;
+                strength = 15;
                 timeLeft = 2500;
             } else
             if(difficulty == 2)
             {
-                enemyCount = 20;
+                menCount = 20;
                 quota = 15;
-                ammo = 18;
+                strength = 18;
                 timeLeft = 3000;
             } else
             {
-                enemyCount = 25;
+                menCount = 25;
                 quota = 20;
-                ammo = 20;
+                strength = 20;
                 timeLeft = 3000;
             }
-            cannonImage = GameUtil.resources.loadImage(24);
-            cannons = new Sprite[6];
-            cannonAmmo = new int[6];
+            cellImage = GameUtil.resources.loadImage(24);
+            cells = new Sprite[6];
+            cellStrength = new int[6];
             for(int c = 0; c < 6; c++)
             {
                 // The strip holds six frames of equal width, and each column is given a
                 // three-frame sequence.
-                cannons[c] = new Sprite(cannonImage, cannonImage.getWidth() / 6, cannonImage.getHeight());
-                cannons[c].setPosition(cannonX[c], cannonY[c]);
-                cannons[c].setFrameSequence(frameSequences[c % 3]);
-                layers.append(cannons[c]);
-                enemySlots[c] = new int[enemyCount];
-                cannonAmmo[c] = ammo;
-                slotCount[c] = 0;
+                cells[c] = new Sprite(cellImage, cellImage.getWidth() / 6, cellImage.getHeight());
+                cells[c].setPosition(cellX[c], cellY[c]);
+                cells[c].setFrameSequence(damageSequences[c % 3]);
+                layers.append(cells[c]);
+                cellQueue[c] = new int[menCount];
+                cellStrength[c] = strength;
+                queueLength[c] = 0;
                 nextSpawn[c] = 0;
                 spawnTimer[c] = 0;
             }
 
             // right-hand column is mirrored
-            cannons[2].setTransform(Sprite.TRANS_MIRROR);
-            cannons[5].setTransform(Sprite.TRANS_MIRROR);
+            cells[2].setTransform(Sprite.TRANS_MIRROR);
+            cells[5].setTransform(Sprite.TRANS_MIRROR);
             // Mirroring flips the frame around its own origin, so the sprite is moved one frame
             // width to the right to stay over its cell.
-            cannons[2].move(cannons[2].getWidth(), 0);
-            cannons[5].move(cannons[2].getWidth(), 0);
-            enemyImage = GameUtil.resources.loadImage(25);
-            enemies = new Actor[enemyCount];
+            cells[2].move(cells[2].getWidth(), 0);
+            cells[5].move(cells[2].getWidth(), 0);
+            manImage = GameUtil.resources.loadImage(25);
+            men = new Actor[menCount];
             GameUtil.resources.loadSection(26);
-            for(int m = 0; m < enemyCount; m++)
+            for(int m = 0; m < menCount; m++)
             {
-                int slot = GameUtil.randomOffset(0, 6, true);
-                enemies[m] = new Actor(enemyImage, GameUtil.resources, 5);
-                enemies[m].centerReference();
-                enemies[m].setPosition(cannonX[slot] + offsetX, cannonY[slot] + offsetY);
-                layers.append(enemies[m]);
-                // Each slot row has room for enemyCount entries, so even if every man lands in one
-                // cell the row cannot overflow.
-                enemySlots[slot][slotCount[slot]] = m;
-                if(slotCount[slot] == 0)
-                    enemies[m].setSequence(0);
+                int cell = GameUtil.randomOffset(0, 6, true);
+                men[m] = new Actor(manImage, GameUtil.resources, 5);
+                men[m].centerReference();
+                men[m].setPosition(cellX[cell] + offsetX, cellY[cell] + offsetY);
+                layers.append(men[m]);
+                // Each queue has room for menCount entries, so even if every man lands in one
+                // cell the queue cannot overflow.
+                cellQueue[cell][queueLength[cell]] = m;
+                if(queueLength[cell] == 0)
+                    men[m].setSequence(0);
                 else
-                    enemies[m].setSequence(-2);
-                slotCount[slot]++;
+                    men[m].setSequence(-2);
+                queueLength[cell]++;
             }
 
             // The aim marker for fire state 5 starts at x 64, at the height of the right-hand
@@ -136,16 +136,16 @@ public final class JailbreakScene extends Scene
 
     public final void update(int timeElapsed)
     {
-        // a cell whose ammo is used up releases its men one at a time
+        // a cell whose strength is used up releases its men one at a time
         for(int c = 0; c < 6; c++)
         {
-            // A cell releases men only once its ammo has reached 0 and its random wait has passed;
+            // A cell releases men only once its strength is 0 and its random wait has passed;
             // men leave last-in first-out from the queue.
-            if(cannonAmmo[c] == 0 && spawnTimer[c] > nextSpawn[c] && slotCount[c] > 0)
+            if(cellStrength[c] == 0 && spawnTimer[c] > nextSpawn[c] && queueLength[c] > 0)
             {
                 freedCount++;
-                slotCount[c]--;
-                Actor e = enemies[enemySlots[c][slotCount[c]]];
+                queueLength[c]--;
+                Actor e = men[cellQueue[c][queueLength[c]]];
                 // A released man steps down by fallSpeed and moves in front of every other layer.
                 e.setAnchoredY(e.getY() + fallSpeed, 1);
                 layers.insert(e, 0);
@@ -165,45 +165,45 @@ public final class JailbreakScene extends Scene
             spawnTimer[c] += timeElapsed;
         }
 
-        for(int m = 0; m < enemyCount; m++)
+        for(int m = 0; m < menCount; m++)
         {
-            Actor enemy = enemies[m];
-            int state;
-            if((state = enemy.sequence) == 0 || state == -2)
+            Actor man = men[m];
+            int state = man.sequence;
+            if(state == 0 || state == -2)
                 continue;
-            enemy.update(timeElapsed);
+            man.update(timeElapsed);
             // Men that leave the 128-pixel playfield by a margin are parked at -2 and no longer
             // updated.
-            if(enemy.getX() < -20 || enemy.getX() > 148 || enemy.getY() > 128)
-                enemy.setSequence(-2);
+            if(man.getX() < -20 || man.getX() > 148 || man.getY() > 128)
+                man.setSequence(-2);
             // The upper floor uses wallX[0..1] and the lower floor, from the y of the middle lower
             // cell, uses wallX[2..3].
             int w = 0;
-            if(enemy.getY() >= cannonY[4])
+            if(man.getY() >= cellY[4])
                 w = 2;
-            if(enemy.getX() < wallX[w] && state == 1)
+            if(man.getX() < wallX[w] && state == 1)
             {
-                enemy.setPosition(wallX[w], enemy.getY());
-                enemy.setSequence(5);
+                man.setPosition(wallX[w], man.getY());
+                man.setSequence(5);
             }
-            if(enemy.getX() > wallX[w + 1] && state == 2)
+            if(man.getX() > wallX[w + 1] && state == 2)
             {
-                enemy.setPosition(wallX[w + 1], enemy.getY());
-                enemy.setSequence(6);
+                man.setPosition(wallX[w + 1], man.getY());
+                man.setSequence(6);
             }
-            if(enemy.getY() > floorY && (state == 7 || state == 8))
+            if(man.getY() > floorY && (state == 7 || state == 8))
             {
-                enemy.setPosition(enemy.getX(), floorY);
-                enemy.setSequence(9);
+                man.setPosition(man.getX(), floorY);
+                man.setSequence(9);
             }
             // A man that climbs down below killY from a wall state is treated as lost and is not
             // counted as freed.
-            if(enemy.getY() > killY && (state == 5 || state == 6))
-                enemy.setSequence(-2);
+            if(man.getY() > killY && (state == 5 || state == 6))
+                man.setSequence(-2);
         }
 
-        int keyState;
-        if(((keyState = display.getKeys()) & GameCanvas.LEFT_PRESSED) != 0)
+        int keyState = display.getKeys();
+        if((keyState & GameCanvas.LEFT_PRESSED) != 0)
             aimX[5] -= timeElapsed;
         if((keyState & GameCanvas.RIGHT_PRESSED) != 0)
             aimX[5] += timeElapsed;
@@ -224,55 +224,55 @@ public final class JailbreakScene extends Scene
         }
     }
 
-    public final void handleKey(int fireState)
+    public final void handleKey(int key)
     {
-        if(fireState == 5)
+        if(key == 5)
         {
-            int shotX = aimX[fireState];
-            int shotY = aimY[fireState] - 0;
-            placeMarker(1, aimX[fireState], aimY[fireState]);
+            int shotX = aimX[key];
+            int shotY = aimY[key];
+            placeMarker(1, aimX[key], aimY[key]);
             shotsFired++;
-            // A shot on a cell's hit box takes one ammo; at 5 ammo and at 0 ammo the cell shows
+            // A shot on a cell's hit box takes one point of strength; at 5 and at 0 the cell shows
             // its next damage frame and sets a release wait of 70.
             for(int c = 0; c < 6; c++)
-                if(GameUtil.inRect(shotX, shotY, cannons[c].getX() + offsetX, cannons[c].getY() + offsetY, enemies[0].getWidth(), enemies[0].getHeight()) && cannonAmmo[c] != 0)
+                if(GameUtil.inRect(shotX, shotY, cells[c].getX() + offsetX, cells[c].getY() + offsetY, men[0].getWidth(), men[0].getHeight()) && cellStrength[c] != 0)
                 {
-                    cannonAmmo[c]--;
-                    placeMarker(4, aimX[fireState], aimY[fireState]);
+                    cellStrength[c]--;
+                    placeMarker(4, aimX[key], aimY[key]);
                     shotsHit++;
-                    if(cannonAmmo[c] == 5 || cannonAmmo[c] == 0)
+                    if(cellStrength[c] == 5 || cellStrength[c] == 0)
                     {
-                        cannons[c].nextFrame();
+                        cells[c].nextFrame();
                         spawnTimer[c] = 0;
                         nextSpawn[c] = 70;
                     }
                 }
 
-            for(int m = 0; m < enemyCount; m++)
+            for(int m = 0; m < menCount; m++)
             {
-                Actor enemy = enemies[m];
+                Actor man = men[m];
                 // A hit on any visible man counts as a kill and lowers the score by 100.
-                if(enemy.sequence != 0 && enemy.sequence != -2 && collidesAt(5, enemy, false))
+                if(man.sequence != 0 && man.sequence != -2 && collidesAt(5, man, false))
                 {
-                    enemy.advance(1);
+                    man.advance(1);
                     killedCount++;
-                    placeMarker(2, aimX[fireState], aimY[fireState]);
+                    placeMarker(2, aimX[key], aimY[key]);
                 }
             }
 
         }
         // Moves from the aim keys are 4 pixels each, and the checks keep the marker roughly inside
         // the 128-pixel view.
-        if(fireState == 4 && aimX[5] >= 0)
+        if(key == 4 && aimX[5] >= 0)
             aimX[5] -= 4;
         else
-        if(fireState == 6 && aimX[5] <= 128)
+        if(key == 6 && aimX[5] <= 128)
             aimX[5] += 4;
         else
-        if(fireState == 2 && aimY[5] > 0)
+        if(key == 2 && aimY[5] > 0)
             aimY[5] -= 4;
         else
-        if(fireState == 8 && aimY[5] <= 128)
+        if(key == 8 && aimY[5] <= 128)
             aimY[5] += 4;
     }
 
@@ -288,14 +288,14 @@ public final class JailbreakScene extends Scene
         {
             GameUtil.drawText("shoot", g, 35, GameUtil.viewHeight - 60, 0);
             GameUtil.drawText("dont", g, GameUtil.viewWidth - 35, GameUtil.viewHeight - 60, 0);
-            drawIntro(g, "jailbreak", (new StringBuffer()).append("set ").append(quota).append(" men free").toString(), "aim  U2  L4  D8  R6", "fire with  F5");
-            GameUtil.drawFrame(cannonImage, g, 0, 6, 1, 35, GameUtil.viewHeight - 65, 0, Graphics.BOTTOM | Graphics.HCENTER);
-            GameUtil.drawFrame(enemyImage, g, 0, 5, 1, GameUtil.viewWidth - 35, GameUtil.viewHeight - 65, 0, Graphics.BOTTOM | Graphics.HCENTER);
+            drawIntro(g, "jailbreak", "set " + quota + " men free", "aim  U2  L4  D8  R6", "fire with  F5");
+            GameUtil.drawFrame(cellImage, g, 0, 6, 1, 35, GameUtil.viewHeight - 65, 0, Graphics.BOTTOM | Graphics.HCENTER);
+            GameUtil.drawFrame(manImage, g, 0, 5, 1, GameUtil.viewWidth - 35, GameUtil.viewHeight - 65, 0, Graphics.BOTTOM | Graphics.HCENTER);
         } else
         {
-            drawLabelRow(g, (new StringBuffer()).append("").append(freedCount).toString(), "men freed", "x100", (new StringBuffer()).append("").append(freedCount * 100).toString(), 20);
-            drawLabelRow(g, (new StringBuffer()).append("-").append(killedCount).toString(), "men killed", "x-100", (new StringBuffer()).append("").append(-killedCount * 100).toString(), 48);
-            drawLabelRow(g, "", "accuracy", (new StringBuffer()).append("%").append(getAccuracy()).toString(), String.valueOf(getAccuracy() * 10), 76);
+            drawLabelRow(g, "" + freedCount, "men freed", "x100", "" + freedCount * 100, 20);
+            drawLabelRow(g, "-" + killedCount, "men killed", "x-100", "" + -killedCount * 100, 48);
+            drawLabelRow(g, "", "accuracy", "%" + getAccuracy(), String.valueOf(getAccuracy() * 10), 76);
         }
     }
 }

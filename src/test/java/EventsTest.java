@@ -75,9 +75,9 @@ public class EventsTest {
         JailbreakScene jail = easy(1);
         play(jail, 2000, () -> {
             for (int c = 0; c < 6; c++) {
-                if (jail.cannonAmmo[c] > 0) {
-                    int x = jail.cannons[c].getX() + jail.offsetX + 4;
-                    int y = jail.cannons[c].getY() + jail.offsetY + 4;
+                if (jail.cellStrength[c] > 0) {
+                    int x = jail.cells[c].getX() + jail.offsetX + 4;
+                    int y = jail.cells[c].getY() + jail.offsetY + 4;
                     return steer(x - jail.aimX[5], y - jail.aimY[5], 3, '5');
                 }
             }
