@@ -4,21 +4,21 @@ import javax.microedition.lcdui.game.LayerManager;
 
 public final class TripleDuelScene extends Scene
 {
-    public Image giftImage;
+    public Image duelerImage;
     public int giftsGoal;
     public Actor[] duelers;
-    public int[] duelerStates = {0, 0, 0};
+    public int[] duelerTypes = {0, 0, 0};
     public int[] duelerTimers = {0, 0, 0};
     public int[] duelerElapsed = {0, 0, 0};
     public int giftsCollected;
     public int innocentsKilled;
     public int wrongHits;
-    public int shotsFired;
+    public int shotsTaken;
     public int shotsLeft;
     public int duelSpeed;
     public int idleSpeed = 100;
     public int typeCount;
-    public int[] targetWidths;
+    public int[] stopY;
 
     public TripleDuelScene(GameCanvas gameCanvas)
     {
@@ -30,16 +30,16 @@ public final class TripleDuelScene extends Scene
         boolean success = false;
         reset(level);
         giftsCollected = 0;
-        targetWidths = new int[] {
+        stopY = new int[] {
             117, 122, 117
         };
         try
         {
             layers = new LayerManager();
             backdrop = GameUtil.resources.loadImage(4);
-            giftImage = GameUtil.resources.loadImage(27);
+            duelerImage = GameUtil.resources.loadImage(27);
             duelers = new Actor[3];
-            shotsFired = 0;
+            shotsTaken = 0;
             wrongHits = 0;
             innocentsKilled = 0;
             giftsCollected = 0;
@@ -67,12 +67,12 @@ public final class TripleDuelScene extends Scene
             for(int m = 0; m < 3; m++)
             {
                 int spawnX = 32 * (m + 1);
-                duelers[m] = new Actor(giftImage, GameUtil.resources, 8);
+                duelers[m] = new Actor(duelerImage, GameUtil.resources, 8);
                 duelers[m].setAnchoredPosition(spawnX, 0, 8);
                 duelers[m].setSequence(-2);
                 layers.append(duelers[m]);
                 // Aim marker m+4 matches keys 4 to 6, placed over each dueler's stop point.
-                setAim(m + 4, spawnX, targetWidths[m] - 41 + 0);
+                setAim(m + 4, spawnX, stopY[m] - 41);
             }
 
             // The middle dueler is moved to the front so it draws over its neighbours.
@@ -92,8 +92,8 @@ public final class TripleDuelScene extends Scene
         duelers[slot].setSequence(-3);
         // Types 2 and 4 use up one of the remaining shots when they are rolled; the round ends
         // once shotsLeft reaches 0.
-        duelerStates[slot] = GameUtil.randomOffset(1, typeCount, true);
-        if(duelerStates[slot] == 2 || duelerStates[slot] == 4)
+        duelerTypes[slot] = GameUtil.randomOffset(1, typeCount, true);
+        if(duelerTypes[slot] == 2 || duelerTypes[slot] == 4)
             shotsLeft--;
         duelers[slot].speed = idleSpeed;
         duelerTimers[slot] = GameUtil.randomOffset(0, 120, true);
@@ -127,21 +127,21 @@ public final class TripleDuelScene extends Scene
                 // Step 4 picks the view offset in shakeX and shakeY, which shakes the view when
                 // a dueler fires.
                 shakeStep = 4;
-                shotsFired++;
+                shotsTaken++;
                 duelers[m].suspended = false;
             }
             // Once a dueler has walked to its stop point it turns to face the player, after a
             // random wait of up to 110, at duelSpeed.
-            if(duelers[m].sequence == 0 && duelers[m].getAnchorY() >= targetWidths[m])
+            if(duelers[m].sequence == 0 && duelers[m].getAnchorY() >= stopY[m])
             {
                 duelers[m].setSequence(3);
-                duelers[m].setAnchoredY(targetWidths[m], duelers[m].anchor);
+                duelers[m].setAnchoredY(stopY[m], duelers[m].anchor);
                 duelerElapsed[m] = 0;
                 duelerTimers[m] = GameUtil.randomOffset(0, 110, true);
                 duelers[m].speed = duelSpeed;
             }
             if(duelers[m].sequence == 4 && duelerElapsed[m] > duelerTimers[m])
-                switch(duelerStates[m])
+                switch(duelerTypes[m])
                 {
                 case 1:
                     duelers[m].setSequence(6);
@@ -154,10 +154,10 @@ public final class TripleDuelScene extends Scene
                 // Type 3 feints: it changes to a new random type and waits again for up to 70.
                 case 3:
                     duelers[m].setSequence(5);
-                    duelerStates[m] = GameUtil.randomOffset(1, typeCount, true);
-                    if(duelerStates[m] == 2 || duelerStates[m] == 4)
+                    duelerTypes[m] = GameUtil.randomOffset(1, typeCount, true);
+                    if(duelerTypes[m] == 2 || duelerTypes[m] == 4)
                         shotsLeft--;
-                    duelerTimers[m] = duelerTimers[m] = GameUtil.randomOffset(0, 70, true);
+                    duelerTimers[m] = GameUtil.randomOffset(0, 70, true);
                     duelerElapsed[m] = 0;
                     break;
 
@@ -176,10 +176,10 @@ public final class TripleDuelScene extends Scene
                 if(duelers[m].sequence != -2)
                     finished = false;
 
-            if((giftsCollected - shotsFired) - innocentsKilled >= giftsGoal)
+            if((giftsCollected - shotsTaken) - innocentsKilled >= giftsGoal)
                 levelWon = true;
         }
-        score = giftsCollected * 150 - (shotsFired + innocentsKilled) * 100;
+        score = giftsCollected * 150 - (shotsTaken + innocentsKilled) * 100;
     }
 
     public final void handleKey(int key)
@@ -192,7 +192,7 @@ public final class TripleDuelScene extends Scene
             {
                 // Hitting type 2 or 3, or type 4 before it has drawn (not in state 6 or 8), counts
                 // as an innocent killed; any other hit only increases wrongHits.
-                if(duelerStates[m] != 2 && (duelerStates[m] != 4 || oldState == 6 || oldState == 8) && duelerStates[m] != 3)
+                if(duelerTypes[m] != 2 && (duelerTypes[m] != 4 || oldState == 6 || oldState == 8) && duelerTypes[m] != 3)
                     wrongHits++;
                 else
                 {
@@ -209,8 +209,8 @@ public final class TripleDuelScene extends Scene
 
     public final void draw()
     {
-        graphics.drawImage(backdrop, shakeX[shakeStep], 0 + shakeY[shakeStep], Graphics.TOP | Graphics.LEFT);
-        layers.paint(graphics, shakeX[shakeStep], 0 + shakeY[shakeStep]);
+        graphics.drawImage(backdrop, shakeX[shakeStep], shakeY[shakeStep], Graphics.TOP | Graphics.LEFT);
+        layers.paint(graphics, shakeX[shakeStep], shakeY[shakeStep]);
     }
 
     public final void paintScreen(Graphics g, int tab)
@@ -219,16 +219,16 @@ public final class TripleDuelScene extends Scene
         {
             GameUtil.drawText("shoot", g, 35, GameUtil.viewHeight - 47, 0);
             GameUtil.drawText("dont shoot", g, GameUtil.viewWidth - 35, GameUtil.viewHeight - 47, 0);
-            drawIntro(g, "triple duel", null, (new StringBuffer()).append("get ").append(giftsGoal).append(" gifts").toString(), "use 4-5-6 to shoot");
+            drawIntro(g, "triple duel", null, "get " + giftsGoal + " gifts", "use 4-5-6 to shoot");
             // The clip cuts the preview frames off above the text line.
             g.setClip(0, 0, 128, GameUtil.viewHeight - 55);
-            GameUtil.drawFrame(giftImage, g, 2, 8, 1, 35, GameUtil.viewHeight - 55, 0, Graphics.HCENTER | Graphics.VCENTER);
-            GameUtil.drawFrame(giftImage, g, 3, 8, 1, GameUtil.viewWidth - 35, GameUtil.viewHeight - 55, 0, Graphics.HCENTER | Graphics.VCENTER);
+            GameUtil.drawFrame(duelerImage, g, 2, 8, 1, 35, GameUtil.viewHeight - 55, 0, Graphics.HCENTER | Graphics.VCENTER);
+            GameUtil.drawFrame(duelerImage, g, 3, 8, 1, GameUtil.viewWidth - 35, GameUtil.viewHeight - 55, 0, Graphics.HCENTER | Graphics.VCENTER);
         } else
         {
-            drawLabelRow(g, (new StringBuffer()).append("").append(giftsCollected).toString(), "gifts", "x150", (new StringBuffer()).append("").append(giftsCollected * 150).toString(), 20);
-            drawLabelRow(g, (new StringBuffer()).append("-").append(shotsFired).toString(), "shots", "x-100", (new StringBuffer()).append("-").append(shotsFired * 100).toString(), 48);
-            drawLabelRow(g, (new StringBuffer()).append("-").append(innocentsKilled).toString(), "innocents", "x-100", (new StringBuffer()).append("-").append(innocentsKilled * 100).toString(), 76);
+            drawLabelRow(g, "" + giftsCollected, "gifts", "x150", "" + giftsCollected * 150, 20);
+            drawLabelRow(g, "-" + shotsTaken, "shots", "x-100", "-" + shotsTaken * 100, 48);
+            drawLabelRow(g, "-" + innocentsKilled, "innocents", "x-100", "-" + innocentsKilled * 100, 76);
         }
     }
 }
