@@ -8,21 +8,21 @@ public final class GunFightScreen extends Scene
 	public Image currentSheet;
 
 	// action level position, size, and animation info
-	public int	 frameCount;
+	public int	 sheetFrames;
 	public short[][]	clipRects;
 	public short[][]	spawnPositions;
 	public short[][]	moveLimits;
 	public Actor[]		targets;
 	public int[] waitTime;
-	public int[] elapsed;
-	public int lineY;
+	public int[] waited;
+	public int sheetColumns;
 	public int	groundY;
 	
 	// level specific
 	public int shotsNeeded;
 	public int banditsShot;
 	public int innocentsShot;
-	public int shotsFired;
+	public int shotsTaken;
 	public int hitChance;
 	public int	maxDelay;
 
@@ -76,8 +76,8 @@ public final class GunFightScreen extends Scene
 					{106, 113}
 					};
 			// moving
-			// 0    1          2                  3      4         5        6
-			// spd, xVelocity, yVelocity, spawnX, limitX, spawnY, limitY
+			// 0       1          2          3       4       5       6
+			// anchor, xVelocity, yVelocity, spawnX, limitX, spawnY, limitY
 			moveLimits = new short[][] {
 					{0},
 					{2,0,-4, 20,20, 24,7},
@@ -91,23 +91,23 @@ public final class GunFightScreen extends Scene
 					{2,0,-4, 62,62, 128,100},
 					{2,0,-4, 106,106, 128,100}
 					};
-			frameCount = 6;
-			lineY = 6;
+			sheetFrames = 6;
+			sheetColumns = 6;
 
 			banditsShot = 0;
 
 			targets = new Actor[10];	// all our targets
 			waitTime = new int[10];	// when to make this target ready to shoot
-			elapsed = new int[10];	// how long this target has been waiting
+			waited = new int[10];	// how long this target has been waiting
 
 			GameUtil.resources.loadSection(36);
 			for (int i=1; i<=9; i++) {
 				if (i <= 6)
 				{
-					targets[i] = new Actor(targetSheet, GameUtil.resources, frameCount);
+					targets[i] = new Actor(targetSheet, GameUtil.resources, sheetFrames);
 				}
 				else
-					targets[i] = new Actor(currentSheet, GameUtil.resources, lineY);
+					targets[i] = new Actor(currentSheet, GameUtil.resources, sheetColumns);
 
 				targets[i].setSequence(-3);
 				targets[i].centerReference();
@@ -158,8 +158,8 @@ public final class GunFightScreen extends Scene
 		return true;
 	}
 
-	public final void paintScreen(Graphics g, int material)	{
-		if (material == 0)
+	public final void paintScreen(Graphics g, int phase)	{
+		if (phase == 0)
 		{
 			int	w = currentSheet.getWidth();
 			int h = currentSheet.getHeight();
@@ -171,36 +171,32 @@ public final class GunFightScreen extends Scene
 			drawIntro(graphics, "gun fight", "shoot " + shotsNeeded + " bandits", "in " + (timeLeft/100) + " seconds", "use 1 thru 9 to shoot");
 
 			// draw a sample bandit and innocent
-			GameUtil.drawFrame(currentSheet, graphics, 0, lineY, 1, 35, GameUtil.viewHeight - 80, 0, Graphics.HCENTER | Graphics.VCENTER);
-			GameUtil.drawFrame(currentSheet, graphics, lineY - 3, lineY, 1, GameUtil.viewWidth - 35, GameUtil.viewHeight - 80, 0, Graphics.HCENTER | Graphics.VCENTER);
+			GameUtil.drawFrame(currentSheet, graphics, 0, sheetColumns, 1, 35, GameUtil.viewHeight - 80, 0, Graphics.HCENTER | Graphics.VCENTER);
+			GameUtil.drawFrame(currentSheet, graphics, sheetColumns - 3, sheetColumns, 1, GameUtil.viewWidth - 35, GameUtil.viewHeight - 80, 0, Graphics.HCENTER | Graphics.VCENTER);
 			return;
 		}
 
 		// show runtime bonuses
 		Scene.drawLabelRow(graphics, "" + banditsShot, "bandits", "x50", "" + banditsShot*50, 20);
 		Scene.drawLabelRow(graphics, "-" + (innocentsShot), "innocents", "x-50", "-" + innocentsShot*50, 48);
-		Scene.drawLabelRow(graphics, "-" + shotsFired, "shots", "x-50", "-" + shotsFired*50, 76);
+		Scene.drawLabelRow(graphics, "-" + shotsTaken, "shots", "x-50", "-" + shotsTaken*50, 76);
 	}
 
-	public final boolean isInDanger(int targetNumber, int delay)
+	public final boolean isInnocent(int targetNumber, int frameOffset)
 	{
 		// targets whose frames are offset past the bandit frames are innocents
-		if (delay >= frameCount - 3)
-		{
-			return true;
-		}
-		return false;
+		return frameOffset >= sheetFrames - 3;
 	}
 
 	public final void update(int elapsed)
 	{
 	    // adjust based on new stats
-		score = (banditsShot - innocentsShot - shotsFired)*50;
+		score = (banditsShot - innocentsShot - shotsTaken)*50;
 		
         timeLeft -= elapsed;
         if (timeLeft <= 0) {
             // run out of time,
-            if (banditsShot - innocentsShot - shotsFired >= shotsNeeded)
+            if (banditsShot - innocentsShot - shotsTaken >= shotsNeeded)
             {
                 levelWon = true;
             }
@@ -218,17 +214,17 @@ public final class GunFightScreen extends Scene
 			// moving out: stop at the limit and advance the state
 			if (t == 0 || t == 5 || t == 10)
 			{
-				short xRight2 = moveLimits[i][1];
-				short yDown2 = moveLimits[i][2];
+				short xVelocity = moveLimits[i][1];
+				short yVelocity = moveLimits[i][2];
 
-				if ((xRight2 < 0 && c.getAnchorX() < moveLimits[i][4]) || (xRight2 > 0 && c.getAnchorX() > moveLimits[i][4])) {
+				if ((xVelocity < 0 && c.getAnchorX() < moveLimits[i][4]) || (xVelocity > 0 && c.getAnchorX() > moveLimits[i][4])) {
 					c.setAnchoredX(moveLimits[i][4], moveLimits[i][0]);
 					// When both axes pass their limits in one tick the state rises by two, not
 					// one.
 					c.setSequence(c.sequence + 1);
 				}
 				
-				if ((yDown2 < 0 && c.getAnchorY() < moveLimits[i][6]) || (yDown2 > 0 && c.getAnchorY() > moveLimits[i][6])) {
+				if ((yVelocity < 0 && c.getAnchorY() < moveLimits[i][6]) || (yVelocity > 0 && c.getAnchorY() > moveLimits[i][6])) {
 					c.setAnchoredY(moveLimits[i][6], moveLimits[i][0]);
 					c.setSequence(c.sequence + 1);
 				}
@@ -237,15 +233,15 @@ public final class GunFightScreen extends Scene
 			if (t == -2)
 			{
 				// count sitting time
-				this.elapsed[i] += elapsed;
+				waited[i] += elapsed;
 
-				if (waitTime[i] <= this.elapsed[i])
+				if (waitTime[i] <= waited[i])
 				{
 					// reset the position
 					c.setAnchoredPosition(moveLimits[i][3], moveLimits[i][5], moveLimits[i][0]);
 
 					// half the time the frame offset turns the target into an innocent
-					c.frameOffset = (5 - 2)* (GameUtil.randomOffset(0, 100, true) < 50 ? (GameUtil.randomOffset(0, frameCount/3, true)) : 0);
+					c.frameOffset = 3 * (GameUtil.randomOffset(0, 100, true) < 50 ? (GameUtil.randomOffset(0, sheetFrames/3, true)) : 0);
 					c.setSequence(0);
 					c.setOffset(moveLimits[i][1], moveLimits[i][2]);
 				}
@@ -255,7 +251,7 @@ public final class GunFightScreen extends Scene
 				// Hidden targets wait a random 50 to maxDelay before moving out, so harder levels
 				// reappear sooner.
 				waitTime[i] = GameUtil.randomOffset(50, maxDelay, true);
-				this.elapsed[i] = 0;
+				waited[i] = 0;
 
 				c.setSequence(-2);
 			}
@@ -295,7 +291,7 @@ public final class GunFightScreen extends Scene
 			{
 				// we're trying to shoot
 				if (c.suspended) {
-					if (isInDanger(i, c.frameOffset))
+					if (isInnocent(i, c.frameOffset))
 					{
 						// innocents advance instead of shooting
 						c.update(100);
@@ -310,7 +306,7 @@ public final class GunFightScreen extends Scene
 								placeMarker(1, c.getX()+18, c.getY()+3);
 							else
 								placeMarker(1, c.getX()+3, c.getY()+18);
-							shotsFired++;
+							shotsTaken++;
 
 							// shake the screen
 							super.shakeStep = 4;
@@ -324,7 +320,7 @@ public final class GunFightScreen extends Scene
 			
 			if (t == 7) {
 				if (c.suspended) {
-					if (isInDanger(i, c.frameOffset))
+					if (isInnocent(i, c.frameOffset))
 					{
 						// innocents advance instead of shooting
 						c.update(100);
@@ -333,7 +329,7 @@ public final class GunFightScreen extends Scene
 						if (hitChance > GameUtil.randomOffset(0, 100, true))
 						{
 							placeMarker(0, c.getX()+17, c.getY() + 33);
-							shotsFired++;
+							shotsTaken++;
 							
 							// shake the screen
 							super.shakeStep = 4;
@@ -361,7 +357,7 @@ public final class GunFightScreen extends Scene
 				}
 
 				// Innocent is decided by the frame offset, so a knocked-off target still scores by it.
-				if (isInDanger(n, targets[n].frameOffset))
+				if (isInnocent(n, targets[n].frameOffset))
 				{
 					innocentsShot++;
 					placeMarker(3, aimX[n], aimY[n]);
@@ -379,7 +375,7 @@ public final class GunFightScreen extends Scene
 	{
 		// apply the shake offset to the backdrop and targets
 		int x = shakeX[shakeStep], y = shakeY[shakeStep];
-		graphics.drawImage(this.backdrop, 0 + x, 0 + y, Graphics.TOP|Graphics.LEFT);
+		graphics.drawImage(this.backdrop, x, y, Graphics.TOP|Graphics.LEFT);
 
 		// skip inactive targets
 		for (int i=1; i<=9; i++)

@@ -177,7 +177,7 @@ public class EventsTest {
         play(fight, 2000, () -> {
             for (int n = 1; n <= 9; n++) {
                 Actor t = fight.targets[n];
-                if (t.sequence >= 0 && t.sequence <= 3 && !fight.isInDanger(n, t.frameOffset)
+                if (t.sequence >= 0 && t.sequence <= 3 && !fight.isInnocent(n, t.frameOffset)
                         && fight.collidesAt(n, t, false)) {
                     return '0' + n;
                 }
