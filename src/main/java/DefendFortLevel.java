@@ -15,16 +15,16 @@ public final class DefendFortLevel extends Scene
     public int[] targetSlots;
     public int[] slotX;
     public int   slotCount;
-    public Image groundImage;
-    public int   groundY;
+    public Image targetImage;
+    public int   groundColumns;
     public int   activeCount;
     public int   maxTargets;
     public int   kills;
     public int   phaseTwoTime;
     public int   phaseThreeTime;
-    public int   score;
+    public int   deadSavages;
     public boolean breached;
-    public Image   backgroundImage;
+    public Image   groundImage;
     public MovingSprite fortLayer;
 
     public DefendFortLevel( GameCanvas canvasIn )
@@ -36,17 +36,17 @@ public final class DefendFortLevel extends Scene
      * Resets counters, sizes the target pool and builds the layers. Returns false if any resource
      * load throws.
      */
-    public final boolean init( int idx )
+    public final boolean init( int level )
     {
         boolean ok = true;
-        reset( idx );
+        reset( level );
         slotCount = 4;
         kills = 0;
         timeLeft = 3000;
         activeCount = 2;
         phaseTwoTime = 2500;
         phaseThreeTime = 1000;
-        switch( idx )
+        switch( level )
         {
             case 1:
                 phaseTwoTime = 2000;
@@ -72,22 +72,22 @@ public final class DefendFortLevel extends Scene
             layers = new LayerManager();
             short[][] fortMap =
                     { { 9, 9, 9, 9, 9 }, { 8, 8, 8, 8, 8 }, { 8, 8, 8, 8, 8 }, { 8, 8, 8, 8, 8 }, { 8, 8, 8, 8, 8 } };
-            backgroundImage = GameUtil.resources.loadImage( 22 );
-            GameUtil.paintTiledScene( backgroundImage, GameUtil.getScreenBuffer().getGraphics(), true );
+            groundImage = GameUtil.resources.loadImage( 22 );
+            GameUtil.paintTiledScene( groundImage, GameUtil.getScreenBuffer().getGraphics(), true );
             groundTiles = new short[][] { { 8, 8, 8, 8, 8, 8 } };
-            groundY = 8;
+            groundColumns = 8;
             for( int i = 0; i < markerLayers.getSize(); i++ ) layers.append( markerLayers.getLayerAt( i ) );
             // Set before the sprites are created, so a failure later in this block still leaves
             // hideMarkers true.
             hideMarkers = true;
-            groundImage = GameUtil.resources.loadImage( 18 );
+            targetImage = GameUtil.resources.loadImage( 18 );
             targets = new Actor[maxTargets];
             targetKeys = new int[maxTargets];
             targetSlots = new int[maxTargets];
             GameUtil.resources.loadSection( 19 );
             for( int i = 0; i < maxTargets; i++ )
             {
-                targets[i] = new Actor( groundImage, GameUtil.resources, 4 );
+                targets[i] = new Actor( targetImage, GameUtil.resources, 4 );
                 // State -2 marks a free target that update may respawn.
                 targets[i].setSequence( -2 );
                 layers.append( targets[i] );
@@ -101,7 +101,7 @@ public final class DefendFortLevel extends Scene
             fortLayer.setLayer( fortTiles );
             fortLayer.startMoveFrom( 0, 10, 0, 128, 0, 20, 0, 0 );
             breached = false;
-            score = 0;
+            deadSavages = 0;
         }
         catch( Exception e )
         {
@@ -114,12 +114,12 @@ public final class DefendFortLevel extends Scene
     public final void update( int dt )
     {
         inMenu = false;
-        super.score = score * 35;
+        score = deadSavages * 35;
         // After a breach the fort layer plays its move, and the round ends only when that move
         // reports it is done.
         if( breached && fortLayer.advance( dt ) )
         {
-            super.score += getAccuracy() * 10;
+            score += getAccuracy() * 10;
             finished = true;
         }
         else
@@ -184,7 +184,7 @@ public final class DefendFortLevel extends Scene
             // accuracy bonus.
             if( timeLeft <= 0 && !breached )
             {
-                super.score += getAccuracy() * 10;
+                score += getAccuracy() * 10;
                 finished = true;
                 levelWon = true;
             }
@@ -212,7 +212,7 @@ public final class DefendFortLevel extends Scene
                     // once it returns to state -2.
                     targetSlots[i] = -1;
                     kills++;
-                    score++;
+                    deadSavages++;
                     shotsHit++;
                 }
             }
@@ -230,27 +230,27 @@ public final class DefendFortLevel extends Scene
             GameUtil.drawFontGlyph( 3, targetKeys[i], graphics, targets[i].getAnchorX(),
                     targets[i].getAnchorY() - 24, 0, Graphics.HCENTER | Graphics.VCENTER );
         }
-        GameUtil.drawTileMap( backgroundImage, graphics, groundY, groundTiles, 1,
-                GameUtil.viewHeight - backgroundImage.getHeight() );
+        GameUtil.drawTileMap( groundImage, graphics, groundColumns, groundTiles, 1,
+                GameUtil.viewHeight - groundImage.getHeight() );
         if( breached )
         {
             fortLayer.render( graphics, true );
         }
     }
 
-    public final void paintScreen( Graphics buffer2, int panelIdx )
+    public final void paintScreen( Graphics g, int phase )
     {
-        if( panelIdx == 0 )
+        if( phase == 0 )
         {
-            GameUtil.drawFrame( groundImage, buffer2, 0, 4, 1, GameUtil.viewWidth - 14, 50, 0, Graphics.TOP | Graphics.HCENTER );
-            GameUtil.drawText( " shoot with  R   3", buffer2, GameUtil.viewWidth - 10, 45, 1 );
-            drawIntro( buffer2, "the horde", "defend the fort", "for " + (timeLeft / 100) + " seconds",
+            GameUtil.drawFrame( targetImage, g, 0, 4, 1, GameUtil.viewWidth - 14, 50, 0, Graphics.TOP | Graphics.HCENTER );
+            GameUtil.drawText( " shoot with  R   3", g, GameUtil.viewWidth - 10, 45, 1 );
+            drawIntro( g, "the horde", "defend the fort", "for " + (timeLeft / 100) + " seconds",
                     "shoot them all!!" );
         }
         else
         {
-            drawLabelRow( buffer2, String.valueOf( score ), "dead savages", "x35", String.valueOf( score * 35 ), 23 );
-            drawLabelRow( buffer2, "", "accuracy", "%" + getAccuracy(), String.valueOf( getAccuracy() * 10 ), 51 );
+            drawLabelRow( g, String.valueOf( deadSavages ), "dead savages", "x35", String.valueOf( deadSavages * 35 ), 23 );
+            drawLabelRow( g, "", "accuracy", "%" + getAccuracy(), String.valueOf( getAccuracy() * 10 ), 51 );
         }
     }
 }

@@ -67,7 +67,7 @@ public class EventsTest {
             return 0;
         });
         assertTrue(fort.levelWon);
-        assertTrue(fort.score > 0);
+        assertTrue(fort.deadSavages > 0);
     }
 
     @Test
