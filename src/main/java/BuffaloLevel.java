@@ -18,7 +18,7 @@ public final class BuffaloLevel extends Scene
      * Index is a grid key (1 to 9, with 0 unused). Each row lists the directions a buffalo may
      * take from that spot.
      */
-    public int[][] adjacentSlots
+    public int[][] exitDirections
             = new int[][]{ { 0 }, { 0, 4, 2 }, { 1, 6, 2, 4, 0 }, { 1, 6, 2 }, { 3, 5, 0, 4, 2 },
             { 0, 1, 2, 3, 4, 5, 6, 7 }, { 3, 7, 1, 6, 2 }, { 3, 5, 0 }, { 1, 7, 3, 5, 0 }, { 1, 7, 3 } };
 
@@ -32,47 +32,47 @@ public final class BuffaloLevel extends Scene
      * Picks a random entry from the origin row that is not exclude. It loops forever if every
      * entry in that row equals exclude, as with row 0 and exclude 0.
      */
-    public final int pickAdjacentSlot( int exclude, int origin )
+    public final int pickDirection( int exclude, int origin )
     {
         int pick;
         do
         {
-            pick = GameUtil.randomOffset( 0, adjacentSlots[origin].length, true );
+            pick = GameUtil.randomOffset( 0, exitDirections[origin].length, true );
         }
-        while( adjacentSlots[origin][pick] == exclude );
-        return adjacentSlots[origin][pick];
+        while( exitDirections[origin][pick] == exclude );
+        return exitDirections[origin][pick];
     }
 
-    public final boolean init( int idx )
+    public final boolean init( int level )
     {
         boolean ok = false;
-        reset( idx );
-        // Fixed at 3 entries, so idx must not exceed 3.
+        reset( level );
+        // Fixed at 3 entries, so level must not exceed 3.
         hitsPerTarget = new int[3];
         try
         {
             targetImage =  GameUtil.resources.loadImage( 20 );
-            targets =  new Actor[idx];
-            lastHitKey = new byte[idx];
+            targets =  new Actor[level];
+            lastHitKey = new byte[level];
             spawnPositions =
                     new int[][]{ { 23, 63, 102 }, { 21, 62, 102 } };
             for( int i = 0; i < spawnPositions[0].length * spawnPositions[1].length; i++ )
             {
                 // Spawn i+1 maps to column i%3 and row i/3, giving keys 1 to 9 in reading order.
                 // For example, key 5 is at (63, 62).
-                setAim( i + 1, spawnPositions[0][i % 3], spawnPositions[1][i / 3] + 0 );
+                setAim( i + 1, spawnPositions[0][i % 3], spawnPositions[1][i / 3] );
             }
             for( int i = 0; i < 3; i++ ) hitsPerTarget[i] = 0;
             layers = new LayerManager();
             GameUtil.resources.loadSection( 21 );
-            for( int i = 0; i < idx; i++ )
+            for( int i = 0; i < level; i++ )
             {
                 targets[i] = new Actor( targetImage, GameUtil.resources, 4 );
                 targets[i].centerReference();
                 int spawn = GameUtil.randomOffset( 1, 9, true );
-                targets[i].setAnchoredPosition( aimX[spawn], aimY[spawn] - 0, 5 );
-                targets[i].setSequence( adjacentSlots[spawn][0] );
-                targets[i].speed = 100 + GameUtil.randomOffset( 0, 10 * idx, true );
+                targets[i].setAnchoredPosition( aimX[spawn], aimY[spawn], 5 );
+                targets[i].setSequence( exitDirections[spawn][0] );
+                targets[i].speed = 100 + GameUtil.randomOffset( 0, 10 * level, true );
                 layers.append( targets[i] );
             }
             Image bg =  GameUtil.resources.loadImage( 22 );
@@ -92,7 +92,7 @@ public final class BuffaloLevel extends Scene
         if( c >= 1 && c <= 9 )
         {
             shotsFired++;
-            int slot = 1;
+            int marker = 1;
             // difficulty is used here as the number of targets, as init made them.
             for( int i = 0; i < difficulty; i++ )
             {
@@ -105,10 +105,10 @@ public final class BuffaloLevel extends Scene
                 hitsPerTarget[i]++;
                 // Marker 2 is shown when at least one buffalo is hit; otherwise marker 1 is
                 // shown.
-                slot = 2;
-                int nextState = pickAdjacentSlot( targets[i].sequence, c );
+                marker = 2;
+                int nextState = pickDirection( targets[i].sequence, c );
                 targets[i].setSequence( nextState );
-                targets[i].setAnchoredPosition( aimX[c], aimY[c] - 0, 5 );
+                targets[i].setAnchoredPosition( aimX[c], aimY[c], 5 );
                 targets[i].speed += GameUtil.randomOffset( 0, 14, true );
                 // After more than hitLimit hits (11 or more), the buffalo is put into state 8.
                 if( hitsPerTarget[i] > hitLimit )
@@ -117,7 +117,7 @@ public final class BuffaloLevel extends Scene
                 }
                 lastHitKey[i] = (byte)c;
             }
-            placeMarker( slot, aimX[c], aimY[c] );
+            placeMarker( marker, aimX[c], aimY[c] );
         }
     }
 
@@ -154,19 +154,19 @@ public final class BuffaloLevel extends Scene
         layers.paint( graphics, 0, 0 );
     }
 
-    public final void paintScreen( Graphics buffer2, int panelIdx )
+    public final void paintScreen( Graphics g, int phase )
     {
-        if( panelIdx == 0 )
+        if( phase == 0 )
         {
-            drawIntro( buffer2, "buffalo massacre", "shoot the buffalos", "use 1-9 to shoot", "kill them all!!!" );
-            GameUtil.drawFrame( targetImage, buffer2, 0, 4, 1, 35, 55, 0, Graphics.HCENTER | Graphics.VCENTER );
-            GameUtil.drawFrame( targetImage, buffer2, 0, 4, 1, GameUtil.viewWidth - 35, 55, 0, Graphics.HCENTER | Graphics.VCENTER );
+            drawIntro( g, "buffalo massacre", "shoot the buffalos", "use 1-9 to shoot", "kill them all!!!" );
+            GameUtil.drawFrame( targetImage, g, 0, 4, 1, 35, 55, 0, Graphics.HCENTER | Graphics.VCENTER );
+            GameUtil.drawFrame( targetImage, g, 0, 4, 1, GameUtil.viewWidth - 35, 55, 0, Graphics.HCENTER | Graphics.VCENTER );
         }
         else
         {
-            drawLabelRow( buffer2, String.valueOf( shotsHit ), "landed shots", "x100",
+            drawLabelRow( g, String.valueOf( shotsHit ), "landed shots", "x100",
                     String.valueOf( shotsHit * 100 ), 23 );
-            drawLabelRow( buffer2, "", "accuracy", "%" + getAccuracy(), String.valueOf( getAccuracy() * 10 ), 51 );
+            drawLabelRow( g, "", "accuracy", "%" + getAccuracy(), String.valueOf( getAccuracy() * 10 ), 51 );
         }
     }
 }
