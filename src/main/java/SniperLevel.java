@@ -9,7 +9,7 @@ import javax.microedition.lcdui.game.LayerManager;
 public final class SniperLevel extends Scene
 {
     public Image spriteSheet;
-    public int   frameCount;
+    public int   sheetFrames;
     public Actor hatSprite;
     public Actor oldManSprite;
     public Image overlayImage;
@@ -40,10 +40,10 @@ public final class SniperLevel extends Scene
         age = 0;
     }
 
-    public final boolean init( int idx )
+    public final boolean init( int level )
     {
         boolean ok = true;
-        reset( idx );
+        reset( level );
         try
         {
             aiming = true;
@@ -52,11 +52,11 @@ public final class SniperLevel extends Scene
             mapX = GameUtil.randomOffset( 55, 18, true );
             mapY = 97;
             backdrop = GameUtil.resources.loadImage( 3 );
-            frameCount = 5;
+            sheetFrames = 5;
             hatOffsetX = -1;
             hatOffsetY = -6;
             // Overlay images are numbered from 29, one per level, starting at level 1.
-            overlayImage = GameUtil.resources.loadImage( 29 + idx - 1 );
+            overlayImage = GameUtil.resources.loadImage( 29 + level - 1 );
             viewSize = overlayImage.getWidth();
             // Centres the scope on a 128-pixel screen. For example, viewSize 64 gives an offset of
             // 32.
@@ -64,9 +64,9 @@ public final class SniperLevel extends Scene
             screenY = (128 - viewSize) / 2;
             spriteSheet = GameUtil.resources.loadImage( 32 );
             GameUtil.resources.loadSection( 33 );
-            hatSprite = new Actor( spriteSheet, GameUtil.resources, frameCount );
+            hatSprite = new Actor( spriteSheet, GameUtil.resources, sheetFrames );
             GameUtil.resources.loadSection( 34 );
-            oldManSprite = new Actor( spriteSheet, GameUtil.resources, frameCount );
+            oldManSprite = new Actor( spriteSheet, GameUtil.resources, sheetFrames );
             oldManSprite.setSequence( 0 );
             hatSprite.setSequence( 0 );
             viewX = mapX - (viewSize / 2);
@@ -74,7 +74,7 @@ public final class SniperLevel extends Scene
             hatSprite.defineReferencePixel( hatSprite.getWidth() / 2, 0 );
             // Fixed pivot in the man's frame. The hat pivot is its top centre.
             oldManSprite.defineReferencePixel( 12, 33 );
-            switch( idx )
+            switch( level )
             {
                 case 1:
                     spread = 15;
@@ -292,27 +292,27 @@ public final class SniperLevel extends Scene
         graphics.setClip( 0, 0, 128, 128 );
     }
 
-    public final void paintScreen( Graphics buffer2, int panelIdx )
+    public final void paintScreen( Graphics g, int phase )
     {
-        if( panelIdx == 0 )
+        if( phase == 0 )
         {
-            drawIntro( buffer2, "sniper", "take his hat off", "aim  U2  L4  D8  R6", "fire with  F5" );
-            GameUtil.drawText( "shoot", buffer2, 35, GameUtil.viewHeight - 57, 0 );
-            GameUtil.drawText( "dont", buffer2, GameUtil.viewWidth - 35, GameUtil.viewHeight - 57, 0 );
-            GameUtil.drawFrame( spriteSheet, buffer2, 4, 5, 1, 35, GameUtil.viewHeight - 74, 0, Graphics.HCENTER | Graphics.VCENTER );
-            GameUtil.drawFrame( spriteSheet, buffer2, 0, 5, 1, GameUtil.viewWidth - 35, GameUtil.viewHeight - 77, 0, Graphics.HCENTER | Graphics.VCENTER );
+            drawIntro( g, "sniper", "take his hat off", "aim  U2  L4  D8  R6", "fire with  F5" );
+            GameUtil.drawText( "shoot", g, 35, GameUtil.viewHeight - 57, 0 );
+            GameUtil.drawText( "dont", g, GameUtil.viewWidth - 35, GameUtil.viewHeight - 57, 0 );
+            GameUtil.drawFrame( spriteSheet, g, 4, 5, 1, 35, GameUtil.viewHeight - 74, 0, Graphics.HCENTER | Graphics.VCENTER );
+            GameUtil.drawFrame( spriteSheet, g, 0, 5, 1, GameUtil.viewWidth - 35, GameUtil.viewHeight - 77, 0, Graphics.HCENTER | Graphics.VCENTER );
         }
         else if( hitResult == 0 )
         {
-            drawLabelRow( buffer2, null, "no hit", null, null, 23 );
+            drawLabelRow( g, null, "no hit", null, null, 23 );
         }
         else
         {
             if( hitResult == 1 )
-                drawLabelRow( buffer2, null, "hat", null, "" + hatBonus, 23 );
+                drawLabelRow( g, null, "hat", null, "" + hatBonus, 23 );
             else
-                drawLabelRow( buffer2, null, "old man", null, "" + hatBonus / 2, 23 );
-            drawLabelRow( buffer2, null, "time remaining", null, "" + timeLeft, 51 );
+                drawLabelRow( g, null, "old man", null, "" + hatBonus / 2, 23 );
+            drawLabelRow( g, null, "time remaining", null, "" + timeLeft, 51 );
         }
     }
 }
