@@ -633,8 +633,8 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
             stopGame();
         }
         // Clearing these lets gcAndPause reclaim them while showdownLevel is still referenced.
-        showdownLevel.hero = null;
-        showdownLevel.finalImage = null;
+        showdownLevel.slim = null;
+        showdownLevel.shotImage = null;
         GameUtil.gcAndPause();
         String winText = "you won!!!";
         String loseText = "you are dead!!!";

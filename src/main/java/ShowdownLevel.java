@@ -2,14 +2,14 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Final duel: the hero draws after a random delay, and firing while he is drawing wins the bonus.
+ * Final duel: Slim draws after a random delay, and firing while he is drawing wins the bonus.
  */
 public final class ShowdownLevel extends Scene
 {
-    public Image finalImage;
+    public Image shotImage;
     public Image endImage;
-    public Actor hero;
-    public Actor[] enemies;
+    public Actor slim;
+    public Actor[] riders;
     public int margin = 30;
     public int horizonY;
     public int scrollLimit;
@@ -20,9 +20,9 @@ public final class ShowdownLevel extends Scene
     public int bulletOffsetY = 31;
     public int bulletOffsetLeft = 24;
     public int bulletOffsetRight = 46;
-    public int[] enemyDelay;
-    public int[] enemyTimer;
-    public int enemyCount;
+    public int[] riderDelay;
+    public int[] riderTimer;
+    public int riderCount;
     public int frameTimer;
     public int triggerDelay;
     public int moveSpeed;
@@ -36,11 +36,10 @@ public final class ShowdownLevel extends Scene
         reset(0);
         try
         {
-            int numEnemies = 2;
-            enemyCount = numEnemies;
+            riderCount = 2;
             moveSpeed = 1;
             shotFired = false;
-            // The hero waits a random time past the base of 500 before starting to draw.
+            // Slim waits a random time past the base of 500 before starting to draw.
             triggerDelay = GameUtil.randomOffset(500, 500, true);
             backdrop = GameUtil.resources.loadImage(4);
             // scrollLimit is the source row where the band is cut from the backdrop, starting at
@@ -48,29 +47,29 @@ public final class ShowdownLevel extends Scene
             scrollLimit = backdrop.getHeight() - this.bandHeight;
             horizonY = margin + this.bandHeight;
             endImage = null;
-            Image heroImg = GameUtil.resources.loadImage(41);
+            Image slimImage = GameUtil.resources.loadImage(41);
             GameUtil.resources.loadSection(42);
-            hero = new Actor(heroImg, GameUtil.resources, 7);
-            finalImage = GameUtil.resources.loadImage(43);
-            hero.setAnchoredPosition(64, horizonY, 8);
+            slim = new Actor(slimImage, GameUtil.resources, 7);
+            shotImage = GameUtil.resources.loadImage(43);
+            slim.setAnchoredPosition(64, horizonY, 8);
             setAim(5,
-                        hero.getX() + hero.getWidth() / 2,
-                        hero.getY() + 30);
-            // success is set before the enemies load, so a failure after this point still reports
+                        slim.getX() + slim.getWidth() / 2,
+                        slim.getY() + 30);
+            // success is set before the riders load, so a failure after this point still reports
             // the level as loaded.
             frameTimer = 0;
             success = true;
-            Image enemyImg = GameUtil.resources.loadImage(44);
-            enemies = new Actor[numEnemies];
-            enemyDelay = new int[numEnemies];
-            enemyTimer = new int[numEnemies];
+            Image riderImage = GameUtil.resources.loadImage(44);
+            riders = new Actor[riderCount];
+            riderDelay = new int[riderCount];
+            riderTimer = new int[riderCount];
             GameUtil.resources.loadSection(45);
-            for (int e = 0; e < enemyCount; e++)
+            for (int e = 0; e < riderCount; e++)
             {
-                enemies[e] = new Actor(enemyImg,
+                riders[e] = new Actor(riderImage,
                                         GameUtil.resources, 3);
-                enemies[e].centerReference();
-                enemies[e].setSequence(-2);
+                riders[e].centerReference();
+                riders[e].setSequence(-2);
             }
         }
         catch (Exception err)
@@ -133,57 +132,56 @@ public final class ShowdownLevel extends Scene
     public final void update(int deltaTime)
     {
         frameTimer += deltaTime;
-        for (int e = 0; e < enemyCount; e++)
+        for (int e = 0; e < riderCount; e++)
         {
-            // State -2 means waiting to be scheduled; each enemy gets a staggered random delay,
+            // State -2 means waiting to be scheduled; each rider gets a staggered random delay,
             // 140 units per index.
-            if (enemies[e].sequence == -2)
+            if (riders[e].sequence == -2)
             {
-                enemyTimer[e] = 0;
-                enemyDelay[e] = GameUtil.randomOffset(140 * e, 120, true);
-                enemies[e].setSequence(-3);
+                riderTimer[e] = 0;
+                riderDelay[e] = GameUtil.randomOffset(140 * e, 120, true);
+                riders[e].setSequence(-3);
             }
-            if (enemies[e].sequence == -3 &&
-                enemyTimer[e] >= enemyDelay[e])
+            if (riders[e].sequence == -3 &&
+                riderTimer[e] >= riderDelay[e])
             {
-                enemies[e].setAnchoredPosition(-20, horizonY - 18, 8);
-                enemies[e].setSequence(0);
+                riders[e].setAnchoredPosition(-20, horizonY - 18, 8);
+                riders[e].setSequence(0);
             }
-            // Enemies that have moved more than 30 below the horizon are retired.
-            if (enemies[e].getY() > horizonY + 30)
-                enemies[e].setSequence(-1);
-            enemies[e].update(deltaTime);
-            enemyTimer[e] += deltaTime;
+            // Riders that have moved more than 30 below the horizon are retired.
+            if (riders[e].getY() > horizonY + 30)
+                riders[e].setSequence(-1);
+            riders[e].update(deltaTime);
+            riderTimer[e] += deltaTime;
         }
-        hero.update(deltaTime);
-        // State 5 moves the hero sideways by a random amount, then sets state 2, where he fires.
-        if (hero.sequence == 5)
+        slim.update(deltaTime);
+        // State 5 moves Slim sideways by a random amount, then sets state 2, where he fires.
+        if (slim.sequence == 5)
         {
-            int windY = 25;
-            windY = GameUtil.randomOffset(windY, 16, false);
-            hero.move(windY, 0);
-            hero.setSequence(2);
+            int dodgeX = GameUtil.randomOffset(25, 16, false);
+            slim.move(dodgeX, 0);
+            slim.setSequence(2);
         }
-        if (hero.sequence == 2 && hero.suspended)
+        if (slim.sequence == 2 && slim.suspended)
         {
             shotFired = true;
             GameUtil.lives = 0;
             placeMarker(0,
-                         hero.getX() + bulletOffsetLeft,
-                         hero.getY() + bulletOffsetY);
+                         slim.getX() + bulletOffsetLeft,
+                         slim.getY() + bulletOffsetY);
             placeMarker(0,
-                         hero.getX() + bulletOffsetRight,
-                         hero.getY() + bulletOffsetY);
+                         slim.getX() + bulletOffsetRight,
+                         slim.getY() + bulletOffsetY);
             // Clearing suspended stops state 2 from firing a second pair of bullets.
-            hero.suspended = false;
+            slim.suspended = false;
         }
-        if (hero.sequence == 0 && frameTimer >= triggerDelay)
+        if (slim.sequence == 0 && frameTimer >= triggerDelay)
         {
-            hero.setSequence(1);
+            slim.setSequence(1);
         }
         // In state 7 the view scrolls up with rising speed until the backdrop top is reached, and
         // then the level ends.
-        if (hero.sequence == 7)
+        if (slim.sequence == 7)
         {
             if (scrollLimit <= 0)
             {
@@ -195,25 +193,25 @@ public final class ShowdownLevel extends Scene
                 scrollLimit -= moveSpeed;
                 if (scrollLimit < 0) scrollLimit = 0;
                 horizonY += moveSpeed;
-                for (int ie = 0; ie < enemyCount; ie++)
-                    enemies[ie].move(0, moveSpeed);
-                hero.move(0, moveSpeed);
+                for (int ie = 0; ie < riderCount; ie++)
+                    riders[ie].move(0, moveSpeed);
+                slim.move(0, moveSpeed);
                 frameTimer = 0;
             }
         }
-        // In state 6 the hero falls faster each step until he is 70 below the horizon, which
+        // In state 6 Slim falls faster each step until he is 70 below the horizon, which
         // counts as a win.
-        if (hero.sequence == 6 && frameTimer > 3)
+        if (slim.sequence == 6 && frameTimer > 3)
         {
-            hero.move(0, moveSpeed);
+            slim.move(0, moveSpeed);
             moveSpeed++;
-            if (hero.getAnchorY() > horizonY + 70)
+            if (slim.getAnchorY() > horizonY + 70)
             {
-                hero.setSequence(8);
+                slim.setSequence(8);
             }
             frameTimer = 0;
         }
-        if (hero.sequence == 8)
+        if (slim.sequence == 8)
         {
             finished = true;
             won = true;
@@ -226,7 +224,7 @@ public final class ShowdownLevel extends Scene
         {
             // Only a hit that starts sequence 3 scores the 5000 bonus; the miss effect is spawned either
             // way.
-            if (hero.advance(1) == 3)
+            if (slim.advance(1) == 3)
             {
                 score += 5000;
                 placeMarker(2, aimX[5], aimY[5]);
@@ -239,15 +237,15 @@ public final class ShowdownLevel extends Scene
     {
         graphics.drawRegion(backdrop, 0, scrollLimit,
                              128, bandHeight, 0, 0, margin, Graphics.TOP | Graphics.LEFT);
-        for (int e = 0; e < enemyCount; e++) enemies[e].paint(graphics);
-        hero.paint(graphics);
+        for (int e = 0; e < riderCount; e++) riders[e].paint(graphics);
+        slim.paint(graphics);
         graphics.setColor(0);
         // The top and bottom margins are painted black over actors that move out of the band.
         graphics.fillRect(0, 0, 128, margin);
         graphics.fillRect(0, 128 - margin, 128, margin);
-        if (shotFired && finalImage != null)
+        if (shotFired && shotImage != null)
         {
-            graphics.drawImage(finalImage, 64, 64, Graphics.HCENTER | Graphics.VCENTER);
+            graphics.drawImage(shotImage, 64, 64, Graphics.HCENTER | Graphics.VCENTER);
         }
     }
 

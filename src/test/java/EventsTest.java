@@ -212,7 +212,7 @@ public class EventsTest {
     public void theShowdownIsWonByFiringWhileSlimDraws() {
         ShowdownLevel showdown = new ShowdownLevel(canvas);
         assertTrue(showdown.init(0));
-        play(showdown, 3000, () -> showdown.hero.sequence == 1 ? '5' : 0);
+        play(showdown, 3000, () -> showdown.slim.sequence == 1 ? '5' : 0);
         assertTrue(showdown.won);
         assertTrue(showdown.score >= 5000);
     }

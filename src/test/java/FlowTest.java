@@ -142,7 +142,7 @@ public class FlowTest {
         ShowdownLevel showdown = (ShowdownLevel) canvas.currentScreen;
         assertEquals(2, GameUtil.lives);
         startEvent(showdown);
-        Game.waitFor("slim drawing", () -> showdown.hero.sequence == 1);
+        Game.waitFor("slim drawing", () -> showdown.slim.sequence == 1);
         Game.press('5');
         Game.waitFor("the end of the duel", () -> showdown.finished);
         assertTrue(showdown.won);
