@@ -9,8 +9,8 @@ public final class SaloonLevel extends Scene
     public Image wallImage, spriteSheet;
     public short[][] shelfLayout;
     public short[][] patterns;
-    public int halfWidth;
-    public int cellScale;
+    public int tileWidth;
+    public int variantCount;
     public int[] laneX;
     public int laneOffset;
     /**
@@ -18,9 +18,9 @@ public final class SaloonLevel extends Scene
      * variant value/2, and the following odd value that bottle broken.
      */
     public byte[][] bottleGrid;
-    public int laneCount;
+    public int blockCount;
     public int rowSpacing;
-    public int columnCount;
+    public int rowCount;
     public int spriteWidth;
     public int spriteHeight;
     public int hitOffset;
@@ -39,9 +39,8 @@ public final class SaloonLevel extends Scene
         try
         {
             wallImage = GameUtil.resources.loadImage(37);
-            halfWidth = wallImage.getWidth() / 2;
-            int scale = 2;
-            cellScale = scale;
+            tileWidth = wallImage.getWidth() / 2;
+            variantCount = 2;
             shelfLayout = new short[][]{
                 {1, 1, 1, 1, 1},
                 {1, 1, 1, 1, 1},
@@ -53,21 +52,18 @@ public final class SaloonLevel extends Scene
                 {1, 1, 1, 1, 1}
             };
             // The backdrop is one wall tile wide per layout column and 128 high, so it can be
-            // drawn shifted by up to halfWidth and still cover the view.
-            backdrop = Image.createImage((halfWidth *
+            // drawn shifted by up to tileWidth and still cover the view.
+            backdrop = Image.createImage((tileWidth *
                                           shelfLayout[0].length),
                                           128);
             GameUtil.drawTileMap(wallImage,
                                  backdrop.getGraphics(),
                                  2, shelfLayout, 0, 0);
             laneX = new int[]{7, 43, 79};
-            int xOffset = 14;
-            laneOffset = xOffset;
+            laneOffset = 14;
             bottleGrid = new byte[3][];
-            int lanes = 5;
-            laneCount = lanes;
-            int spacing = 30;
-            rowSpacing = spacing;
+            blockCount = 5;
+            rowSpacing = 30;
             scrollRate[0] = 5;
             scrollRate[1] = 8;
             if (difficulty == 1)
@@ -89,21 +85,21 @@ public final class SaloonLevel extends Scene
                 patternIndex = 6;
             }
             // Each lane gets 16 rows per pattern block, so 5 blocks give 80 rows.
-            columnCount = 16 * lanes;
+            rowCount = 16 * blockCount;
             for (int laneIndex = 0; laneIndex < 3; laneIndex++)
             {
-                bottleGrid[laneIndex] = new byte[columnCount];
+                bottleGrid[laneIndex] = new byte[rowCount];
                 // Aim points are set at 1, 4 and 7, the same key slots handleKey uses for each
                 // lane.
-                setAim(((laneIndex * 3) + 1),
+                setAim(laneIndex * 3 + 1,
                             hitOffset, laneX[laneIndex] + laneOffset);
             }
             patterns = GameUtil.resources.readShortMatrix(2);
             fillPatterns();
             spriteSheet = GameUtil.resources.loadImage(39);
-            // The sheet holds cellScale variants in two states each, so with a scale of 2 it is
+            // The sheet holds variantCount variants in two states each, so with 2 variants it is
             // split into 4 equal frames.
-            spriteWidth = spriteSheet.getWidth() / (cellScale * 2);
+            spriteWidth = spriteSheet.getWidth() / (variantCount * 2);
             spriteHeight = spriteSheet.getHeight();
             success = true;
         }
@@ -124,7 +120,7 @@ public final class SaloonLevel extends Scene
         timeAccum %= scrollRate[1];
         score = shotsHit * 10;
         // The level ends once the last row has scrolled past the top of the shelf area.
-        if (scrollPos > shelfTop + columnCount * rowSpacing)
+        if (scrollPos > shelfTop + rowCount * rowSpacing)
         {
             finished = true;
             score += getAccuracy() * 10;
@@ -149,7 +145,7 @@ public final class SaloonLevel extends Scene
             for (int k = 0; k < frameXs.length; k++)
             {
                 GameUtil.drawFrame(spriteSheet, graphics, frameIdx[k],
-                                    cellScale * 2, 1, frameXs[k],
+                                    variantCount * 2, 1, frameXs[k],
                                     hudY, 0, Graphics.TOP | Graphics.LEFT);
             }
         }
@@ -176,7 +172,7 @@ public final class SaloonLevel extends Scene
         int row = depth / rowSpacing;
         shotsFired++;
         // even values are intact bottles, odd values are broken ones
-        if (row >= 0 && row < columnCount &&
+        if (row >= 0 && row < rowCount &&
             (depth % rowSpacing) <= spriteWidth &&
             bottleGrid[lane][row] % 2 == 0 &&
             bottleGrid[lane][row] != -1)
@@ -202,25 +198,23 @@ public final class SaloonLevel extends Scene
         }
         // bottleCount counts every placed bottle, across all patterns loaded for this level.
         bottleCount += 1;
-        int variant = 0;
-        // Picks a variant in the range 0 to cellScale, which is doubled to give an intact even
+        // Picks a variant from 0 to variantCount - 1, which is doubled to give an intact even
         // value.
-        variant = GameUtil.randomOffset(variant, cellScale, true);
+        int variant = GameUtil.randomOffset(0, variantCount, true);
         bottleGrid[laneIdx][idx] = (byte)(variant * 2);
     }
 
     public final void fillPatterns()
     {
         bottleCount = 0;
-        for (int b = 0; b < laneCount; b++)
+        for (int b = 0; b < blockCount; b++)
         {
             // each pattern word holds one bit per column, highest bit first
             int mask = 0x8000;
             int start = b * 16;
-            int patIdx = 0;
             // One random word index is shared by the three lanes in this block, so their rows stay
             // in step.
-            patIdx = GameUtil.randomOffset(patIdx, patterns[patternIndex].length, true);
+            int patIdx = GameUtil.randomOffset(0, patterns[patternIndex].length, true);
             for (int row = start; row < start + 16; row++)
             {
                 for (int lane = 0; lane < 3; lane++)
@@ -238,7 +232,7 @@ public final class SaloonLevel extends Scene
     public final void draw()
     {
         graphics.drawImage(backdrop,
-                            -(scrollPos % halfWidth), 0, Graphics.TOP | Graphics.LEFT);
+                            -(scrollPos % tileWidth), 0, Graphics.TOP | Graphics.LEFT);
         // Only rows inside the 128-pixel view, plus one more row, are drawn; this range is clamped
         // to the grid.
         int startRow = (scrollPos - shelfTop) / rowSpacing;
@@ -246,7 +240,7 @@ public final class SaloonLevel extends Scene
             (scrollPos - shelfTop + 128 + rowSpacing) /
              rowSpacing;
         if (startRow < 0) startRow = 0;
-        if (endRow > columnCount) endRow = columnCount;
+        if (endRow > rowCount) endRow = rowCount;
         int r = startRow;
         while (r < endRow)
         {

@@ -194,7 +194,7 @@ public class EventsTest {
         play(saloon, 5000, () -> {
             int depth = saloon.scrollPos - saloon.shelfTop + saloon.hitOffset;
             int row = depth / saloon.rowSpacing;
-            if (row >= 0 && row < saloon.columnCount && depth % saloon.rowSpacing <= saloon.spriteWidth) {
+            if (row >= 0 && row < saloon.rowCount && depth % saloon.rowSpacing <= saloon.spriteWidth) {
                 for (int lane = 0; lane < 3; lane++) {
                     int b = saloon.bottleGrid[lane][row];
                     if (b != -1 && b % 2 == 0) {
