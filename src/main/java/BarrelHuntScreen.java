@@ -16,8 +16,8 @@ public final class BarrelHuntScreen extends Scene {
 		super( canvas );
 	}
 	
-	public final boolean init( int source ) {
-		reset( source );
+	public final boolean init( int level ) {
+		reset( level );
 		
 		boolean report = true;
 		
@@ -43,10 +43,10 @@ public final class BarrelHuntScreen extends Scene {
 		    }
 		    
 			// timeLeft is counted in hundredths of a second, as the intro divides it by 100. So
-			// 1000 is 10 s. Sources 2 and 3 give 7 s and 5 s.
+			// 1000 is 10 s. Levels 2 and 3 give 7 s and 5 s.
 			super.timeLeft = 1000;
-			if ( source == 2 ) super.timeLeft = 700;
-			if ( source == 3 ) super.timeLeft = 500;
+			if ( level == 2 ) super.timeLeft = 700;
+			if ( level == 3 ) super.timeLeft = 500;
 
 		    bonusScore = 0;
 			
@@ -70,15 +70,15 @@ public final class BarrelHuntScreen extends Scene {
 	
 	public final void handleKey( int index ) {
 		if ( index < 1 || index > 9 ) return;
-		int tmpIndex = index - 1;
+		int barrel = index - 1;
 		
-		placeMarker( 1, barrelXs[tmpIndex], barrelYs[tmpIndex] );
+		placeMarker( 1, barrelXs[barrel], barrelYs[barrel] );
 		
 		// The correct barrel advances the target. A higher number ends the level. A lower number
 		// was already broken and is ignored.
-		if ( barrelOrder[tmpIndex] == nextTarget ) {
+		if ( barrelOrder[barrel] == nextTarget ) {
 			nextTarget++;
-			barrelHits[tmpIndex]++;
+			barrelHits[barrel]++;
 			if ( nextTarget == 10 ) { // todos los barriles fueron destruidos
 				// The bonus is larger on higher difficulty. For example, timeLeft 300 at
 				// difficulty 1 gives 3000/5, which is 600.
@@ -88,7 +88,7 @@ public final class BarrelHuntScreen extends Scene {
 				
 				super.finished = true;
 			}
-		} else if ( barrelOrder[tmpIndex] > nextTarget ) {
+		} else if ( barrelOrder[barrel] > nextTarget ) {
 			super.finished = true;
 		}
 	}

@@ -5,17 +5,17 @@ import javax.microedition.lcdui.game.LayerManager;
 public final class GetawayScene extends Scene {
     public Image spriteSheet;
     public Actor[] sprites;
-    public int escapedCount;
+    public int caughtCount;
     public int[] hitCounts;
 
     public GetawayScene(GameCanvas canvas) {
         super(canvas);
     }
 
-    public final boolean init(int param) {
+    public final boolean init(int level) {
         boolean ok = true;
         int[] rowOffsets = new int[]{24, 62, 100};
-        reset(param);
+        reset(level);
         try {
             this.spriteSheet = GameUtil.resources.loadImage(16);
             GameUtil.resources.loadSection(17);
@@ -49,7 +49,7 @@ public final class GetawayScene extends Scene {
                 GameUtil.drawTileMap(this.spriteSheet, GameUtil.getScreenBuffer().getGraphics(), 5, cursorCell, 0, rowOffsets[row]);
             }
             this.hitCounts = new int[3];
-            this.escapedCount = 0;
+            this.caughtCount = 0;
         } catch (Exception ex) {
             Scene.logError(ex);
             ok = false;
@@ -99,12 +99,12 @@ public final class GetawayScene extends Scene {
                     || this.sprites[i].getX() < -this.sprites[i].getWidth()) {
                 super.finished = true;
             }
-            // A sprite reaching sequence 3 is counted and its slot set to null. Only when every
-            // sprite has done so is the game over.
+            // A sprite reaching sequence 3 is caught, counted and its slot set to null. Only when
+            // every sprite has been caught is the event won.
             if (this.sprites[i].sequence == 3) {
-                this.escapedCount++;
+                this.caughtCount++;
                 this.sprites[i] = null;
-                if (this.escapedCount == this.difficulty) {
+                if (this.caughtCount == this.difficulty) {
                     super.finished = true;
                     super.levelWon = true;
                 }
