@@ -66,14 +66,10 @@ public final class CreditsScreen extends Scene {
 	 * Moves 1 pixel per 5 units and carries the remainder. For example, 12 plus a carry of 0 moves
 	 * 2 pixels and carries 2.
 	 */
-	public final void update( int addPixels ) {
-		int add, rem;
-		
-		addPixels += scrollRemainder;
-		add = addPixels / 5;
-		rem = addPixels % 5;
-		
-		scrollRemainder = rem;
+	public final void update( int elapsed ) {
+		elapsed += scrollRemainder;
+		int add = elapsed / 5;
+		scrollRemainder = elapsed % 5;
 
 		offsetLeft -= add;
 		offsetRight -= add;
@@ -103,7 +99,6 @@ public final class CreditsScreen extends Scene {
 		offsetRight = 128;
 	    scrollY = 0;
 	    
-	    // The same buffer image is used for both halves of the scrolling background.
 	    super.menuState = 1;
 	    super.musicIndex = 1;
 
@@ -113,6 +108,7 @@ public final class CreditsScreen extends Scene {
 			Graphics backg_g = GameUtil.getScreenBuffer().getGraphics();
 			GameUtil.paintTiledScene( backg, backg_g, true );
 			
+			// The same buffer image is used for both halves of the scrolling background.
 			imageLeft = GameUtil.getScreenBuffer();
 			imageRight = GameUtil.getScreenBuffer();
 
