@@ -25,7 +25,7 @@ public final class MenuScreen extends Scene
 	public int cursor;
 	public Image	nameEntryImage;
 
-	public boolean	keyWait;
+	public boolean	slideDone;
 	public String	alphabet = "abcdefghijklmnopqrstuvwxyz!?.%-@^ ";
 
 	public MenuScreen(GameCanvas gc)
@@ -55,9 +55,9 @@ public final class MenuScreen extends Scene
 		// event panels sliding in or out
 		if (state == 10 || state == 12)
 		{
-			// keyWait is set when updateAll reports all sprites have finished moving; the next
+			// slideDone is set when updateAll reports all sprites have finished moving; the next
 			// tick then advances state, 10 to 11 for selection or 12 to finished.
-			if (keyWait)
+			if (slideDone)
 			{
 				if (state == 10)
 				{
@@ -68,11 +68,11 @@ public final class MenuScreen extends Scene
 				{
 					super.finished = true;
 				}
-				keyWait = false;
+				slideDone = false;
 			}
 			else
 			{
-				keyWait = MovingSprite.updateAll(elapsed);
+				slideDone = MovingSprite.updateAll(elapsed);
 			}
 		}
 
@@ -84,19 +84,19 @@ public final class MenuScreen extends Scene
 			{
 				// Held directions move the cursor by elapsed, so its speed stays constant at any
 				// frame rate.
-				aimX[5] -= 1*elapsed;
+				aimX[5] -= elapsed;
 			}
 			if ((keys & GameCanvas.RIGHT_PRESSED) != 0)
 			{
-				aimX[5] += 1*elapsed;
+				aimX[5] += elapsed;
 			}
 			if ((keys & GameCanvas.UP_PRESSED) != 0)
 			{
-				aimY[5] -= 1*elapsed;
+				aimY[5] -= elapsed;
 			}
 			if ((keys & GameCanvas.DOWN_PRESSED) != 0)
 			{
-				aimY[5] += 1*elapsed;
+				aimY[5] += elapsed;
 			}
 
 			// handle selection
@@ -118,18 +118,17 @@ public final class MenuScreen extends Scene
 	public final void chooseEvent(int n)
 	{
 		// slide the events off screen
-		MovingSprite	old = null;
-		old = MovingSprite.registry[0];
-		old.startMove(0, 4, 20, 0, 128, 0);
-		old = MovingSprite.registry[1];
-		old.startMove(5, 4, 20, 0, 128, 0);
-		old = MovingSprite.registry[2];
-		old.startMove(10, 4, 20, 0, 128, 0);
+		MovingSprite	panel = MovingSprite.registry[0];
+		panel.startMove(0, 4, 20, 0, 128, 0);
+		panel = MovingSprite.registry[1];
+		panel.startMove(5, 4, 20, 0, 128, 0);
+		panel = MovingSprite.registry[2];
+		panel.startMove(10, 4, 20, 0, 128, 0);
 
 		// move the selected one and drop its label
-		old = MovingSprite.registry[n];
-		old.startMove(0, 10, 0, 15, 0, 15);
-		old.setLabel(null, 0, 0, 0, 0);
+		panel = MovingSprite.registry[n];
+		panel.startMove(0, 10, 0, 15, 0, 15);
+		panel.setLabel(null, 0, 0, 0, 0);
 
 		// chosen!
 		display.levelOffset = n;
@@ -471,8 +470,7 @@ public final class MenuScreen extends Scene
 				slot1Image = GameUtil.resources.loadImage(2);
 				g.drawImage(slot1Image, 4, 28, Graphics.TOP|Graphics.LEFT);
 				
-				Image book = null;
-				book = GameUtil.resources.loadImage(32);
+				Image book = GameUtil.resources.loadImage(32);
 				GameUtil.drawFrame(book, g, 0, 5, 1, 91, 40, 0, Graphics.TOP|Graphics.LEFT);
 				GameUtil.drawFrame(book, g, 4, 5, 1, 90, 34, 0, Graphics.TOP|Graphics.LEFT);
 				// slot1Image here only held a temporary picture; state 10 reassigns it to a
@@ -530,7 +528,7 @@ public final class MenuScreen extends Scene
 			}
 			
 			// Reset after any state setup so the sliding check in tick starts from a fresh move.
-			keyWait = false;
+			slideDone = false;
 		}
 		catch (Exception ex) {
 			ex.printStackTrace();
