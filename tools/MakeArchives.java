@@ -453,7 +453,7 @@ public class MakeArchives {
         c.put(38, matrix(2, patterns));
         c.put(39, png(strip(12, 24, GREEN, DARK, BLUE, DARK)));
         c.put(40, png(strip(50, 40, BROWN, RED)));
-        // showdown hero: 0 idle, 1 draws, 2 fires, 3 hit, 4 falls, 5 dodges
+        // showdown, Slim: 0 idle, 1 draws, 2 fires, 3 hit, 4 falls, 5 dodges
         c.put(41, png(strip(52, 60, BROWN, RED, YELLOW, ORANGE, DARK, GREY, BROWN)));
         c.put(42, section(
                 seq(0, 10, 0, 4),
